@@ -1,0 +1,4 @@
+package com.privovo.mccoasters.block;
+
+/** Marker interface. */
+public interface StructureControlBlock {}
