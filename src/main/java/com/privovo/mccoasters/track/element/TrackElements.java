@@ -30,7 +30,8 @@ public final class TrackElements {
             new CobraRollElement(),
             new LiftHillElement(),
             new BrakeRunElement(),
-            new LaunchElement());
+            new LaunchElement(),
+            new BatwingElement());
 
     private TrackElements() {
     }
