@@ -1,0 +1,32 @@
+package com.privovo.mccoasters.network;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+
+import org.joml.Quaternionf;
+
+/** Sets the exact orientation of the anchor at pos (from the anchor config screen). */
+public record SetAnchorOrientationPacket(BlockPos pos, Quaternionf orientation) implements CustomPacketPayload {
+    public static final Type<SetAnchorOrientationPacket> TYPE =
+            new Type<>(ResourceLocation.fromNamespaceAndPath("mccoasters", "set_anchor_orientation"));
+
+    /** The BlockPos as one long, then the quaternion as x, y, z, w floats. */
+    public static final StreamCodec<RegistryFriendlyByteBuf, SetAnchorOrientationPacket> STREAM_CODEC = StreamCodec.of(
+            (buf, p) -> {
+                buf.writeBlockPos(p.pos());
+                buf.writeFloat(p.orientation().x);
+                buf.writeFloat(p.orientation().y);
+                buf.writeFloat(p.orientation().z);
+                buf.writeFloat(p.orientation().w);
+            },
+            buf -> new SetAnchorOrientationPacket(buf.readBlockPos(),
+                    new Quaternionf(buf.readFloat(), buf.readFloat(), buf.readFloat(), buf.readFloat())));
+
+    @Override
+    public Type<? extends CustomPacketPayload> type() {
+        return TYPE;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host class net.minecraft.client.color.item.ItemColors.
+package net.minecraft.client.color.item;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
+
+/** The registered item tints; an untinted item is white (-1). */
+public class ItemColors {
+    private final Map<Item, ItemColor> colors = new HashMap<>();
+
+    public void register(ItemColor color, ItemLike... items) {
+        for (ItemLike i : items) colors.put(i.asItem(), color);
+    }
+
+    public int getColor(ItemStack stack, int tintIndex) {
+        ItemColor c = colors.get(stack.getItem());
+        return c == null ? -1 : c.getColor(stack, tintIndex);
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the host class net.minecraft.world.phys.shapes.Shapes.
+package net.minecraft.world.phys.shapes;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.world.phys.AABB;
+
+public final class Shapes {
+    private static final VoxelShape EMPTY = new VoxelShape(List.of());
+    private static final VoxelShape BLOCK = new VoxelShape(List.of(new AABB(0, 0, 0, 1, 1, 1)));
+
+    private Shapes() {}
+
+    public static VoxelShape empty() { return EMPTY; }
+    public static VoxelShape block() { return BLOCK; }
+
+    public static VoxelShape box(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+        return new VoxelShape(List.of(new AABB(minX, minY, minZ, maxX, maxY, maxZ)));
+    }
+
+    /** The union, kept as the boxes of all parts. */
+    public static VoxelShape or(VoxelShape first, VoxelShape... others) {
+        List<AABB> all = new ArrayList<>(first.toAabbs());
+        for (VoxelShape s : others) all.addAll(s.toAabbs());
+        return new VoxelShape(all);
+    }
+}
