@@ -287,7 +287,7 @@ public final class ClientSetup {
         // Photo capture hook.
         NeoForge.EVENT_BUS.addListener(PhotoCapture::onRenderLevel);
         // Drop cached photos and capture state on logout.
-        NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut event) -> {
+        NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut e) -> {
             // Clearing on logout stops photos and a half-finished capture from one world leaking
             // into the next session.
             com.privovo.mccoasters.client.ClientPhotoStore.clear();

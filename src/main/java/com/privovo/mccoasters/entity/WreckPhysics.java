@@ -6,6 +6,7 @@ import com.privovo.mccoasters.collision.StructureCapsuleProvider;
 import java.util.List;
 import java.util.function.Function;
 
+import net.minecraft.util.Mth;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -129,7 +130,7 @@ public final class WreckPhysics {
         // Sub-steps are ceil(travel / MAX_STEP), clamped to 1..8. Travel 1.0 gives 3 sub-steps.
         // Travel 4.0 would need 12 but gets 8, so each moves 0.5, past MAX_STEP. Zero velocity
         // still runs one sub-step, so resting contact is resolved.
-        int steps = Math.clamp((int) Math.ceil(travel / MAX_STEP), 1, MAX_SUBSTEPS);
+        int steps = Mth.clamp((int) Math.ceil(travel / MAX_STEP), 1, MAX_SUBSTEPS);
         // Spin and velocity are both scaled by inv, so one tick always applies the full rate
         // across its sub-steps.
         double inv = 1.0 / steps;
@@ -234,8 +235,8 @@ public final class WreckPhysics {
         double edgeV = corners[0].distanceTo(corners[3]);
         // Edge 1.2 gives ceil(2.4) + 1 = 4 samples at u = 0, ⅓, ⅔, 1. The lower bound of 2 keeps
         // nu − 1 non-zero below, even for a zero-length edge.
-        int nu = Math.clamp((int) Math.ceil(edgeU / FOOTPRINT_SAMPLE_SPACING) + 1, 2, FOOTPRINT_MAX_PER_AXIS);
-        int nv = Math.clamp((int) Math.ceil(edgeV / FOOTPRINT_SAMPLE_SPACING) + 1, 2, FOOTPRINT_MAX_PER_AXIS);
+        int nu = Mth.clamp((int) Math.ceil(edgeU / FOOTPRINT_SAMPLE_SPACING) + 1, 2, FOOTPRINT_MAX_PER_AXIS);
+        int nv = Mth.clamp((int) Math.ceil(edgeV / FOOTPRINT_SAMPLE_SPACING) + 1, 2, FOOTPRINT_MAX_PER_AXIS);
         Vec3[] out = new Vec3[nu * nv];
         int k = 0;
         for (int iu = 0; iu < nu; iu++) {
@@ -344,10 +345,10 @@ public final class WreckPhysics {
             best = upX >= 0 ? bx : new org.joml.Vector3f(bx).negate();
             bestDot = Math.abs(upX);
         }
-        float misalign = (float) Math.toDegrees(Math.acos(Math.clamp(bestDot, -1f, 1f)));
+        float misalign = (float) Math.toDegrees(Math.acos(Mth.clamp(bestDot, -1f, 1f)));
         s.misalignDeg = misalign;
         if (misalign < 0.5f) return; // already flat enough
-        double fixAngle = Math.acos(Math.clamp(best.y, -1f, 1f));
+        double fixAngle = Math.acos(Mth.clamp(best.y, -1f, 1f));
         // Misalign 30° turns min(6.6°, 5°) = 5° this tick. Misalign 10° turns 2.2°.
         double stepAngle = Math.min(fixAngle * TOPPLE_RATE, Math.toRadians(TOPPLE_MAX_STEP_DEG));
         // This is the fraction of the full fix used for the slerp. The 1e-4 floor guards a zero
@@ -402,7 +403,7 @@ public final class WreckPhysics {
     }
 
     private static float clampSpin(float v) {
-        return Math.clamp(v, -SPIN_MAX_RATE, SPIN_MAX_RATE);
+        return Mth.clamp(v, -SPIN_MAX_RATE, SPIN_MAX_RATE);
     }
 
     private WreckPhysics() {}

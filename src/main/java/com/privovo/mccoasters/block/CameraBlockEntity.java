@@ -1,0 +1,92 @@
+package com.privovo.mccoasters.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+/**
+ * Settings of a {@link CameraBlock}: pitch, yaw offset from its facing and field of view, in the
+ * camera screen's ranges, plus the last redstone input for edge detection. Saved and sent to clients.
+ */
+public class CameraBlockEntity extends BlockEntity {
+
+    private static final String TAG_PITCH = "pitch";
+    private static final String TAG_YAW = "yawOffset";
+    private static final String TAG_FOV = "fov";
+    private static final String TAG_POWERED = "powered";
+
+    private float pitch = 0.0f;
+    private float yawOffset = 0.0f;
+    private float fov = 70.0f;
+    private boolean powered = false;
+
+    public CameraBlockEntity(BlockPos pos, BlockState state) {
+        super(MCCoastersBlockEntities.CAMERA.get(), pos, state);
+    }
+
+    public float getPitch() { return pitch; }
+    public float getYawOffset() { return yawOffset; }
+    public float getFov() { return fov; }
+
+    /** Clamps to the screen's ranges (pitch -90..90, yaw offset -180..180, fov 30..110), saves and syncs. */
+    public void applyConfig(float pitch, float yawOffset, float fov) {
+        this.pitch = clamp(pitch, -90f, 90f);
+        this.yawOffset = clamp(yawOffset, -180f, 180f);
+        this.fov = clamp(fov, 30f, 110f);
+        setChanged();
+        if (level != null && !level.isClientSide) {
+            BlockState state = getBlockState();
+            level.sendBlockUpdated(getBlockPos(), state, state, Block.UPDATE_CLIENTS);
+        }
+    }
+
+    /** Stores the redstone input; true when it rose from unpowered to powered. */
+    public boolean risingEdge(boolean nowPowered) {
+        boolean rose = nowPowered && !powered;
+        if (nowPowered != powered) {
+            powered = nowPowered;
+            setChanged();
+        }
+        return rose;
+    }
+
+    private static float clamp(float v, float lo, float hi) {
+        return Math.max(lo, Math.min(hi, v));
+    }
+
+    @Override
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        super.saveAdditional(tag, registries);
+        tag.putFloat(TAG_PITCH, pitch);
+        tag.putFloat(TAG_YAW, yawOffset);
+        tag.putFloat(TAG_FOV, fov);
+        tag.putBoolean(TAG_POWERED, powered);
+    }
+
+    @Override
+    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        super.loadAdditional(tag, registries);
+        if (tag.contains(TAG_PITCH)) pitch = clamp(tag.getFloat(TAG_PITCH), -90f, 90f);
+        if (tag.contains(TAG_YAW)) yawOffset = clamp(tag.getFloat(TAG_YAW), -180f, 180f);
+        if (tag.contains(TAG_FOV)) fov = clamp(tag.getFloat(TAG_FOV), 30f, 110f);
+        powered = tag.getBoolean(TAG_POWERED);
+    }
+
+    @Override
+    public Packet<ClientGamePacketListener> getUpdatePacket() {
+        return ClientboundBlockEntityDataPacket.create(this);
+    }
+
+    @Override
+    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
+        CompoundTag tag = super.getUpdateTag(registries);
+        saveAdditional(tag, registries);
+        return tag;
+    }
+}

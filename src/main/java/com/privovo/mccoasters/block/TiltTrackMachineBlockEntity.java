@@ -1,0 +1,16 @@
+package com.privovo.mccoasters.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+/**
+ * Marker block entity of {@link TiltTrackMachineBlock}: it only carries the machine's server ticker.
+ * All state lives in the machine's graph and its platform anchors.
+ */
+public class TiltTrackMachineBlockEntity extends BlockEntity {
+
+    public TiltTrackMachineBlockEntity(BlockPos pos, BlockState state) {
+        super(MCCoastersBlockEntities.TILT_TRACK.get(), pos, state);
+    }
+}
