@@ -9,6 +9,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -21,6 +22,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
 import org.lwjgl.glfw.GLFW;
 
 /**
@@ -83,6 +85,7 @@ public final class Game {
         if (bypass || !cl.getBlockState(pos).useWithoutItem(cl, lp, hit).consumesAction()) {
             if (!lp.getMainHandItem().isEmpty()) lp.getMainHandItem().getItem().useOn(new UseOnContext(lp, InteractionHand.MAIN_HAND, hit));
         }
+        PacketDistributor.handleServerbound();   // what the client sent arrives before the click itself
         ServerPlayer sp = player();
         return sp.gameMode.useItemOn(sp, sp.level(), sp.getMainHandItem(), InteractionHand.MAIN_HAND, hit);
     }
@@ -91,6 +94,7 @@ public final class Game {
     public static InteractionResult use() {
         LocalPlayer lp = local();
         if (!lp.getMainHandItem().isEmpty()) lp.getMainHandItem().getItem().use(lp.level(), lp, InteractionHand.MAIN_HAND);
+        PacketDistributor.handleServerbound();
         ServerPlayer sp = player();
         return sp.gameMode.useItem(sp, sp.level(), sp.getMainHandItem(), InteractionHand.MAIN_HAND);
     }
@@ -99,7 +103,14 @@ public final class Game {
     public static InteractionResult interact(Entity entity) {
         Entity copy = Minecraft.getInstance().level.getEntity(entity.getId());
         if (copy != null) local().interactOn(copy, InteractionHand.MAIN_HAND);
+        PacketDistributor.handleServerbound();
         return player().interactOn(entity, InteractionHand.MAIN_HAND);
+    }
+
+    /** Sends a payload as the client does; the server handles it as it arrives. */
+    public static void send(CustomPacketPayload payload) {
+        PacketDistributor.sendToServer(payload);
+        PacketDistributor.handleServerbound();
     }
 
     /** A key press and release, as the window reports them. */

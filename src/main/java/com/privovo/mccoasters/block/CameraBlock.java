@@ -1,6 +1,7 @@
 package com.privovo.mccoasters.block;
 
 import com.privovo.mccoasters.Config;
+import com.privovo.mccoasters.item.PhotoLinkerItem;
 import com.privovo.mccoasters.network.ClearPhotoPacket;
 import com.privovo.mccoasters.network.OpenCameraScreenPacket;
 import com.privovo.mccoasters.network.RenderCameraPacket;
@@ -74,6 +75,8 @@ public class CameraBlock extends Block implements EntityBlock {
 
     @Override
     public InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        // With the photo linker in hand the click selects this camera (the item's useOn) instead.
+        if (player.getMainHandItem().getItem() instanceof PhotoLinkerItem) return InteractionResult.PASS;
         // The screen opens when the server's packet arrives.
         if (level.isClientSide) return InteractionResult.SUCCESS;
         if (!(player instanceof ServerPlayer sp)) return InteractionResult.PASS;

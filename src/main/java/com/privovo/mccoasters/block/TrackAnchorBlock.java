@@ -8,10 +8,13 @@ import com.privovo.mccoasters.track.SupportBeam;
 import com.privovo.mccoasters.track.SupportGraph;
 import com.privovo.mccoasters.track.TrackConnection;
 import com.privovo.mccoasters.track.TrackGraph;
+import com.privovo.mccoasters.wrench.PlayerEditingState;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -28,6 +31,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.jetbrains.annotations.Nullable;
+import org.joml.Quaternionf;
 
 /**
  * A track control point. All its data lives in {@link TrackAnchorBlockEntity}, so the default state
@@ -46,6 +50,15 @@ public class TrackAnchorBlock extends Block implements EntityBlock {
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new TrackAnchorBlockEntity(pos, state);
+    }
+
+    @Override
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
+        // A new anchor starts with the heading of the aim the player last gave an anchor.
+        Quaternionf last = placer == null ? null : PlayerEditingState.getLastPlacementOrientation(placer.getUUID());
+        if (last != null && level.getBlockEntity(pos) instanceof TrackAnchorBlockEntity be) {
+            be.setOrientation(new Quaternionf().rotationY(PlayerEditingState.extractYaw(last)));
+        }
     }
 
     @Override

@@ -29,7 +29,7 @@ public final class TrackValidationOverlayRenderer {
     private static final long RESCAN_TICKS = 10;
 
     private static Map<BlockPos, List<TrackValidator.Warning>> warnings = Map.of();
-    private static long scannedAt = Long.MIN_VALUE;
+    private static long scannedAt = -RESCAN_TICKS;
 
     private TrackValidationOverlayRenderer() {}
 

@@ -47,8 +47,12 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
     }
 
-    /** One server tick: every level ticks (block entities, entities), then the clients get the changes. */
+    /**
+     * One server tick: the payloads the client sent are handled, every level ticks (block entities, entities),
+     * then the clients get the changes.
+     */
     public void tickServer(BooleanSupplier haveTime) {
+        net.neoforged.neoforge.network.PacketDistributor.handleServerbound();
         tickCount++;
         for (ServerLevel level : levels.values()) level.tick(haveTime);
     }

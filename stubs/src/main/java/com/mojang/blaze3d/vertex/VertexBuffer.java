@@ -5,7 +5,7 @@ import net.minecraft.client.renderer.ShaderInstance;
 
 import org.joml.Matrix4f;
 
-/** A GPU vertex buffer: keeps the uploaded mesh; drawing is a no-op (no GPU). */
+/** A GPU vertex buffer: keeps the uploaded mesh; drawing only counts its vertices (no GPU). */
 public class VertexBuffer implements AutoCloseable {
     private MeshData mesh;
 
@@ -23,6 +23,7 @@ public class VertexBuffer implements AutoCloseable {
     }
 
     public void drawWithShader(Matrix4f modelView, Matrix4f projection, ShaderInstance shader) {
+        if (mesh != null) BufferUploader.drawn += mesh.drawState().vertexCount();
     }
 
     @Override

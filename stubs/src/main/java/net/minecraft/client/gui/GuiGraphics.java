@@ -3,14 +3,18 @@ package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 
-/** 2-D GUI drawing: it keeps its pose stack and vertex batches and draws nothing; drawString returns where the text ends. */
+import org.joml.Matrix4f;
+
+/** 2-D GUI drawing: it keeps its pose stack and vertex batches (fill adds a quad); drawString returns where the text ends. */
 public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
     private final MultiBufferSource.BufferSource bufferSource = MultiBufferSource.immediate(new ByteBufferBuilder(256));
@@ -28,7 +32,14 @@ public class GuiGraphics {
         bufferSource.endBatch();
     }
 
+    /** A filled rectangle: one quad in the GUI batch. */
     public void fill(int x0, int y0, int x1, int y1, int color) {
+        VertexConsumer c = bufferSource.getBuffer(RenderType.gui());
+        Matrix4f m = pose.last().pose();
+        c.addVertex(m, x0, y0, 0).setColor(color);
+        c.addVertex(m, x0, y1, 0).setColor(color);
+        c.addVertex(m, x1, y1, 0).setColor(color);
+        c.addVertex(m, x1, y0, 0).setColor(color);
     }
 
     public void renderOutline(int x, int y, int width, int height, int color) {

@@ -53,6 +53,7 @@ import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
@@ -68,10 +69,11 @@ public final class Main {
     /** The started game: the mod bus, the server with its overworld and player, and the client. */
     public record Host(IEventBus modBus, MinecraftServer server, ServerLevel level, ServerPlayer player,
                        Minecraft client) {
-        /** One game tick: the server, then the client. */
+        /** One game tick: the server, then the client; what the client sent is handled between ticks. */
         public void tick() {
             server.tickServer(() -> true);
             client.tick();
+            PacketDistributor.handleServerbound();
         }
 
         /** Runs a chat command as the player and gives the messages it sent back. */

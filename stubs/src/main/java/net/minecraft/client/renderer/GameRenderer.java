@@ -54,6 +54,7 @@ public class GameRenderer {
         if (minecraft.screen != null) {
             minecraft.screen.render(graphics, -1, -1, delta.getGameTimeDeltaPartialTick(false));
         }
+        graphics.flush();
     }
 
     public void renderLevel(DeltaTracker delta) {

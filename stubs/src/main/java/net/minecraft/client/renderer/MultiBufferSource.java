@@ -5,8 +5,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
@@ -33,7 +35,8 @@ public interface MultiBufferSource {
 
         public void endBatch(RenderType type) {
             BufferBuilder builder = builders.remove(type);
-            if (builder != null) builder.build();
+            MeshData mesh = builder == null ? null : builder.build();
+            if (mesh != null) BufferUploader.drawWithShader(mesh);
         }
 
         public void endBatch() {

@@ -28,6 +28,11 @@ public class SoundManager {
         return playing.contains(sound);
     }
 
+    /** The sounds playing now, oldest first, for the host to read (nothing is heard). */
+    public List<SoundInstance> playing() {
+        return List.copyOf(playing);
+    }
+
     public void tick(boolean paused) {
         if (paused) return;
         for (SoundInstance sound : List.copyOf(playing)) {

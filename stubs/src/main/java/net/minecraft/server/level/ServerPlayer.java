@@ -6,7 +6,6 @@ import java.util.Set;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
-import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
@@ -110,7 +109,7 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     /**
-     * After the player's tick the open menu sends its changes, a menu whose screen the client closed is closed,
+     * After the player's tick the open menu sends its changes, a menu that the client closed is closed,
      * and the inventory is copied to the client twin (the hotbar choice goes the other way when the client made
      * it).
      */
@@ -119,7 +118,7 @@ public class ServerPlayer extends Player implements CommandSource {
         super.tick();
         if (containerMenu != null) {
             containerMenu.broadcastChanges();
-            if (clientMenu != null && !(Minecraft.getInstance().screen instanceof MenuAccess<?> ma && ma.getMenu() == clientMenu)) {
+            if (clientMenu != null && (twin() == null || twin().containerMenu != clientMenu)) {
                 closeContainer();
             }
         }

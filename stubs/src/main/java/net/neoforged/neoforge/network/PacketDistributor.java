@@ -22,10 +22,20 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
  * Sends payloads between the single player's client and the server in this process: each payload is
- * written with its registered codec, read back, and handed to the other side's handler.
+ * written with its registered codec, read back, and handed to the other side's handler. What the client
+ * sends waits, as on a real connection, until the server handles its incoming payloads
+ * ({@link #handleServerbound}: between ticks, and before the server's part of a click); what the server sends
+ * reaches the client at once.
  */
 public final class PacketDistributor {
+    private static final java.util.ArrayDeque<Runnable> TO_SERVER = new java.util.ArrayDeque<>();
+
     private PacketDistributor() {}
+
+    /** The server handles the payloads the client has sent so far, in order. */
+    public static void handleServerbound() {
+        for (Runnable r; (r = TO_SERVER.poll()) != null; ) r.run();
+    }
 
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... more) {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
@@ -35,7 +45,7 @@ public final class PacketDistributor {
         ServerPlayer sender = players.stream().filter(p -> client != null && p.getUUID().equals(client.getUUID()))
                 .findFirst().orElse(players.size() == 1 ? players.get(0) : null);
         if (sender == null) return;
-        deliver(PayloadRegistrar.serverbound(), sender, payload, more);
+        deliver(true, sender, payload, more);
     }
 
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... more) {
@@ -69,11 +79,10 @@ public final class PacketDistributor {
     }
 
     private static void toClient(CustomPacketPayload payload, CustomPacketPayload... more) {
-        deliver(PayloadRegistrar.clientbound(), Minecraft.getInstance().player, payload, more);
+        deliver(false, Minecraft.getInstance().player, payload, more);
     }
 
-    private static void deliver(Map<ResourceLocation, PayloadRegistrar.Registration<?>> table, Player receiver,
-                                CustomPacketPayload payload, CustomPacketPayload... more) {
+    private static void deliver(boolean toServer, Player receiver, CustomPacketPayload payload, CustomPacketPayload... more) {
         IPayloadContext ctx = new IPayloadContext() {
             @Override public Player player() { return receiver; }
 
@@ -82,12 +91,20 @@ public final class PacketDistributor {
                 return CompletableFuture.completedFuture(null);
             }
         };
-        deliverOne(table, ctx, payload);
-        for (CustomPacketPayload p : more) deliverOne(table, ctx, p);
+        Map<ResourceLocation, PayloadRegistrar.Registration<?>> table =
+                toServer ? PayloadRegistrar.serverbound() : PayloadRegistrar.clientbound();
+        List<CustomPacketPayload> all = new java.util.ArrayList<>(List.of(payload));
+        all.addAll(List.of(more));
+        for (CustomPacketPayload p : all) {
+            Runnable handle = deliverOne(table, ctx, p);
+            if (toServer) TO_SERVER.add(handle);
+            else handle.run();
+        }
     }
 
+    /** Writes and reads the payload now; gives the call of the receiving handler. */
     @SuppressWarnings("unchecked")
-    private static <T extends CustomPacketPayload> void deliverOne(
+    private static <T extends CustomPacketPayload> Runnable deliverOne(
             Map<ResourceLocation, PayloadRegistrar.Registration<?>> table, IPayloadContext ctx, CustomPacketPayload payload) {
         PayloadRegistrar.Registration<T> r = (PayloadRegistrar.Registration<T>) table.get(payload.type().id());
         if (r == null) throw new IllegalStateException("No handler on the receiving side for payload " + payload.type().id());
@@ -97,6 +114,6 @@ public final class PacketDistributor {
         T copy = codec.decode(buf);
         if (buf.isReadable()) throw new IllegalStateException("Payload " + payload.type().id() + " left " + buf.readableBytes() + " bytes unread");
         IPayloadHandler<T> handler = r.handler();
-        handler.handle(copy, ctx);
+        return () -> handler.handle(copy, ctx);
     }
 }

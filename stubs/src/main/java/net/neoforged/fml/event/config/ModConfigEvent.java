@@ -19,4 +19,9 @@ public class ModConfigEvent extends Event implements IModBusEvent {
     public static class Loading extends ModConfigEvent {
         public Loading(ModConfig config) { super(config); }
     }
+
+    /** A loaded config's values changed (its file was edited, or the config screen saved it). */
+    public static class Reloading extends ModConfigEvent {
+        public Reloading(ModConfig config) { super(config); }
+    }
 }

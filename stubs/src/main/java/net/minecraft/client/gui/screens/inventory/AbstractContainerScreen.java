@@ -49,11 +49,17 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected void renderTooltip(GuiGraphics graphics, int mouseX, int mouseY) {
     }
 
-    /** The client's menu is closed with the screen (the server's copy closes when it sees the screen gone). */
+    /** The player closes the menu (the server's copy closes when it sees it gone), then the screen. */
+    @Override
+    public void onClose() {
+        if (minecraft.player != null) minecraft.player.containerMenu = null;
+        super.onClose();
+    }
+
+    /** The client's menu is told when another screen (or none) replaces this one; only onClose closes it. */
     @Override
     public void removed() {
         if (minecraft.player == null) return;
         menu.removed(minecraft.player);
-        minecraft.player.containerMenu = null;
     }
 }

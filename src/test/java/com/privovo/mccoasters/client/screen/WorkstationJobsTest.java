@@ -1,0 +1,132 @@
+package com.privovo.mccoasters.client.screen;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.privovo.mccoasters.Game;
+import com.privovo.mccoasters.MCCoasters;
+import com.privovo.mccoasters.client.ClientCartDesigns;
+import com.privovo.mccoasters.entity.CartDesignPresets;
+import com.privovo.mccoasters.item.CoasterCarItem;
+import com.privovo.mccoasters.menu.CartWorkstationMenu;
+import com.privovo.mccoasters.track.CartDesignIO;
+import com.privovo.mccoasters.track.CartDesigns;
+import java.nio.file.Files;
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+/** Job 26: the cart workstation (design in voxels, save, load, export, import, delete, stamp cars). */
+class WorkstationJobsTest {
+
+    static Screen screen() { return Minecraft.getInstance().screen; }
+
+    /** Clicks the first widget of the open screen whose label reads {@code label}. */
+    static void click(String label) {
+        AbstractWidget w = (AbstractWidget) screen().children().stream()
+                .filter(c -> ((AbstractWidget) c).getMessage().getString().equals(label)).findFirst().orElseThrow();
+        screen().mouseClicked(w.getX() + 1, w.getY() + 1, 0);
+        PacketDistributor.handleServerbound();
+    }
+
+    @Test
+    void designSaveStampLoadExportDeleteImport() throws Exception {
+        Game.host();
+        Game.gameMode(GameType.SURVIVAL);
+        BlockPos ws = new BlockPos(100, 64, 0);
+        Game.level().setBlock(ws, MCCoasters.CART_WORKSTATION_BLOCK.get().defaultBlockState(), 3);
+        Game.player().getInventory().setItem(5, new ItemStack(MCCoasters.COASTER_CAR_ITEM.get(), 2));
+        Game.hold(ItemStack.EMPTY);
+        Game.stand(new Vec3(100.5, 64, 2.5), Vec3.atCenterOf(ws));
+        Game.useOn(ws, Direction.UP);
+        CartWorkstationScreen s = assertInstanceOf(CartWorkstationScreen.class, screen());
+        CartWorkstationMenu menu = (CartWorkstationMenu) Game.player().containerMenu;
+        menu.quickMoveStack(Game.player(), 1 + 27 + 5); // shift-click on the hotbar's cars: the click's effect on the server
+        Game.tick(1);
+        assertEquals(2, s.getMenu().carStack().getCount());
+
+        // One voxel placed (right click in the middle of the view), a name typed, Save.
+        double vx = (72 + s.width - 182) / 2.0, vy = (2 + s.height - 30) / 2.0;
+        s.mouseClicked(vx, vy, 1);
+        s.mouseReleased(vx, vy, 1);
+        EditBox name = (EditBox) s.children().get(0);
+        s.mouseClicked(name.getX() + 1, name.getY() + 1, 0);
+        Game.key(GLFW.GLFW_KEY_END);
+        for (int i = name.getValue().length(); i > 0; i--) Game.key(GLFW.GLFW_KEY_BACKSPACE);
+        for (char c : "my_car".toCharArray()) Minecraft.getInstance().keyboardHandler.charTyped(0L, c, 0);
+        click("mccoasters.cart_workstation.save");
+        assertEquals(1, CartDesigns.get(Game.level()).get("my_car").filledCount());
+        assertNotNull(ClientCartDesigns.get("my_car"));
+
+        // Stamp Cars marks the cars in the slot; they come back to the player when the workstation closes.
+        click("mccoasters.cart_workstation.stamp");
+        assertEquals("my_car", CoasterCarItem.stampedDesign(menu.carStack()));
+
+        // Load: a preset replaces the design being edited, then the saved one comes back.
+        click("mccoasters.cart_workstation.load");
+        assertInstanceOf(CartLoadScreen.class, screen());
+        String preset = CartDesignPresets.all().get(0).name();
+        click("★ " + preset);
+        assertSame(s, screen());
+        assertEquals(preset, ((EditBox) s.children().get(0)).getValue());
+
+        // Export, Delete and Import from the load list, the saved design found by a search.
+        click("mccoasters.cart_workstation.load");
+        Game.tick(1);
+        assertSame(menu, Game.player().containerMenu);
+        for (char c : "my_c".toCharArray()) Minecraft.getInstance().keyboardHandler.charTyped(0L, c, 0);
+        click("mccoasters.cart_workstation.export_btn");
+        assertTrue(Files.exists(CartDesignIO.dir().resolve("my_car.json")));
+        click("mccoasters.cart_workstation.del_btn");
+        assertNull(CartDesigns.get(Game.level()).get("my_car"));
+        assertNull(ClientCartDesigns.get("my_car"));
+        int from = Game.messageCount();
+        click("mccoasters.cart_workstation.import_btn");
+        assertEquals(1, CartDesigns.get(Game.level()).get("my_car").filledCount());
+        assertEquals(List.of("mccoasters.cart_workstation.imported_count(1)"), Game.messagesSince(from));
+        click("gui.done");
+        assertSame(s, screen());
+
+        // Still at the workstation: Unstamp clears the cars, and closing it hands them back.
+        Game.tick(1);
+        assertSame(menu, Game.player().containerMenu);
+        click("mccoasters.cart_workstation.unstamp");
+        assertEquals(2, menu.carStack().getCount());
+        assertNull(CoasterCarItem.stampedDesign(menu.carStack()));
+        Game.key(GLFW.GLFW_KEY_ESCAPE);
+        Game.tick(1);
+        assertNull(screen());
+        assertEquals(2, Game.player().getInventory().items.stream()
+                .filter(i -> i.is(MCCoasters.COASTER_CAR_ITEM.get())).mapToInt(ItemStack::getCount).sum());
+    }
+
+    @Test
+    void badNameAndStampWithoutCars() {
+        Game.host();
+        BlockPos ws = new BlockPos(200, 64, 0);
+        Game.level().setBlock(ws, MCCoasters.CART_WORKSTATION_BLOCK.get().defaultBlockState(), 3);
+        Game.hold(ItemStack.EMPTY);
+        Game.stand(new Vec3(200.5, 64, 2.5), Vec3.atCenterOf(ws));
+        Game.useOn(ws, Direction.UP);
+        CartWorkstationScreen s = assertInstanceOf(CartWorkstationScreen.class, screen());
+        EditBox name = (EditBox) s.children().get(0);
+        s.mouseClicked(name.getX() + 1, name.getY() + 1, 0);
+        Minecraft.getInstance().keyboardHandler.charTyped(0L, '!', 0);
+        int from = Game.messageCount();
+        click("mccoasters.cart_workstation.save");
+        click("mccoasters.cart_workstation.stamp"); // saves first: refused again, nothing stamped
+        click("mccoasters.cart_workstation.unstamp");
+        assertFalse(CartDesigns.get(Game.level()).contains(name.getValue()));
+        assertEquals(List.of("mccoasters.cart_workstation.stamp_no_car"), Game.messagesSince(from));
+        Game.key(GLFW.GLFW_KEY_ESCAPE);
+    }
+}
