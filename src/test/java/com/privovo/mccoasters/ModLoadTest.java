@@ -35,7 +35,7 @@ class ModLoadTest {
         assertEquals(2, ours(BuiltInRegistries.ENTITY_TYPE));
         assertEquals(1, ours(BuiltInRegistries.MENU));
         assertEquals(19, ours(BuiltInRegistries.SOUND_EVENT));
-        assertEquals(1, ours(BuiltInRegistries.CREATIVE_MODE_TAB));
+        assertEquals(212, BuiltInRegistries.CREATIVE_MODE_TAB.get(MCCoasters.id("coasters_tab")).getDisplayItems().size());
         assertEquals(2, ours(BuiltInRegistries.DATA_COMPONENT_TYPE));
         // 53 serverbound and 51 clientbound payloads, the client ones with their real handlers.
         assertEquals(53, PayloadRegistrar.serverbound().size());

@@ -193,7 +193,6 @@ public abstract class Entity {
     public boolean isRemoved() { return removalReason != null; }
     @Nullable public RemovalReason getRemovalReason() { return removalReason; }
     public void discard() { remove(RemovalReason.DISCARDED); }
-    public void kill() { remove(RemovalReason.KILLED); }
 
     public void remove(RemovalReason reason) { setRemoved(reason); }
 

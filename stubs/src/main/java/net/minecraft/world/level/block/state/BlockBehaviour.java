@@ -105,6 +105,5 @@ public abstract class BlockBehaviour {
         public Properties noCollission() { this.hasCollision = false; this.canOcclude = false; return this; }
         public Properties replaceable() { this.replaceable = true; return this; }
         public Properties air() { this.isAir = true; return this; }
-        public Properties pushReaction(PushReaction reaction) { this.pushReaction = reaction; return this; }
     }
 }

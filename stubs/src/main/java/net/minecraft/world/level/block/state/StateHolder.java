@@ -19,7 +19,6 @@ public abstract class StateHolder<O, S> {
         this.values = Collections.unmodifiableMap(new LinkedHashMap<>(values));
     }
 
-    public Map<Property<?>, Comparable<?>> getValues() { return values; }
     public Collection<Property<?>> getProperties() { return values.keySet(); }
 
     public <T extends Comparable<T>> T getValue(Property<T> property) {
