@@ -1,8 +1,10 @@
 package com.privovo.mccoasters.block;
 
 import com.privovo.mccoasters.item.CoasterTools;
+import com.privovo.mccoasters.network.ModNetwork;
 import com.privovo.mccoasters.network.RemoveConnectionPacket;
 import com.privovo.mccoasters.network.RemoveSupportPacket;
+import com.privovo.mccoasters.track.CoasterLayouts;
 import com.privovo.mccoasters.track.RideStats;
 import com.privovo.mccoasters.track.SupportBeam;
 import com.privovo.mccoasters.track.SupportGraph;
@@ -97,7 +99,7 @@ public class TrackAnchorBlock extends Block implements EntityBlock {
         super.onRemove(state, level, pos, newState, movedByPiston);
     }
 
-    /** Drops every track connection at {@code pos} with its beams, and the beams on the block itself. */
+    /** Drops every track connection at {@code pos} with its beams, the beams on the block itself and its layout stamps. */
     private static void removeFromGraphs(ServerLevel sl, BlockPos pos) {
         // Measured stats go first, while the anchor still joins its coaster together.
         RideStats.get(sl).invalidate(sl, pos);
@@ -112,5 +114,8 @@ public class TrackAnchorBlock extends Block implements EntityBlock {
         for (SupportBeam beam : supports.removeAllInvolvingBlock(pos)) {
             PacketDistributor.sendToAllPlayers(new RemoveSupportPacket(beam));
         }
+        // Its layout stamps go too (undo captured them at the break), so an anchor placed here later starts clean.
+        CoasterLayouts.get(sl).removeAnchor(pos);
+        ModNetwork.broadcastLayoutTypes(sl);
     }
 }

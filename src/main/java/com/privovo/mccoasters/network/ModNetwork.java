@@ -917,8 +917,8 @@ public final class ModNetwork {
 		if (!(player instanceof ServerPlayer sp)) return;
 		// Linking an anchor to itself is dropped silently.
 		if (pkt.a().equals(pkt.b())) return;
-		// Reject anchors the player cannot actually reach.
-		if (outOfReach(sp, pkt.a(), 64.0) || outOfReach(sp, pkt.b(), 64.0)) return;
+		// Reject only if BOTH anchors are out of the player's reach.
+		if (outOfReach(sp, pkt.a(), 64.0) && outOfReach(sp, pkt.b(), 64.0)) return;
 
 		ServerLevel level = (ServerLevel) sp.level();
 		if (!(level.getBlockEntity(pkt.a()) instanceof TrackAnchorBlockEntity anchorA)

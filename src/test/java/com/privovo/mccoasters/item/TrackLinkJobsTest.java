@@ -75,6 +75,19 @@ class TrackLinkJobsTest {
         assertEquals(List.of("mccoasters.linker.failed.a_facing_wrong", "mccoasters.linker.failed.a_already_connected",
                 "mccoasters.linker.failed.crosses_solid_at(200, 64, -9)"), messagesSince(m));
         assertFalse(linked(a, behind) || linked(a, beyond) || linked(b, c));
+        // A far link is made from beside its far end; past 64 blocks it is refused as too far.
+        BlockPos far = anchor(new BlockPos(300, 64, 0)), end = anchor(new BlockPos(300, 64, -30));
+        BlockPos tooFar = anchor(new BlockPos(300, 64, -100));
+        near(far);
+        useOn(far, Direction.UP);
+        near(end);
+        useOn(end, Direction.UP);
+        assertTrue(linked(far, end));
+        m = messageCount();
+        useOn(end, Direction.UP);
+        near(tooFar);
+        useOn(tooFar, Direction.UP);
+        assertEquals(List.of("mccoasters.linker.failed.too_far(64)"), messagesSince(m));
         gameMode(GameType.SURVIVAL);
     }
 }
