@@ -137,7 +137,8 @@ public class RideStats extends SavedData {
     }
 
     /** Record {@code anchor} as the reference (start) anchor for the ride at that spot's
-     *  computational root, and reset any timing in progress for it. */
+     *  computational root, and reset its measured stats and any timing in progress, so the next
+     *  car over the start line is timed again. */
     public void armStart(ServerLevel level, BlockPos anchor) {
         // Every anchor of one ride resolves to the same root, so arming again replaces the earlier
         // reference.
@@ -146,6 +147,7 @@ public class RideStats extends SavedData {
         // later.
         referenceByRoot.put(root, anchor.immutable());
         clearTiming(root); // re-arming invalidates any prior attempt's timing
+        byRoot.remove(root); // and un-freezes a measured ride
         setDirty();
     }
 

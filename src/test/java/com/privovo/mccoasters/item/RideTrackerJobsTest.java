@@ -12,6 +12,9 @@ import com.privovo.mccoasters.block.AnchorSegmentType;
 import com.privovo.mccoasters.client.screen.RideTrackerScreen;
 import com.privovo.mccoasters.entity.CoasterCarEntity;
 import com.privovo.mccoasters.network.RideStatsDto;
+import com.privovo.mccoasters.track.CoasterLayouts;
+import com.privovo.mccoasters.track.RideStats;
+import com.privovo.mccoasters.track.TrackGraph;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -67,12 +70,18 @@ class RideTrackerJobsTest {
         tickUntil(() -> car.effectiveLeadVelocity() == 0f, 120);
         Game.tick(5);
         RideStatsDto run = shown();
-        System.out.println("DBG " + run);
         assertTrue(run.measured() && !run.rideTiming());
         // 28 m from start to finish at a launched 8 m/s, slowed a little by friction.
         assertTrue(run.dyn().rideTimeSeconds() > 28f / 8f && run.dyn().rideTimeSeconds() < 28f / 7f, "" + run.dyn());
         assertEquals(8f, run.dyn().topSpeed(), 0.1f);
+        // Re-linking the start times the next car over it again.
         Minecraft.getInstance().setScreen(null);
+        Game.hold(new ItemStack(MCCoasters.RIDE_TRACKER_ITEM.get()));
+        useOnFromNear(b);
+        CoasterCarEntity next = place(a);
+        tickUntil(() -> next.effectiveCurrentFrame().fromAnchor().equals(c), 80);
+        RideStats stats = RideStats.get(Game.level());
+        assertEquals(next.getUUID(), stats.timingCartOf(CoasterLayouts.rootOf(Game.level(), b, TrackGraph.get(Game.level()).getAll())));
     }
 
     @Test
