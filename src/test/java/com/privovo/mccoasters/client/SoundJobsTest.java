@@ -125,5 +125,16 @@ class SoundJobsTest {
         level.setBlock(m.below(), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
         Game.tick(2);
         assertTrue(playing(theme).isEmpty());
+
+        // A loop whose machine is broken while powered stops with it.
+        Game.send(new SetSoundMachineConfigPacket(m, SoundMachineMode.LOOP, id, 0.5f, 1.2f, 16));
+        level.setBlock(m.below(), Blocks.STONE.defaultBlockState(), 3);
+        Game.tick(1);
+        level.setBlock(m.below(), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
+        Game.tick(2);
+        assertFalse(playing(theme).isEmpty());
+        level.removeBlock(m, false);
+        Game.tick(2);
+        assertTrue(playing(theme).isEmpty());
     }
 }
