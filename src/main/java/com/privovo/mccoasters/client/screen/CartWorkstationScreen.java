@@ -171,8 +171,8 @@ public class CartWorkstationScreen extends AbstractContainerScreen<CartWorkstati
         int[] shifts = {16, 8, 0, 24};
         for (int i = 0; i < 4; i++) addRenderableWidget(new ChannelSlider(rx, 2 + i * 14, 176, shifts[i], ch[i]));
 
-        // Previews and the hitbox / link nudges, under the view.
-        int by = height - 28, bx = vx0;
+        // Previews and the hitbox / link nudges, at the bottom left, clear of the inventory slots.
+        int by = height - 28, bx = 2;
         btn(toggle("track", showTrack), bx, by, 34, () -> showTrack = !showTrack);
         btn(Component.translatable(design.previsType().translationKey()), bx + 36, by, 80, () -> {
             CoasterType[] types = CoasterType.values();

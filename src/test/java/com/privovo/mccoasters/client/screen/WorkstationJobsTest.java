@@ -10,14 +10,17 @@ import com.privovo.mccoasters.item.CoasterCarItem;
 import com.privovo.mccoasters.menu.CartWorkstationMenu;
 import com.privovo.mccoasters.track.CartDesignIO;
 import com.privovo.mccoasters.track.CartDesigns;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
@@ -38,6 +41,12 @@ class WorkstationJobsTest {
         PacketDistributor.handleServerbound();
     }
 
+    static int guiCorner(Screen s, String field) throws ReflectiveOperationException {
+        Field f = AbstractContainerScreen.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.getInt(s);
+    }
+
     @Test
     void designSaveStampLoadExportDeleteImport() throws Exception {
         Game.host();
@@ -50,6 +59,13 @@ class WorkstationJobsTest {
         Game.useOn(ws, Direction.UP);
         CartWorkstationScreen s = assertInstanceOf(CartWorkstationScreen.class, screen());
         CartWorkstationMenu menu = (CartWorkstationMenu) Game.player().containerMenu;
+        // At the window's 427x240 GUI no widget lies over a slot, so a click there goes to the slot.
+        assertEquals(427, s.width);
+        for (Slot slot : s.getMenu().slots) {
+            int x = guiCorner(s, "leftPos") + slot.x, y = guiCorner(s, "topPos") + slot.y;
+            assertTrue(s.children().stream().map(AbstractWidget.class::cast).noneMatch(w -> w.getX() < x + 16
+                    && x < w.getX() + w.getWidth() && w.getY() < y + 16 && y < w.getY() + w.getHeight()), "slot " + slot.index);
+        }
         menu.quickMoveStack(Game.player(), 1 + 27 + 5); // shift-click on the hotbar's cars: the click's effect on the server
         Game.tick(1);
         assertEquals(2, s.getMenu().carStack().getCount());
