@@ -37,7 +37,7 @@ public final class BatwingElement implements TrackElement {
         // The two half rolls add up to one full turn about the tangent. Each segment uses 2 steps,
         // so the element emits 8 anchors.
         return new ElementTurtle(entry)
-                .pitch(pi,  radius, 2)                     // half loop up
+                .pitch(-pi, radius, 2)                     // half loop
                 .roll(pi,   rollLen, 2)                    // half roll
                 .roll(pi,   rollLen, 2)                    // half roll
                 .pitch(pi,  radius, 2)                     // half loop

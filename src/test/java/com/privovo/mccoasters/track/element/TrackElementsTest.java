@@ -6,6 +6,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.privovo.mccoasters.wrench.WrenchRotation;
+
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
@@ -40,11 +42,13 @@ class TrackElementsTest {
             }
             for (boolean b : reached) assertTrue(b, e.id() + ": an anchor is not linked");
         }
-        // The batwing is listed, and its second half loop brings it back to the entry height.
+        // The batwing is listed; at radius 5 it exits 4 x radius below the entry, heading the entry's way.
         TrackElement batwing = TrackElements.byId("batwing").orElseThrow();
         List<AnchorSpec> bw = batwing.generate(entry, new float[] {5f, 4f}).anchors();
-        assertEquals(entry.pos().y, bw.get(bw.size() - 1).worldPoint().y, 1e-3f);
-        assertTrue(bw.get(1).worldPoint().y > entry.pos().y);
+        AnchorSpec exit = bw.get(bw.size() - 1);
+        assertEquals(entry.pos().y - 20f, exit.worldPoint().y, 1e-3f);
+        Vector3f heading = exit.orientation().transform(new Vector3f(WrenchRotation.LOCAL_TANGENT));
+        assertEquals(1f, heading.dot(entry.forward()), 1e-3f);
     }
 
     @Test
