@@ -35,6 +35,7 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** Jobs 2-4: place an anchor with its item, insert one into a track, break one. */
 class AnchorJobsTest {
@@ -93,10 +94,22 @@ class AnchorJobsTest {
         assertTrue(level().getBlockState(b).isAir());
         assertFalse(TrackGraph.get(level()).contains(a, b));
         assertFalse(ClientTrackGraph.contains(new TrackConnection(a, b)));
-        int pieces = level().getEntitiesOfClass(ItemEntity.class, new AABB(b).inflate(1)).stream()
+        List<ItemEntity> drops = level().getEntitiesOfClass(ItemEntity.class, new AABB(b).inflate(1));
+        int pieces = drops.stream()
                 .filter(e -> e.getItem().is(MCCoasters.TRACK_PIECE_ITEMS.get(color).get()))
                 .mapToInt(e -> e.getItem().getCount()).sum();
         assertEquals(3, pieces);
+        // The survival break drops the anchor itself too; picked up, the drops pay for Z's rebuild.
+        assertEquals(1, drops.stream().filter(e -> e.getItem().is(MCCoasters.TRACK_ANCHOR_ITEM.get())).count());
+        for (ItemEntity e : drops) {
+            player().getInventory().add(e.getItem());
+            e.discard();
+        }
+        key(GLFW.GLFW_KEY_Z);
+        tick(1);
+        assertTrue(TrackGraph.get(level()).contains(a, b));
+        assertTrue(player().getInventory().items.stream().noneMatch(s -> s.is(MCCoasters.TRACK_ANCHOR_ITEM.get())
+                || s.is(MCCoasters.TRACK_PIECE_ITEMS.get(color).get())));
     }
 
     private static List<String> insert(BlockPos at, BlockPos a, BlockPos b) {

@@ -13,6 +13,7 @@ import com.privovo.mccoasters.track.WoodType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -20,6 +21,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
@@ -44,6 +46,10 @@ class SceneryJobsTest {
         Game.stand(new Vec3(100.5, 65, 4.5), Vec3.atCenterOf(base)); // facing north
         place(MCCoasters.STEEL_BLOCK_ITEMS.get(DyeColor.RED).get(), base, Direction.UP);
         assertSame(MCCoasters.STEEL_BLOCKS.get(DyeColor.RED).get(), at(base.above()).getBlock());
+        // Broken in survival, it comes back as its item where it stood.
+        assertTrue(Game.player().gameMode.destroyBlock(base.above()));
+        assertTrue(Game.level().getEntitiesOfClass(ItemEntity.class, new AABB(base.above())).stream()
+                .anyMatch(e -> e.getItem().is(MCCoasters.STEEL_BLOCK_ITEMS.get(DyeColor.RED).get())));
         place(MCCoasters.STEEL_PLATFORM_ITEMS.get(DyeColor.RED).get(), base, Direction.EAST);
         place(MCCoasters.STEEL_PLATFORM_ITEMS.get(DyeColor.RED).get(), base.relative(Direction.EAST), Direction.UP);
         assertEquals(Direction.EAST, at(base.relative(Direction.EAST)).getValue(SteelPlatformBlock.FACING));
