@@ -54,6 +54,7 @@ public class CameraBlock extends Block implements EntityBlock {
     @Nullable
     @Override
     public BlockState getStateForPlacement(BlockPlaceContext context) {
+        // Opposite the way the placer looks, so the lens faces back toward the placer.
         return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
     }
 
@@ -63,13 +64,17 @@ public class CameraBlock extends Block implements EntityBlock {
         return new CameraBlockEntity(pos, state);
     }
 
-    /** The lens position: the block centre pushed out along {@code facing}. */
+    /**
+     * The lens position: the block centre pushed out along {@code facing}. Shared by the shot
+     * request and the camera screen's preview, so both look from the same point.
+     */
     public static Vec3 captureEye(BlockPos pos, Direction facing) {
         return Vec3.atCenterOf(pos).add(facing.getStepX() * LENS_OUT, 0.0, facing.getStepZ() * LENS_OUT);
     }
 
     /** Minecraft yaw (degrees) of a camera facing {@code facing}, turned by {@code yawOffset}. */
     public static float captureYaw(Direction facing, float yawOffset) {
+        // toYRot gives SOUTH 0, WEST 90, NORTH 180 and EAST 270; the sum is not wrapped.
         return facing.toYRot() + yawOffset;
     }
 
@@ -80,19 +85,25 @@ public class CameraBlock extends Block implements EntityBlock {
         // The screen opens when the server's packet arrives.
         if (level.isClientSide) return InteractionResult.SUCCESS;
         if (!(player instanceof ServerPlayer sp)) return InteractionResult.PASS;
+        // A camera whose block entity is missing has no settings to show.
         if (!(level.getBlockEntity(pos) instanceof CameraBlockEntity be)) return InteractionResult.PASS;
+        // The packet carries the current settings, which the screen starts its sliders from.
         PacketDistributor.sendToPlayer(sp, new OpenCameraScreenPacket(pos, be.getPitch(), be.getYawOffset(), be.getFov()));
         return InteractionResult.CONSUME;
     }
 
     @Override
     protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block block, BlockPos fromPos, boolean movedByPiston) {
+        // Shots are taken on the server only; the client ignores redstone changes.
         if (!(level instanceof ServerLevel sl) || !(level.getBlockEntity(pos) instanceof CameraBlockEntity be)) return;
+        // Any neighbour change lands here, so only an unpowered-to-powered change takes a shot;
+        // staying powered or losing power takes none.
         if (!be.risingEdge(sl.hasNeighborSignal(pos))) return;
         Direction facing = state.getValue(FACING);
         Vec3 eye = captureEye(pos, facing);
         // The nearest player in range renders the shot; with nobody in range it is skipped.
         ServerPlayer shooter = null;
+        // Squared, to compare with distanceToSqr; a player exactly at the limit still counts.
         double best = (double) Config.photoMaxRenderDistance * Config.photoMaxRenderDistance;
         for (ServerPlayer p : sl.players()) {
             double d = p.distanceToSqr(eye);
@@ -102,12 +113,15 @@ public class CameraBlock extends Block implements EntityBlock {
             }
         }
         if (shooter == null) return;
+        // The shooter's client renders the view and uploads the photo for this camera position.
         PacketDistributor.sendToPlayer(shooter, new RenderCameraPacket(pos, eye.x, eye.y, eye.z,
                 captureYaw(facing, be.getYawOffset()), be.getPitch(), be.getFov(), Config.photoResolution));
     }
 
     @Override
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
+        // A change that keeps the block, such as a new FACING, keeps the photo. Screens linked to
+        // this position keep their link and show nothing until a new photo arrives.
         if (!state.is(newState.getBlock()) && level instanceof ServerLevel sl) {
             PhotoStore.get(sl).remove(pos);
             PacketDistributor.sendToAllPlayers(new ClearPhotoPacket(pos.immutable()));

@@ -21,15 +21,23 @@ public class CameraBlockEntity extends BlockEntity {
     private static final String TAG_FOV = "fov";
     private static final String TAG_POWERED = "powered";
 
+    /** Degrees, positive looking down as a player's pitch does. */
     private float pitch = 0.0f;
+    /** Degrees added to the facing's yaw (see {@link CameraBlock#captureYaw}). */
     private float yawOffset = 0.0f;
+    /** Vertical field of view in degrees. */
     private float fov = 70.0f;
+    /**
+     * Last redstone input seen. Saved, so a camera reloaded while still powered takes no shot
+     * until the power drops and rises again.
+     */
     private boolean powered = false;
 
     public CameraBlockEntity(BlockPos pos, BlockState state) {
         super(MCCoastersBlockEntities.CAMERA.get(), pos, state);
     }
 
+    /** Read by the camera screen packet and by the shot request. */
     public float getPitch() { return pitch; }
     public float getYawOffset() { return yawOffset; }
     public float getFov() { return fov; }
@@ -40,6 +48,7 @@ public class CameraBlockEntity extends BlockEntity {
         this.yawOffset = clamp(yawOffset, -180f, 180f);
         this.fov = clamp(fov, 30f, 110f);
         setChanged();
+        // Only the server pushes the new settings to clients.
         if (level != null && !level.isClientSide) {
             BlockState state = getBlockState();
             level.sendBlockUpdated(getBlockPos(), state, state, Block.UPDATE_CLIENTS);
@@ -49,6 +58,7 @@ public class CameraBlockEntity extends BlockEntity {
     /** Stores the redstone input; true when it rose from unpowered to powered. */
     public boolean risingEdge(boolean nowPowered) {
         boolean rose = nowPowered && !powered;
+        // Every change is stored, the fall as well, so the next rise is seen as a new edge.
         if (nowPowered != powered) {
             powered = nowPowered;
             setChanged();
@@ -57,6 +67,7 @@ public class CameraBlockEntity extends BlockEntity {
     }
 
     private static float clamp(float v, float lo, float hi) {
+        // Example: a pitch of 120 becomes 90 and a fov of 10 becomes 30.
         return Math.max(lo, Math.min(hi, v));
     }
 
@@ -72,9 +83,11 @@ public class CameraBlockEntity extends BlockEntity {
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
+        // A missing key keeps the current value; stored values are clamped again on load.
         if (tag.contains(TAG_PITCH)) pitch = clamp(tag.getFloat(TAG_PITCH), -90f, 90f);
         if (tag.contains(TAG_YAW)) yawOffset = clamp(tag.getFloat(TAG_YAW), -180f, 180f);
         if (tag.contains(TAG_FOV)) fov = clamp(tag.getFloat(TAG_FOV), 30f, 110f);
+        // getBoolean reads a missing key as false, i.e. unpowered.
         powered = tag.getBoolean(TAG_POWERED);
     }
 
@@ -86,6 +99,7 @@ public class CameraBlockEntity extends BlockEntity {
     @Override
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
         CompoundTag tag = super.getUpdateTag(registries);
+        // The whole state goes to clients when the chunk is sent, the same as the data packet.
         saveAdditional(tag, registries);
         return tag;
     }

@@ -23,6 +23,10 @@ import org.jetbrains.annotations.Nullable;
  * side {@code FACING} points to (drawn by its block entity renderer).
  */
 public class PhotoScreenBlock extends Block implements EntityBlock {
+    /**
+     * The side the photo faces, any of the six (walls, floor and ceiling). The renderer reads it
+     * to place and turn the photo.
+     */
     public static final DirectionProperty FACING = BlockStateProperties.FACING;
 
     /** Panel thickness, the depth at which the renderer draws the photo. */
@@ -32,6 +36,8 @@ public class PhotoScreenBlock extends Block implements EntityBlock {
     private static final VoxelShape[] SHAPES = new VoxelShape[Direction.values().length];
     static {
         double t = THICKNESS;
+        // Example: FACING UP (placed on top of a block) gives a slab 2/16 thick on the floor of
+        // the cell; FACING NORTH gives one against the cell's south side.
         for (Direction d : Direction.values()) {
             SHAPES[d.ordinal()] = switch (d) {
                 case UP    -> Shapes.box(0, 0, 0, 1, t, 1);
@@ -63,6 +69,7 @@ public class PhotoScreenBlock extends Block implements EntityBlock {
 
     @Override
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        // The same thin panel for outline and collision.
         return SHAPES[state.getValue(FACING).ordinal()];
     }
 

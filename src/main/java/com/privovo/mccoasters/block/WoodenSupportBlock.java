@@ -28,6 +28,10 @@ public class WoodenSupportBlock extends Block implements EntityBlock {
         this.wood = wood;
     }
 
+    /**
+     * The plank wood name. The renderer takes its planks texture from it, and a veneer request
+     * leaves the support alone when it already names the requested wood.
+     */
     public String wood() { return wood; }
 
     @Nullable

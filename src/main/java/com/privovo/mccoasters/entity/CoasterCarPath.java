@@ -58,25 +58,34 @@ public final class CoasterCarPath {
     /** A world pose: the spline point and the car orientation (local -Z forward, +Y up). */
     public record Pose(Vec3 position, Quaternionf orientation) {}
 
-    /** One point of the path: car axes (forward = path forward) and the curvature vector. */
+    /**
+     * One point of the path: car axes (forward = path forward) and the curvature vector. The
+     * car entity reads it for its pose, the g-forces it feels and its wet check.
+     */
     record Sample(Vec3 position, Vector3f forward, Vector3f right, Vector3f up,
                   Quaternionf orientation, Vector3f curvature) {}
 
     /** A connection's spline, arc table and frames, oriented from its canonical a to b. */
     record Geo(TrackConnection canon, ConnectionGeometry.Hermite h,
                SplineArcLength.LookupTable table, SplineFrame.Cache frames) {
+        /** Arc length of the whole connection, in blocks. */
         float length() { return table.totalLength(); }
     }
 
+    /** Samples per connection for the arc table and the frame cache. */
     private static final int SAMPLES = 32;
     /** Bound on connections crossed in one move or walk. */
     private static final int MAX_HOPS = 64;
 
     private TrackConnection connection;
+    /** One end of {@link #connection}; forward runs away from it. */
     private BlockPos fromAnchor;
+    /** Blocks along the connection from {@link #fromAnchor}. */
     private float arcLength;
+    /** Blocks a second; positive runs forward, away from {@link #fromAnchor}. */
     private float velocity;
 
+    /** A path at the given place; {@code fromAnchor} must be an end of {@code connection}. */
     public CoasterCarPath(TrackConnection connection, BlockPos fromAnchor, float arcLength, float velocity) {
         this.connection = connection;
         this.fromAnchor = fromAnchor;
@@ -84,37 +93,49 @@ public final class CoasterCarPath {
         this.velocity = velocity;
     }
 
+    // Accessors, read by the car entity and by the coupling, sensor and render code.
     public TrackConnection connection() { return connection; }
     public BlockPos fromAnchor() { return fromAnchor; }
     public float arcLength() { return arcLength; }
     public float velocity() { return velocity; }
     public void setVelocity(float v) { velocity = v; }
 
+    /** An independent copy, so a trial move or walk leaves this path where it is. */
     public CoasterCarPath copy() { return new CoasterCarPath(connection, fromAnchor, arcLength, velocity); }
 
+    /** The place without the speed: the car's track frame, and the target of a seek. */
     public CarFrame frame() { return new CarFrame(connection, fromAnchor, arcLength); }
 
     // ---- Geometry ----------------------------------------------------------------------------
 
     /** Per side (each has its own thread), rebuilt every game tick since anchors animate. */
     private static final class GeoCache {
+        /** Compared by identity; another level clears the map as a new tick does. */
         Level level;
+        /** Game time the map was filled at; the initial value never matches a real tick. */
         long tick = Long.MIN_VALUE;
         final Map<TrackConnection, Geo> map = new HashMap<>();
     }
     private static final GeoCache SERVER_GEO = new GeoCache();
     private static final GeoCache CLIENT_GEO = new GeoCache();
 
-    /** The connection's geometry this tick, or null when an anchor is missing. */
+    /**
+     * The connection's geometry this tick, or null when an anchor is missing. The car entity
+     * also calls it to check that a car's connection still has geometry.
+     */
     @Nullable
     static Geo geo(Level level, TrackConnection conn) {
         GeoCache c = level.isClientSide ? CLIENT_GEO : SERVER_GEO;
         long now = level.getGameTime();
+        // A new tick or another level drops every entry, so moved or animated anchors are
+        // picked up on the next call.
         if (c.level != level || c.tick != now) {
             c.level = level;
             c.tick = now;
             c.map.clear();
         }
+        // Keyed by the canonical form, so either direction of a connection shares one entry. A
+        // null result is stored too, so a broken connection is not rebuilt within the tick.
         TrackConnection canon = conn.canonical();
         if (!c.map.containsKey(canon)) c.map.put(canon, buildGeo(level, canon));
         return c.map.get(canon);
@@ -124,12 +145,15 @@ public final class CoasterCarPath {
     private static Geo buildGeo(Level level, TrackConnection canon) {
         ConnectionGeometry.Hermite h = ConnectionGeometry.of(level, canon);
         if (h == null) return null;
-        // A switch arm rides with its sliding plate.
+        // A switch arm rides with its sliding plate. The lookup is by side: the saved graph on the
+        // server, the synced copy on the client.
         SwitchRecord sw = level instanceof ServerLevel sl
                 ? SwitchGraph.get(sl).byBranch(canon) : ClientSwitchGraph.byBranch(canon);
         if (sw != null) {
             CoasterType type = level instanceof ServerLevel sl
                     ? CoasterLayouts.get(sl).typeOf(canon) : ClientCoasterLayouts.typeOf(canon);
+            // Sampled at whole ticks (partial tick 0), the same on both sides. Both ends shift by
+            // the same offset; the tangents and orientations stay as they are.
             Vector3f off = SwitchMachineBlock.slideOffset(sw, canon, type.gauge(), level.getGameTime(), 0f);
             h = new ConnectionGeometry.Hermite(new Vector3f(h.pA()).add(off), h.mA(),
                     new Vector3f(h.pB()).add(off), h.mB(), h.qA(), h.qB());
@@ -137,6 +161,7 @@ public final class CoasterCarPath {
         return build(canon, h);
     }
 
+    /** Arc table and frame cache for a Hermite, both at {@link #SAMPLES}. */
     private static Geo build(TrackConnection canon, ConnectionGeometry.Hermite h) {
         return new Geo(canon, h, SplineArcLength.build(h.pA(), h.mA(), h.pB(), h.mB(), SAMPLES),
                 SplineFrame.build(h.pA(), h.mA(), h.pB(), h.mB(), h.qA(), h.qB(), SAMPLES));
@@ -155,13 +180,17 @@ public final class CoasterCarPath {
         return g == null ? 0f : g.length();
     }
 
+    /** The sample {@code arc} blocks from {@code from}, one end of the connection. */
     private static Sample sampleAt(Geo g, BlockPos from, float arc) {
+        // The geometry runs from the canonical a; counted from b, the distance is mirrored.
         boolean fromA = from.equals(g.canon().a());
         float s = fromA ? arc : g.length() - arc;
         float t = SplineArcLength.tAtLength(g.table(), s);
         ConnectionGeometry.Hermite h = g.h();
         Vector3f p = CubicHermiteSpline.position(h.pA(), h.mA(), h.pB(), h.mB(), t);
         SplineFrame.Frame f = SplineFrame.at(g.frames(), t);
+        // Counted from b, the car faces the other way: forward and right flip, up stays, so the
+        // axes stay right-handed.
         float sign = fromA ? 1f : -1f;
         Vector3f fwd = new Vector3f(f.tangent()).mul(sign);
         Vector3f right = new Vector3f(f.right()).mul(sign);
@@ -172,6 +201,7 @@ public final class CoasterCarPath {
 
     /** The car orientation whose -Z is {@code fwd}, +Y {@code up} and +X {@code right}. */
     static Quaternionf orientation(Vector3f fwd, Vector3f right, Vector3f up) {
+        // The matrix columns are the car's local X, Y and Z axes in world space.
         return new Quaternionf().setFromNormalized(new Matrix3f(right, up, new Vector3f(fwd).negate())).normalize();
     }
 
@@ -184,22 +214,27 @@ public final class CoasterCarPath {
      */
     boolean advance(float ds, Level level, @Nullable Consumer<BlockPos> passed) {
         arcLength += ds;
+        // Each pass crosses one anchor; a long move over short connections takes several.
         for (int hop = 0; hop < MAX_HOPS; hop++) {
             Geo g = geo(level, connection);
             if (g == null) return false;
             float len = g.length();
+            // Within the current connection: the move is done.
             if (arcLength >= 0f && arcLength <= len) return true;
+            // Past the far end the car meets the other anchor; below 0 it backs into fromAnchor.
             boolean ahead = arcLength > len;
             BlockPos at = ahead ? connection.other(fromAnchor) : fromAnchor;
             TrackConnection next = route(level, connection, at);
             Geo ng = next == null ? null : geo(level, next);
             if (ng == null) {
+                // No way on: the car stops at the end it reached.
                 arcLength = ahead ? len : 0f;
                 return false;
             }
             if (passed != null) passed.accept(at);
             BlockPos entry = entryOf(level, next, at);
             if (ahead) {
+                // The overshoot carries into the next connection, counted from the end entered.
                 arcLength -= len;
                 fromAnchor = entry;
             } else {
@@ -209,6 +244,8 @@ public final class CoasterCarPath {
             }
             connection = next;
         }
+        // Hop limit reached (a move far longer than the track pieces): the path is clamped onto
+        // the connection it got to and still counts as on the track.
         arcLength = Math.max(0f, Math.min(connectionLength(level), arcLength));
         return true;
     }
@@ -216,6 +253,7 @@ public final class CoasterCarPath {
     /** The frame {@code distance} blocks behind this one along the track, or null if it ends. */
     @Nullable
     public CarFrame walkBackward(float distance, Level level) {
+        // Walked on a copy, so this path does not move; no anchor passes are reported.
         CoasterCarPath p = copy();
         return p.advance(-distance, level, null) ? p.frame() : null;
     }
@@ -229,9 +267,14 @@ public final class CoasterCarPath {
         return seek(maxDist, target, level, true);
     }
 
-    /** Distance along the track to {@code target}, walking back or ahead up to {@code maxDist}. */
+    /**
+     * Distance along the track to {@code target}, walking back or ahead up to {@code maxDist};
+     * null when the target is not met within that reach. The car entity uses it to find the
+     * cars of other trains it touches.
+     */
     @Nullable
     Float seek(float maxDist, CarFrame target, Level level, boolean backward) {
+        // Walks on local copies of the place, so this path does not move.
         TrackConnection conn = connection;
         BlockPos from = fromAnchor;
         float arc = arcLength;
@@ -242,16 +285,21 @@ public final class CoasterCarPath {
             if (g == null) return null;
             float len = g.length();
             if (conn.canonical().equals(tc)) {
+                // The target's arc is re-counted from the same end as the walk's.
                 float tArc = target.fromAnchor().equals(from) ? target.arcLength() : len - target.arcLength();
                 float d = backward ? arc - tArc : tArc - arc;
+                // A negative d means the target lies the other way on this connection; the walk
+                // goes on, and on a closed circuit may meet it again from the far side.
                 if (d >= 0f) return walked + d <= maxDist ? walked + d : null;
             }
+            // The rest of this connection in the walking direction.
             walked += backward ? arc : len - arc;
             BlockPos at = backward ? from : conn.other(from);
             TrackConnection next = route(level, conn, at);
             Geo ng = next == null ? null : geo(level, next);
             if (ng == null) return null;
             BlockPos entry = entryOf(level, next, at);
+            // Forward stays counted from the far end when walking back, as in advance.
             from = backward ? next.other(entry) : entry;
             arc = backward ? ng.length() : 0f;
             conn = next;
@@ -267,6 +315,8 @@ public final class CoasterCarPath {
      */
     @Nullable
     static TrackConnection route(Level level, TrackConnection current, BlockPos at) {
+        // Machine ports come first, in this order; the first machine owning the anchor decides,
+        // even when its answer is null.
         DropTrackRecord drop = DropTrackRouting.recAtPort(level, at);
         if (drop != null) return DropTrackRouting.nextAtPort(level, drop, at, current);
         TiltTrackRecord tilt = TiltTrackRouting.recAtPort(level, at);
@@ -277,8 +327,10 @@ public final class CoasterCarPath {
         if (slide != null) return SlideTrackRouting.nextAtPort(level, slide, at, current);
 
         TrackConnection cur = current.canonical();
+        // switchAt finds a switch only by its entry anchor; the exits route as plain anchors.
         SwitchRecord sw = SwitchRouting.switchAt(level, at);
         if (sw != null) {
+            // Arriving from the track before the entry: the car takes the active arm.
             if (!sw.isBranch(cur)) return sw.activeConn();
             // The other arm is slid out of line with the entry.
             if (!sw.activeConn().canonical().equals(cur)) return null;
@@ -286,8 +338,10 @@ public final class CoasterCarPath {
         List<TrackConnection> ways = new ArrayList<>();
         for (TrackConnection c : connectionsAt(level, at)) {
             TrackConnection cc = c.canonical();
+            // Never back the way it came, and at a switch entry never onto an arm.
             if (!cc.equals(cur) && !(sw != null && sw.isBranch(cc))) ways.add(c);
         }
+        // A single way on is taken whatever its angle.
         if (ways.size() <= 1) return ways.isEmpty() ? null : ways.get(0);
         // Several ways on: the straightest.
         Vector3f arrive = endTangent(level, cur, at, false);
@@ -295,6 +349,8 @@ public final class CoasterCarPath {
         float bestDot = -Float.MAX_VALUE;
         for (TrackConnection c : ways) {
             Vector3f leave = endTangent(level, c, at, true);
+            // A missing tangent scores -2, below any real dot product, so a way with a known
+            // tangent always wins; if none is known, the first way is taken.
             float d = arrive == null || leave == null ? -2f : arrive.dot(leave);
             if (d > bestDot) {
                 bestDot = d;
@@ -319,6 +375,8 @@ public final class CoasterCarPath {
     /** The end of {@code next} a car enters by from {@code at}: {@code at} itself, or across a machine gap the nearer end. */
     private static BlockPos entryOf(Level level, TrackConnection next, BlockPos at) {
         if (next.touches(at)) return at;
+        // Across a gap the ends are compared by spline point, or by block centre where an anchor
+        // block entity is missing; a tie goes to a.
         Vector3f p = level.getBlockEntity(at) instanceof TrackAnchorBlockEntity be
                 ? TrackAnchorBlockEntity.splinePoint(at, be)
                 : new Vector3f(at.getX() + 0.5f, at.getY() + 0.5f, at.getZ() + 0.5f);
@@ -342,13 +400,15 @@ public final class CoasterCarPath {
     // ---- Per-connection statics --------------------------------------------------------------
 
     /**
-     * The anchor whose segment settings govern {@code c}: the end whose forward tangent points at
-     * the other end (A on a tie). Null when an anchor is missing.
+     * The anchor whose segment settings govern {@code c}: A when A's forward tangent points toward
+     * B (a right angle counts), otherwise B. Null when an anchor is missing.
      */
     @Nullable
     public static BlockPos outgoingAnchor(Level level, TrackConnection c) {
         if (!(level.getBlockEntity(c.a()) instanceof TrackAnchorBlockEntity beA)) return null;
         if (!(level.getBlockEntity(c.b()) instanceof TrackAnchorBlockEntity beB)) return null;
+        // Only A's tangent is tested, with the same tie rule as SplineRayCast, so both agree on
+        // which end a connection starts from.
         Vector3f ab = TrackAnchorBlockEntity.splinePoint(c.b(), beB).sub(TrackAnchorBlockEntity.splinePoint(c.a(), beA));
         Vector3f fwdA = beA.getOrientation().transform(new Vector3f(WrenchRotation.LOCAL_TANGENT));
         return fwdA.dot(ab) >= 0f ? c.a() : c.b();
@@ -356,12 +416,14 @@ public final class CoasterCarPath {
 
     /** Whether the connection's outgoing anchor floods it (a flume section). */
     public static boolean outgoingFlumeSection(Level level, TrackConnection c) {
+        // A missing anchor counts as no flume.
         BlockPos out = outgoingAnchor(level, c);
         return out != null && level.getBlockEntity(out) instanceof TrackAnchorBlockEntity be && be.isFlumeSection();
     }
 
     /** Whether another connection at {@code anchor} also carries a flume. */
     public static boolean flumeContinuesAt(Level level, TrackConnection self, BlockPos anchor) {
+        // Compared canonical, so self is skipped whichever way round it is given.
         TrackConnection s = self.canonical();
         for (TrackConnection c : connectionsAt(level, anchor)) {
             if (!c.canonical().equals(s) && outgoingFlumeSection(level, c)) return true;
@@ -385,6 +447,8 @@ public final class CoasterCarPath {
         TrackConnection c = frame.connection().canonical();
         if (!(level.getBlockEntity(c.a()) instanceof TrackAnchorBlockEntity beA)) return null;
         if (!(level.getBlockEntity(c.b()) instanceof TrackAnchorBlockEntity beB)) return null;
+        // Built fresh, not from the per-tick cache, since the anchors are taken between ticks.
+        // No switch slide is added: the client calls this only for tilt and slide platforms.
         ConnectionGeometry.Hermite h = ConnectionGeometry.hermite(
                 TrackAnchorBlockEntity.splinePointAnimated(c.a(), beA, partialTick),
                 beA.animatedOrientation(partialTick), beA.getTangentMagnitudeScale(),

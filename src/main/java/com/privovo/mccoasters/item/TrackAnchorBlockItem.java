@@ -25,6 +25,7 @@ public class TrackAnchorBlockItem extends BlockItem {
      */
     private static volatile Click inserted;
 
+    /** A click by player and clicked block; two clicks on the same block by one player are equal. */
     private record Click(UUID player, BlockPos clicked) {}
 
     public TrackAnchorBlockItem(Block block, Item.Properties properties) {
@@ -37,12 +38,14 @@ public class TrackAnchorBlockItem extends BlockItem {
         if (player != null) {
             Click click = new Click(player.getUUID(), ctx.getClickedPos().immutable());
             if (ctx.getLevel().isClientSide) {
+                // Cleared first, so a click that inserts nothing leaves nothing for the server to match.
                 inserted = null;
                 if (ClientHooks.tryInsertAnchorOnSpline(ctx, player)) {
                     inserted = click;
                     return InteractionResult.SUCCESS;
                 }
             } else if (click.equals(inserted)) {
+                // The server's run of an inserted click: the packet placed the anchor, so none here.
                 inserted = null;
                 return InteractionResult.CONSUME;
             }

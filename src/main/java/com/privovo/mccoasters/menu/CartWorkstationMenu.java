@@ -20,6 +20,7 @@ import net.minecraft.world.item.ItemStack;
 public class CartWorkstationMenu extends AbstractContainerMenu {
 
     private final SimpleContainer cars = new SimpleContainer(1);
+    /** Server: the workstation's level and position. Client: {@link ContainerLevelAccess#NULL}. */
     private final ContainerLevelAccess access;
 
     /** Client side, built by the menu type. */
@@ -37,17 +38,22 @@ public class CartWorkstationMenu extends AbstractContainerMenu {
                 return stack.getItem() instanceof CoasterCarItem;
             }
         });
+        // Inventory slots 9..35, three rows of nine, in the standard layout.
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 9; col++) {
                 addSlot(new Slot(playerInventory, 9 + row * 9 + col, 8 + col * 18, 84 + row * 18));
             }
         }
+        // Hotbar slots 0..8 below them, so they end up last among the menu's slots.
         for (int col = 0; col < 9; col++) {
             addSlot(new Slot(playerInventory, col, 8 + col * 18, 142));
         }
     }
 
-    /** The live stack in the car slot; stamping changes it in place. */
+    /**
+     * The live stack in the car slot; stamping changes it in place. The stamp request reads it,
+     * and finding this menu open is what tells the server the player is at the workstation.
+     */
     public ItemStack carStack() {
         return cars.getItem(0);
     }
@@ -55,6 +61,7 @@ public class CartWorkstationMenu extends AbstractContainerMenu {
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
         Slot slot = slots.get(index);
+        // EMPTY tells the caller nothing moved, which ends its shift-click loop.
         if (!slot.hasItem()) return ItemStack.EMPTY;
         ItemStack stack = slot.getItem();
         ItemStack original = stack.copy();
@@ -70,12 +77,16 @@ public class CartWorkstationMenu extends AbstractContainerMenu {
 
     @Override
     public boolean stillValid(Player player) {
+        // Closes the menu when the block is gone or the player walks out of reach; with NULL
+        // access (client) this always holds.
         return stillValid(access, player, MCCoasters.CART_WORKSTATION_BLOCK.get());
     }
 
     @Override
     public void removed(Player player) {
         super.removed(player);
+        // Runs only with a real access, i.e. on the server; the cars go to the player's
+        // inventory, or drop when it is full.
         access.execute((level, pos) -> clearContainer(player, cars));
     }
 }

@@ -8,8 +8,12 @@ import net.minecraft.resources.ResourceLocation;
 
 import org.joml.Quaternionf;
 
-/** Sets the exact orientation of the anchor at pos (from the anchor config screen). */
+/**
+ * Sets the exact orientation of the anchor at pos (from the anchor config screen). Only the
+ * orientation changes; the offset and tangent scale stay.
+ */
 public record SetAnchorOrientationPacket(BlockPos pos, Quaternionf orientation) implements CustomPacketPayload {
+    /** The id "mccoasters:set_anchor_orientation" must be unique among the mod's payloads. */
     public static final Type<SetAnchorOrientationPacket> TYPE =
             new Type<>(ResourceLocation.fromNamespaceAndPath("mccoasters", "set_anchor_orientation"));
 
@@ -22,6 +26,7 @@ public record SetAnchorOrientationPacket(BlockPos pos, Quaternionf orientation) 
                 buf.writeFloat(p.orientation().z);
                 buf.writeFloat(p.orientation().w);
             },
+            // The four floats are read back in x, y, z, w order, the Quaternionf constructor's order.
             buf -> new SetAnchorOrientationPacket(buf.readBlockPos(),
                     new Quaternionf(buf.readFloat(), buf.readFloat(), buf.readFloat(), buf.readFloat())));
 

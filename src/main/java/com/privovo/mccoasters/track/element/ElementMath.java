@@ -11,7 +11,8 @@ public final class ElementMath {
 
     /**
      * Anchor orientation whose local -Z runs along {@code tangent} and local +Y along {@code up}
-     * (re-orthogonalised against the tangent); local +X is tangent x up.
+     * (re-orthogonalised against the tangent); local +X is tangent x up. {@code up} must not be
+     * parallel to {@code tangent}, or the cross product is zero and the result NaN.
      */
     public static Quaternionf orientation(Vector3f tangent, Vector3f up) {
         Vector3f t = new Vector3f(tangent).normalize();
@@ -28,6 +29,7 @@ public final class ElementMath {
 
     /** The same mirror applied to a rotation (M R M with M = diag(-1, 1, 1)). */
     public static Quaternionf mirrorLocalOrientation(Quaternionf q) {
+        // x stays while y and z flip, so a yaw of +30 degrees becomes -30.
         return new Quaternionf(q.x, -q.y, -q.z, q.w);
     }
 }
