@@ -143,6 +143,8 @@ public class CoasterCarEntity extends Entity {
     private static final float SPLASH_SPEED = 5f;
     /** A block or wreck stops the train when it pushes back this deep against the motion. */
     private static final double IMPACT_DEPTH = 0.02, IMPACT_FACING = -0.5;
+    /** Longest move (blocks) tested at once against the world: under the 0.35 a block at rail height overlaps a body. */
+    private static final float MAX_STEP = 0.25f;
     /** Parking on a platform: done within this distance (blocks) below this speed (m/s). */
     private static final float PARK_EPS = 0.05f, PARK_SPEED = 0.3f;
     private static final double SEAT_PICK_RADIUS = 0.8;
@@ -776,28 +778,36 @@ public class CoasterCarEntity extends Entity {
         v = actuate(sl, cars, v);
         v = machines(sl, cars, v);
 
-        // Move every car by the same distance; a car running out of track takes the train off.
+        // Move every car by the same distance; a car running out of track takes the train off. The
+        // move goes in steps no longer than MAX_STEP, each tested against the world, so a fast train
+        // meets a block's face instead of stepping so deep into it that the push-out points up.
         List<CoasterCarPath> before = new ArrayList<>(n);
-        for (CoasterCarEntity c : cars) before.add(c.path.copy());
         float speed = Math.abs(v);
-        boolean onTrack = true;
-        for (CoasterCarEntity c : cars) {
-            onTrack &= c.path.advance(v * DT, sl, c == this ? a -> passAnchor(sl, a, speed) : null);
+        int steps = Math.max(1, (int) Math.ceil(speed * DT / MAX_STEP));
+        boolean blocked = false;
+        for (int k = 0; k < steps && !blocked; k++) {
+            before.clear();
+            for (CoasterCarEntity c : cars) before.add(c.path.copy());
+            boolean onTrack = true;
+            for (CoasterCarEntity c : cars) {
+                onTrack &= c.path.advance(v * DT / steps, sl, c == this ? a -> passAnchor(sl, a, speed) : null);
+            }
+            if (!onTrack) {
+                derailTrain(sl, cars, DerailCause.RAN_OFF_END, speed, v);
+                return;
+            }
+            s = samples(sl, cars);
+            if (s == null) return;
+            blocked = Config.collisionEnabled && blockedByWorld(sl, cars, s, v);
         }
-        if (!onTrack) {
-            derailTrain(sl, cars, DerailCause.RAN_OFF_END, speed, v);
-            return;
-        }
-        s = samples(sl, cars);
-        if (s == null) return;
 
         if (Config.collisionEnabled) {
-            if (blockedByWorld(sl, cars, s, v)) {
+            if (blocked) {
                 if (speed > Config.derailImpactSpeed) {
                     derailTrain(sl, cars, DerailCause.WORLD_IMPACT, speed, v);
                     return;
                 }
-                // Below the derail speed the train stops at the obstacle.
+                // Below the derail speed the train stops at the obstacle, where its last clear step left it.
                 for (int i = 0; i < n; i++) cars.get(i).path = before.get(i);
                 v = 0f;
                 s = samples(sl, cars);

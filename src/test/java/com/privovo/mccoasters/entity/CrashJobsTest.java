@@ -107,6 +107,28 @@ class CrashJobsTest {
     }
 
     @Test
+    void aCarSentAtABlockStopsOrWrecksThereFromEveryStartSlowOrFast() {
+        for (int i = 0; i < 12; i++) {
+            float start = i % 6 * 0.1f, speed = i < 6 ? 8f : 18f;
+            BlockPos a = anchor(700 + 50 * i, 64, 0, 0, 0), b = anchor(700 + 50 * i, 64, -14, 0, 0);
+            link(a, b);
+            BlockPos stone = new BlockPos(700 + 50 * i, 64, -8);
+            Game.level().setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
+            CoasterCarEntity car = place(a);
+            car.initPathFromFrame(new CoasterCarPath.CarFrame(car.livePath().connection(), a, start), speed);
+            tickUntil(() -> car.isRemoved() || car.effectiveLeadVelocity() == 0f, 40);
+            String run = "start " + start + " at " + speed + " m/s";
+            // Slow, it stops against the block's face; fast, it wrecks there, not at the end of the track.
+            assertEquals(speed > 15f, car.isRemoved(), run);
+            if (car.isRemoved()) {
+                assertTrue(wrecksNear(stone).get(0).getZ() > stone.getZ() - 1, run);
+            } else {
+                assertTrue(car.getBoundingBox().minZ > stone.getZ() + 1 - 0.1, run + " stopped at " + car.getBoundingBox());
+            }
+        }
+    }
+
+    @Test
     void aSlowTrainStopsAtABlockAndPlayersAreKeptOutOfParkedCarsAndTheRails() {
         BlockPos a = anchor(600, 64, 0, 0, 0), b = anchor(600, 64, -14, 0, 0);
         link(a, b);
@@ -125,6 +147,11 @@ class CrashJobsTest {
         Game.tick(1);
         assertFalse(CartHitbox.obbIntersectsAabb(car.position(), car.renderOrientation(), car.hitbox(),
                 Game.player().getBoundingBox().inflate(-0.01)));
+        // The client pushes its own player out the same way.
+        Game.local().teleportTo(car.getX(), car.getY() - 0.5, car.getZ());
+        Game.tick(1);
+        assertFalse(CartHitbox.obbIntersectsAabb(car.position(), car.renderOrientation(), car.hitbox(),
+                Game.local().getBoundingBox().inflate(-0.01)));
         // A step into it is clipped short (the call the entity-collide mixin makes).
         Vec3 step = new Vec3(-1.5, 0, 0);
         Game.player().teleportTo(car.getX() + 1.6, car.getY(), car.getZ());

@@ -141,6 +141,9 @@ public final class Main {
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(new Commands().getDispatcher()));
         ServerPlayer player = new ServerPlayer(server, level, uuid, "Player");
         player.teleportTo(0.5, 64, 0.5);
+        // The client level holds its own player, under the server player's entity id.
+        mc.player.setId(player.getId());
+        mc.level.addFreshEntity(mc.player);
         server.getPlayerList().placeNewPlayer(player);
         host = new Host(modBus, server, level, player, mc);
         host.tick();
