@@ -39,11 +39,12 @@ import org.joml.Quaternionf;
  * A track control point. All its data lives in {@link TrackAnchorBlockEntity}, so the default state
  * is its only state. It is invisible and intangible in play: its renderer draws it, and only a
  * player holding a coaster tool can target it, and then breaks it at once. Machine ports (switch
- * owned) cannot be broken by players. Its removal, however caused, drops its track connections and
- * support beams from the graphs and tells the clients.
+ * owned) have no destroy progress, so a survival player cannot break them. Its removal, however
+ * caused, drops its track connections and support beams from the graphs and tells the clients.
  */
 public class TrackAnchorBlock extends Block implements EntityBlock {
 
+    /** Made once, by the mod's block registry; its properties give the hardness used without a tool. */
     public TrackAnchorBlock(BlockBehaviour.Properties properties) {
         super(properties);
     }
@@ -56,7 +57,8 @@ public class TrackAnchorBlock extends Block implements EntityBlock {
 
     @Override
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
-        // A new anchor starts with the heading of the aim the player last gave an anchor.
+        // A new anchor starts with the heading of the aim the player last gave an anchor. Only the
+        // yaw is kept, so it starts level; with no placer or no earlier aim it keeps the default.
         Quaternionf last = placer == null ? null : PlayerEditingState.getLastPlacementOrientation(placer.getUUID());
         if (last != null && level.getBlockEntity(pos) instanceof TrackAnchorBlockEntity be) {
             be.setOrientation(new Quaternionf().rotationY(PlayerEditingState.extractYaw(last)));
@@ -77,6 +79,7 @@ public class TrackAnchorBlock extends Block implements EntityBlock {
 
     @Override
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        // Empty for everyone, tool in hand or not, so players and mobs walk through an anchor.
         return Shapes.empty();
     }
 
@@ -84,6 +87,7 @@ public class TrackAnchorBlock extends Block implements EntityBlock {
     protected float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) {
         // Machine ports are locked: break the controller to remove the machine.
         if (level.getBlockEntity(pos) instanceof TrackAnchorBlockEntity be && be.isSwitchOwned()) return 0.0F;
+        // A coaster tool in either hand breaks it in one hit; without one it takes its hardness.
         return CoasterTools.holding(player) ? 1.0F : super.getDestroyProgress(state, player, level, pos);
     }
 
@@ -95,17 +99,25 @@ public class TrackAnchorBlock extends Block implements EntityBlock {
 
     @Override
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
-        if (!state.is(newState.getBlock()) && level instanceof ServerLevel sl) removeFromGraphs(sl, pos);
+        // Only a real removal or replacement cleans up, and only on the server, which owns the graphs.
+        if (!state.is(newState.getBlock()) && level instanceof ServerLevel sl) {
+            removeFromGraphs(sl, pos);
+        }
         super.onRemove(state, level, pos, newState, movedByPiston);
     }
 
-    /** Drops every track connection at {@code pos} with its beams, the beams on the block itself and its layout stamps. */
+    /**
+     * Drops every track connection at {@code pos} with its beams, the beams on the block itself and its
+     * layout stamps, after clearing the measured stats of its coaster.
+     */
     private static void removeFromGraphs(ServerLevel sl, BlockPos pos) {
         // Measured stats go first, while the anchor still joins its coaster together.
         RideStats.get(sl).invalidate(sl, pos);
         SupportGraph supports = SupportGraph.get(sl);
         for (TrackConnection c : TrackGraph.get(sl).removeAllInvolving(pos)) {
             PacketDistributor.sendToAllPlayers(new RemoveConnectionPacket(c));
+            // The connection is already out of the graph, so wooden supports near its curve get
+            // masks without it.
             WoodenSupportMask.refreshNearConnection(sl, c);
             for (SupportBeam beam : supports.removeAllInvolvingConnection(c)) {
                 PacketDistributor.sendToAllPlayers(new RemoveSupportPacket(beam));

@@ -20,6 +20,10 @@ public final class MachineLoopSound extends AbstractTickableSoundInstance {
 
     private final BlockPos pos;
 
+    /**
+     * A loop of {@code event} at the machine at {@code pos}. The volume and pitch are the machine's
+     * own and stay fixed; the mod's volume settings do not scale them.
+     */
     public MachineLoopSound(SoundEvent event, BlockPos pos, float volume, float pitch) {
         super(event, SoundSource.BLOCKS, RandomSource.create());
         this.looping = true;
@@ -33,6 +37,7 @@ public final class MachineLoopSound extends AbstractTickableSoundInstance {
         this.pos = pos.immutable();
     }
 
+    /** Stops the loop at once; called when its machine stops, is replaced or all loops are cleared. */
     public void stopNow() {
         this.stop();
     }
@@ -41,7 +46,12 @@ public final class MachineLoopSound extends AbstractTickableSoundInstance {
     public void tick() {
         // A machine broken while powered sends no falling edge, so the loop ends with its block.
         ClientLevel level = Minecraft.getInstance().level;
+        // No level means the player left the world. A chunk the client no longer holds reads as
+        // air, so leaving the machine's chunk also ends the loop.
         boolean machineGone = level == null || !(level.getBlockState(pos).getBlock() instanceof SoundMachineBlock);
-        if (!Config.audioEnabled || machineGone) this.stop();
+        // Once stopped it stays stopped; only the machine's next rising edge starts a new loop.
+        if (!Config.audioEnabled || machineGone) {
+            this.stop();
+        }
     }
 }
