@@ -126,8 +126,10 @@ public class TrackAnchorBlock extends Block implements EntityBlock {
         for (SupportBeam beam : supports.removeAllInvolvingBlock(pos)) {
             PacketDistributor.sendToAllPlayers(new RemoveSupportPacket(beam));
         }
-        // Its layout stamps go too (undo captured them at the break), so an anchor placed here later starts clean.
-        CoasterLayouts.get(sl).removeAnchor(pos);
-        ModNetwork.broadcastLayoutTypes(sl);
+        // Its layout stamps go too (undo captured them at the break), so an anchor placed here later
+        // starts clean; the clients hear of it only when there were any.
+        if (CoasterLayouts.get(sl).removeAnchor(pos)) {
+            ModNetwork.broadcastLayoutTypes(sl);
+        }
     }
 }

@@ -160,13 +160,15 @@ public class CoasterLayouts extends SavedData {
     }
 
 
-    public void removeAnchor(BlockPos pos) {
+    /** Clears the anchor's stamps; true when it had any. */
+    public boolean removeAnchor(BlockPos pos) {
         // All three maps are cleared for the anchor. setDirty runs only if something was actually
         // removed.
         boolean changed = typeByAnchor.remove(pos) != null;
         changed |= designByAnchor.remove(pos) != null;
         changed |= invertedByAnchor.remove(pos) != null;
         if (changed) setDirty();
+        return changed;
     }
 
     /** Copy of the anchor->type overrides. */
