@@ -24,10 +24,12 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
@@ -69,6 +71,7 @@ public final class AnchorUndoStack {
     /** One stack entry: a deleted anchor, a batch of edited anchors, or a
      *  batch of freshly placed anchors. */
     private sealed interface UndoEntry permits DeletedAnchor, BatchChange, PlacedBatch {
+        ResourceKey<Level> dim();
     }
 
     /** A connection frozen at deletion time: where the peer is, and which
@@ -101,7 +104,8 @@ public final class AnchorUndoStack {
             // Launch config, re-stamped on restore.
             float launchAccel,
             boolean flumeSection,
-            LaunchCurve.Profile launchProfile
+            LaunchCurve.Profile launchProfile,
+            ResourceKey<Level> dim
     ) implements UndoEntry {
     }
 
@@ -115,7 +119,7 @@ public final class AnchorUndoStack {
 
     /** A batch of anchors whose orientation / local offsets a command
      *  changed — one entry per command, however many anchors it touched. */
-    private record BatchChange(List<AnchorState> states) implements UndoEntry {
+    private record BatchChange(List<AnchorState> states, ResourceKey<Level> dim) implements UndoEntry {
     }
 
     /** The entry segment's config snapshot from before a placement run. */
@@ -127,7 +131,8 @@ public final class AnchorUndoStack {
      *  {@code paid}, but only when every anchor is still standing.
      *  {@code entry} is the entry segment's pre-run config, restored on
      *  undo. */
-    private record PlacedBatch(List<BlockPos> anchors, EntrySegment entry, Bill<Item> paid) implements UndoEntry {
+    private record PlacedBatch(List<BlockPos> anchors, EntrySegment entry, Bill<Item> paid,
+                               ResourceKey<Level> dim) implements UndoEntry {
     }
 
     /**
@@ -166,7 +171,7 @@ public final class AnchorUndoStack {
         }
         Deque<UndoEntry> stack = STACKS.computeIfAbsent(sp.getUUID(), k -> new ArrayDeque<>());
         // Pushed on the head, trimmed from the tail.
-        stack.push(new PlacedBatch(anchors, entry, paid));
+        stack.push(new PlacedBatch(anchors, entry, paid, sp.level().dimension()));
         while (stack.size() > MAX_ENTRIES) {
             stack.removeLast();
         }
@@ -191,7 +196,7 @@ public final class AnchorUndoStack {
             return;
         }
         Deque<UndoEntry> stack = STACKS.computeIfAbsent(sp.getUUID(), k -> new ArrayDeque<>());
-        stack.push(new BatchChange(states));
+        stack.push(new BatchChange(states, sl.dimension()));
         while (stack.size() > MAX_ENTRIES) {
             stack.removeLast();
         }
@@ -240,7 +245,7 @@ public final class AnchorUndoStack {
                 be.getTangentMagnitudeScale(), be.getLocalOffset(), be.getLabel(), conns, capturedType,
                 capturedDesign, capturedInverted, be.getBrakeStrength(), be.getLaunchThreshold(),
                 be.getFrictionScale(), be.isPowerFollowsBehind(), be.getLaunchAccel(), be.isFlumeSection(),
-                be.getLaunchProfile());
+                be.getLaunchProfile(), sl.dimension());
         AnchorSalvage.popForBrokenAnchor(sl, sp, pos);
         Deque<UndoEntry> stack = STACKS.computeIfAbsent(sp.getUUID(), k -> new ArrayDeque<>());
         stack.push(d);
@@ -274,7 +279,7 @@ public final class AnchorUndoStack {
         if (stack == null || stack.isEmpty()) {
             return Result.NOTHING;
         }
-        ServerLevel sl = sp.serverLevel();
+        ServerLevel sl = sp.getServer().getLevel(stack.peek().dim());
         // Placed batches and batch changes are consumed as soon as they are undone. Only a
         // deletion can stay on the stack.
         if (stack.peek() instanceof PlacedBatch pb) {
@@ -297,14 +302,16 @@ public final class AnchorUndoStack {
                 }
             }
             // Give back exactly what the run charged.
+            Result result = Result.RESTORED;
             if (pb.paid() != null && !pb.paid().isEmpty()) {
                 // Reached only for a non-empty bill. The anchors are already removed at this
                 // point, and only the refund is withheld.
                 if (!intact) {
-                    return Result.RESTORED_NO_REFUND;
-                }
-                for (var e : pb.paid().charges().entrySet()) {
-                    MaterialLedger.refund(sp, e.getKey(), e.getValue());
+                    result = Result.RESTORED_NO_REFUND;
+                } else {
+                    for (var e : pb.paid().charges().entrySet()) {
+                        MaterialLedger.refund(sp, e.getKey(), e.getValue());
+                    }
                 }
             }
             // Restore the entry segment's pre-run config.
@@ -315,7 +322,7 @@ public final class AnchorUndoStack {
                         be.getBrakeStrength(), be.getLaunchThreshold(), be.getFrictionScale(),
                         be.isPowerFollowsBehind(), be.getLaunchAccel(), pb.entry().flume());
             }
-            return Result.RESTORED;
+            return result;
         }
         if (stack.peek() instanceof BatchChange bc) {
             stack.pop();
