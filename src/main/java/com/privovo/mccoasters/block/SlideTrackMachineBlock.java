@@ -261,7 +261,8 @@ public class SlideTrackMachineBlock extends Block implements EntityBlock, Struct
 
     /**
      * Checks that every cell of the footprint (lane level and the row above it, across
-     * the full length and slide distance) is replaceable. The machine, the block below
+     * the full length and slide distance, plus the release cell below the default exit)
+     * is replaceable. The machine, the block below
      * it and the cells in {@code own} are ignored.
      */
     private static boolean sweptClear(ServerLevel sl, BlockPos machinePos, Direction facing,
@@ -283,6 +284,8 @@ public class SlideTrackMachineBlock extends Block implements EntityBlock, Struct
                 }
             }
         }
+        BlockPos release = defaultEntry.relative(facing, length).below(1);
+        if (!own.contains(release) && !replaceable(sl, release)) return false;
         return true;
     }
 
