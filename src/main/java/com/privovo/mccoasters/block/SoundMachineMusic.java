@@ -38,9 +38,9 @@ public final class SoundMachineMusic {
             be.setMusicCartId(-1);
             Entity existing = level.getEntity(activeCart);
             if (existing != null && !existing.isRemoved()) {
-                PacketDistributor.sendToPlayersNear(level, null,
-                        centre.x, centre.y, centre.z, BROADCAST_RANGE,
-                        new StopCartMusicPacket(activeCart), new CustomPacketPayload[0]);
+                // Every client that still tracks the cart may hold its loop, wherever the cart has
+                // gone since the start.
+                PacketDistributor.sendToPlayersTrackingEntity(existing, new StopCartMusicPacket(activeCart));
                 // Returning here keeps a stop edge from also starting music on another cart.
                 return;
             }
@@ -60,6 +60,7 @@ public final class SoundMachineMusic {
         for (CoasterCarEntity cart : carts) {
             boolean rider = !cart.getPassengers().isEmpty();
             double d = cart.position().distanceToSqr(centre);
+            if (d > r * r) continue;
             // Any cart with a rider beats every empty cart, whatever the distance. Among equals
             // the nearer cart wins, and on a distance tie the earlier cart in the list stays.
             boolean better = best == null
