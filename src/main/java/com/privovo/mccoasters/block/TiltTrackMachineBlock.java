@@ -210,7 +210,7 @@ public class TiltTrackMachineBlock extends Block implements EntityBlock, Structu
     }
 
     /** Swept-volume validation for a proposed (length, angle): the corridor around the
-     *  pivot and the exit cell must be clear. The machine, its support and the
+     *  pivot, the exit cell and the release cell must be clear. The machine, its support and the
      *  structure's own cells count as free. */
     private static boolean sweptClear(ServerLevel serverLevel, BlockPos machinePos, Direction facing,
                                       int length, TiltGeometry.Option opt, CoasterType type, Set<BlockPos> own) {
@@ -235,6 +235,8 @@ public class TiltTrackMachineBlock extends Block implements EntityBlock, Structu
                 }
             }
         }
+        BlockPos release = machinePos.relative(facing.getOpposite(), 1);
+        if (!own.contains(release) && !replaceable(serverLevel, release)) return false;
         BlockPos exit = pivot.relative(facing, opt.forwardCells()).below(opt.downCells());
         // The exit dock cell is checked under the same rules as the corridor.
         return exit.equals(machinePos) || exit.equals(support)
