@@ -228,6 +228,9 @@ public class TrackSensorBlock extends Block implements EntityBlock, SimpleWaterl
         // no redstone updates.
         if (be.updateSignal(newSignal)) {
             level.updateNeighborsAt(pos, state.getBlock());
+            for (Direction d : Direction.values()) {
+                level.updateNeighborsAt(pos.relative(d), state.getBlock());
+            }
         }
     }
 
