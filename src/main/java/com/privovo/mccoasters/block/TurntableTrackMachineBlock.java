@@ -416,6 +416,9 @@ public class TurntableTrackMachineBlock extends Block implements EntityBlock, St
                 }
             }
         }
+        // The release block cell at the controller's height, 2 × half cells ahead, must be free too.
+        BlockPos release = pos.relative(facing, 2 * half);
+        if (!own.contains(release) && !replaceable(sl, release)) return false;
         return true;
     }
 
