@@ -32,7 +32,7 @@ import org.lwjgl.glfw.GLFW;
  * Client-only wiring: renderers, color handlers, key mappings, GUI layers, menu
  * screens and the client-side game-bus listeners.
  */
-@EventBusSubscriber(modid = "mccoasters", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "mccoasters", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class ClientSetup {
 
     /**

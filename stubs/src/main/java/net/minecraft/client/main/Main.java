@@ -215,14 +215,15 @@ public final class Main {
         return out;
     }
 
-    /** Puts the static @SubscribeEvent methods of c on the bus their event belongs to. */
+    /** Puts the static @SubscribeEvent methods of c on the bus that its @EventBusSubscriber names. */
     @SuppressWarnings("unchecked")
     private static void subscribe(Class<?> c, IEventBus modBus) {
+        boolean onModBus = c.getAnnotation(EventBusSubscriber.class).bus() == EventBusSubscriber.Bus.MOD;
+        IEventBus bus = onModBus ? modBus : NeoForge.EVENT_BUS;
         for (Method m : c.getDeclaredMethods()) {
             SubscribeEvent ann = m.getAnnotation(SubscribeEvent.class);
             if (ann == null || !Modifier.isStatic(m.getModifiers()) || m.getParameterCount() != 1) continue;
             Class<? extends Event> type = (Class<? extends Event>) m.getParameterTypes()[0];
-            IEventBus bus = IModBusEvent.class.isAssignableFrom(type) ? modBus : NeoForge.EVENT_BUS;
             m.setAccessible(true);
             bus.addListener(ann.priority(), ann.receiveCanceled(), (Class<Event>) type, e -> {
                 try {

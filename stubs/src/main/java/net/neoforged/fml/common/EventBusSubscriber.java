@@ -8,8 +8,8 @@ import java.lang.annotation.Target;
 import net.neoforged.api.distmarker.Dist;
 
 /**
- * Its static @SubscribeEvent methods are registered by the host: on the mod bus for mod-bus events,
- * else on the game bus, when the program runs as one of the given sides.
+ * Its static @SubscribeEvent methods are registered by the host on the named bus, when the program runs
+ * as one of the given sides.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
@@ -17,4 +17,12 @@ public @interface EventBusSubscriber {
     String modid();
 
     Dist[] value() default {Dist.CLIENT, Dist.DEDICATED_SERVER};
+
+    Bus bus() default Bus.GAME;
+
+    /** The bus that takes the listeners: the game's, or the mod's own. */
+    enum Bus {
+        GAME,
+        MOD
+    }
 }
