@@ -84,7 +84,8 @@ public final class ClientSwitchGraph {
 	}
 
 	public static void add(SwitchRecord r) {
-		SWITCHES.put(r.id(), r);
+		SwitchRecord old = SWITCHES.put(r.id(), r);
+		if (old != null) ENTRY_INDEX.remove(old.entry(), r.id());
 		ENTRY_INDEX.put(r.entry(), r.id());
 	}
 
