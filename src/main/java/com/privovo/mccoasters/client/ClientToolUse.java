@@ -176,8 +176,11 @@ public final class ClientToolUse {
 
         Vec3 eye = player.getEyePosition(1.0f);
         Vec3 look = player.getLookAngle();
+        // The ray cast reads the server's graph and block entities, so it runs on the server's
+        // thread, not this client thread.
         com.privovo.mccoasters.track.SplineRayCast.Hit hit =
-                com.privovo.mccoasters.track.SplineRayCast.nearest(serverLevel, eye, look, SPLINE_PICK_REACH);
+                server.submit(() -> com.privovo.mccoasters.track.SplineRayCast.nearest(
+                        serverLevel, eye, look, SPLINE_PICK_REACH)).join();
         if (hit == null) return false;
 
         // Yield when the clicked block is closer than the spline hit, so clicks

@@ -3,7 +3,9 @@ package net.minecraft.server;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
@@ -39,6 +41,14 @@ public class MinecraftServer {
     public PlayerList getPlayerList() { return playerList; }
     public Commands getCommands() { return commands; }
     public int getTickCount() { return tickCount; }
+
+    /**
+     * Runs a task on the server's thread and hands back its result. The stand-in's server and client share one
+     * thread, so the task runs at once.
+     */
+    public <V> CompletableFuture<V> submit(Supplier<V> task) {
+        return CompletableFuture.completedFuture(task.get());
+    }
 
     /** Becomes the current server and lets the mods register their commands. */
     public void startServer() {
