@@ -160,10 +160,10 @@ public class CoasterCarModel extends EntityModel<CoasterCarEntity> {
                 PartPose.ZERO);
 
         // Footrests in front of each seat.
-        addFootrest(root, "footrest_fl", -6F, -11F);
-        addFootrest(root, "footrest_fr", 6F, -11F);
-        addFootrest(root, "footrest_bl", -6F, 3F);
-        addFootrest(root, "footrest_br", 6F, 3F);
+        addFootrest(root, "footrest_fl", -6F, -7F);
+        addFootrest(root, "footrest_fr", 6F, -7F);
+        addFootrest(root, "footrest_bl", -6F, 7F);
+        addFootrest(root, "footrest_br", 6F, 7F);
 
         // Side rails along the body flanks.
         root.addOrReplaceChild("rail_left", CubeListBuilder.create()
