@@ -72,8 +72,6 @@ public final class CollisionDebugRenderer {
                 camera0.x - DEBUG_RANGE, camera0.y - DEBUG_RANGE, camera0.z - DEBUG_RANGE,
                 camera0.x + DEBUG_RANGE, camera0.y + DEBUG_RANGE, camera0.z + DEBUG_RANGE);
         List<StructureCapsuleProvider.StructureCapsule> capsules = ClientStructureCapsules.capsulesNear(nearby);
-        // With no capsules nearby, anchor shapes and cart hitboxes are not drawn either.
-        if (capsules.isEmpty()) return;
 
         PoseStack pose = event.getPoseStack();
         pose.pushPose();
