@@ -57,14 +57,14 @@ public final class MCCoastersColors {
         }
     }
 
-    /** Pack the RGB part of a float[4] RGBA into a 0xRRGGBB int. */
+    /** Pack the RGB part of a float[4] RGBA into an opaque 0xFFRRGGBB int. */
     private static int packTint(float[] rgba) {
         // Channels are expected in 0..1, and the cast truncates, so 0.5 becomes 127 (0x7F). The
-        // mask does not clamp: 1.1 gives 280, which wraps to 24. Alpha is dropped, so the result
-        // has a zero top byte.
+        // mask does not clamp: 1.1 gives 280, which wraps to 24. The input alpha is ignored, and
+        // the result always has a 0xFF top byte.
         int r = ((int) (rgba[0] * 255f)) & 0xFF;
         int g = ((int) (rgba[1] * 255f)) & 0xFF;
         int b = ((int) (rgba[2] * 255f)) & 0xFF;
-        return (r << 16) | (g << 8) | b;
+        return 0xFF000000 | (r << 16) | (g << 8) | b;
     }
 }
