@@ -231,9 +231,12 @@ public final class PhotoCapture {
             mc.levelRenderer.prepareCullFrustum(cam.getPosition(), frustumMatrix, projection);
             // Push and pop keep the shared model-view stack at the same depth after the render.
             mvStack.pushMatrix();
-            mc.levelRenderer.renderLevel(delta, false, cam, mc.gameRenderer, mc.gameRenderer.lightTexture(),
-                    frustumMatrix, projection);
-            mvStack.popMatrix();
+            try {
+                mc.levelRenderer.renderLevel(delta, false, cam, mc.gameRenderer, mc.gameRenderer.lightTexture(),
+                        frustumMatrix, projection);
+            } finally {
+                mvStack.popMatrix();
+            }
             ((MinecraftAccessor) mc).mccoasters$setMainRenderTarget(mainRt);
             target.unbindWrite();
 
