@@ -80,7 +80,7 @@ public class PhotoScreenBlockEntityRenderer implements BlockEntityRenderer<Photo
         Vec3 nb = n.reverse();
         // The reversed vertex order flips winding so the back is seen from behind. Its UVs still
         // map the image upright.
-        quad(vc, p, tl, tr, br, bl, nb, light);
+        quad(vc, p, br, bl, tl, tr, nb, light);
     }
 
     private static void quad(VertexConsumer vc, PoseStack.Pose p,
