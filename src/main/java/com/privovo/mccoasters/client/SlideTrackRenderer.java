@@ -131,7 +131,8 @@ public final class SlideTrackRenderer {
             Matrix4f wmat = pose.last().pose();
             PoseStack.Pose wlast = pose.last();
             for (SlideTrackRecord rec : all)
-                renderSlideWood(level, rec, wmat, wlast, woodBase, atlas, partialTick);
+                if (rec.coasterType().style() == TrackStyle.WOODEN)
+                    renderSlideWood(level, rec, wmat, wlast, woodBase, atlas, partialTick);
             pose.popPose();
             buffers.endBatch(woodType);
         }
