@@ -1480,8 +1480,8 @@ for (int k = 0; k < n; k++) sampleY[k] = p.p[k].y;
                     float nx = nu[k] * right.x + nv[k] * up.x;
                     float ny = nu[k] * right.y + nv[k] * up.y;
                     float nz = nu[k] * right.z + nv[k] * up.z;
-                    emitQuadUV(cons, matrix, pose, ring[k], ring[kn], prevRing[kn], prevRing[k], 0f, prevV, 1f,
-                            vCur, nx, ny, nz, rgba, packedLight);
+                    emitQuadUV(cons, matrix, pose, ring[k], ring[kn], prevRing[kn], prevRing[k], 0f, vCur, 1f,
+                            prevV, nx, ny, nz, rgba, packedLight);
                 }
             }
             prevRing = ring;
