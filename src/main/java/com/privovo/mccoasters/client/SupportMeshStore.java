@@ -26,7 +26,7 @@ public final class SupportMeshStore {
       @Nullable Vector3f bPlate, BeamThickness thickness, boolean hasLadder,
       @Nullable SupportBeamGeometry.IBoxMount mountA,
       @Nullable SupportBeamGeometry.IBoxMount mountB,
-      int packedLight, int[] lightRamp,
+      float[] rgba, int packedLight, int[] lightRamp,
       SupportMesh mesh) {
   }
 
@@ -48,6 +48,7 @@ public final class SupportMeshStore {
         && existing.thickness == thickness && existing.hasLadder == hasLadder
         && Objects.equals(existing.mountA, mountA)
         && Objects.equals(existing.mountB, mountB)
+        && Arrays.equals(existing.rgba, rgba)
         && existing.packedLight == packedLight
         && Arrays.equals(existing.lightRamp, lightRamp)) {
       return existing.mesh;
@@ -60,7 +61,8 @@ public final class SupportMeshStore {
     // Store copies so later changes to the caller's vectors or array can't alter the cache key.
     ENTRIES.put(key, new Entry(new Vector3f(a), copy(aPlate),
         new Vector3f(b), copy(bPlate), thickness, hasLadder,
-        mountA, mountB, packedLight, lightRamp == null ? null : lightRamp.clone(), fresh));
+        mountA, mountB, rgba == null ? null : rgba.clone(), packedLight,
+        lightRamp == null ? null : lightRamp.clone(), fresh));
     return fresh;
   }
 
