@@ -109,10 +109,11 @@ public final class SwitchPlateRenderer {
 
         // ===== Wood pass: wooden-leg planks on the block atlas (own batch). =====
         boolean anyWooden = false;
-        // The scan checks only each switch's leg-A style to decide whether to open the wood batch.
+        // The scan checks each switch's leg-A and leg-B styles to decide whether to open the wood batch.
         // Per-leg filtering happens in emitLegWood.
         for (SwitchRecord rec : all) {
-            if (ClientCoasterLayouts.typeOf(rec.connA()).style() == TrackStyle.WOODEN) {
+            if (ClientCoasterLayouts.typeOf(rec.connA()).style() == TrackStyle.WOODEN
+                    || ClientCoasterLayouts.typeOf(rec.connB()).style() == TrackStyle.WOODEN) {
                 anyWooden = true;
                 break;
             }
