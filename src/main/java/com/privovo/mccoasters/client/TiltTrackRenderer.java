@@ -275,7 +275,10 @@ public final class TiltTrackRenderer {
         // Cradle: drawn only when both anchor block entities are present.
         if (level.getBlockEntity(rec.nearPlatform()) instanceof TrackAnchorBlockEntity beA
                 && level.getBlockEntity(rec.farPlatform()) instanceof TrackAnchorBlockEntity beB) {
-            emitCradle(level, rec, beA, beB, pA, pB, partialTick, mat, pose, cons, steel, light, gauge);
+            emitCradle(level, rec, beA, beB,
+                    TrackAnchorBlockEntity.splinePointAnimated(rec.nearPlatform(), beA, partialTick),
+                    TrackAnchorBlockEntity.splinePointAnimated(rec.farPlatform(), beB, partialTick),
+                    partialTick, mat, pose, cons, steel, light, gauge);
         }
     }
 
