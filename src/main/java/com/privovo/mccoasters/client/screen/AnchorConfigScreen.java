@@ -306,6 +306,13 @@ public class AnchorConfigScreen extends Screen {
                 .bounds(cx - 50, doneY + 22, 100, 20).build());
     }
 
+    @Override
+    public void resize(Minecraft minecraft, int width, int height) {
+        // A resize re-runs init, so the active tab's widget values are pulled into the work fields first.
+        captureActiveTab();
+        super.resize(minecraft, width, height);
+    }
+
     // ── Tab: Shape ─────────────────────────────────────────────────────────
 
     private void initShapeTab(int cx, int contentTop) {

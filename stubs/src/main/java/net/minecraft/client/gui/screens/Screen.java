@@ -46,6 +46,11 @@ public abstract class Screen {
     protected void init() {
     }
 
+    /** Called by the game when its window changes size: sizes the screen again and rebuilds its widgets. */
+    public void resize(Minecraft minecraft, int width, int height) {
+        init(minecraft, width, height);
+    }
+
     protected void rebuildWidgets() {
         clearWidgets();
         init();
