@@ -179,7 +179,6 @@ public class CartLoadScreen extends Screen {
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        renderBackground(g, mouseX, mouseY, partialTick);
         super.render(g, mouseX, mouseY, partialTick);
         g.drawCenteredString(font, title, width / 2, 20, 0xFFFFFF);
         if (shown().isEmpty()) {
