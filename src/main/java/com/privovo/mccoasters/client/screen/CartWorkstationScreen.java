@@ -362,7 +362,7 @@ public class CartWorkstationScreen extends AbstractContainerScreen<CartWorkstati
                 // A place cell outside the grid grows the canvas toward it. Removing needs a voxel
                 // actually hit, not the cell a miss ends in.
                 if (place) {
-                    apply(design.placeGrowing(pc[0], pc[1], pc[2], brush, MAX));
+                    applyGrown(design.placeGrowing(pc[0], pc[1], pc[2], brush, MAX));
                 } else if (remove && h.hitVoxel()) {
                     apply(design.withVoxel(hc[0], hc[1], hc[2], 0));
                 }
@@ -471,6 +471,25 @@ public class CartWorkstationScreen extends AbstractContainerScreen<CartWorkstati
                     bearingSel = pc;
                 }
             }
+        }
+    }
+
+    /**
+     * Makes current a design that a place grew. Growth toward negative coordinates moves every cell
+     * and the origin by the same whole cells, so the marked cells follow the origin's move.
+     */
+    private void applyGrown(CartDesign next) {
+        offsetMarks(Math.round(next.originX() - design.originX()), Math.round(next.originY() - design.originY()),
+                Math.round(next.originZ() - design.originZ()));
+        apply(next);
+    }
+
+    /** Moves the selection, the first corner and the selected bearing by the given cells. */
+    private void offsetMarks(int dx, int dy, int dz) {
+        int[] d = {dx, dy, dz};
+        for (int[] c : new int[][] {selLo, selHi, corner, bearingSel}) {
+            if (c == null) continue;
+            for (int a = 0; a < 3; a++) c[a] += d[a];
         }
     }
 
