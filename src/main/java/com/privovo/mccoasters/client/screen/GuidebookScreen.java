@@ -233,13 +233,19 @@ public class GuidebookScreen extends Screen {
     }
 
     @Override
-    public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        super.render(g, mouseX, mouseY, partialTick);
+    public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        super.renderBackground(g, mouseX, mouseY, partialTick);
         if (totalPages() == 0) return;                 // nothing to show
         g.fill(left + 3, top + 4, left + PANEL_W + 3, top + PANEL_H + 4, SHADOW);   // drop shadow
         g.fill(left - 1, top - 1, left + PANEL_W + 1, top + PANEL_H + 1, BORDER);   // border
         g.fill(left, top, left + PANEL_W, top + PANEL_H, PAPER);                    // paper
         g.fill(left, top, left + PANEL_W, top + 1, PAPER_HI);                       // top highlight
+    }
+
+    @Override
+    public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        super.render(g, mouseX, mouseY, partialTick);
+        if (totalPages() == 0) return;                 // nothing to show
         int cx = left + PANEL_W / 2;
         boolean toc = page < tocPages.size();
         String kicker = toc ? "MineCoasters Manual" : physPages.get(page - tocPages.size()).chapter;
