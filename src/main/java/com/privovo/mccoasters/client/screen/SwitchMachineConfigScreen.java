@@ -252,6 +252,8 @@ public class SwitchMachineConfigScreen extends Screen {
             SwitchMachineConfigScreen.this.length =
                     SwitchRecord.clampLength(
                             (int) Math.round(this.value * RANGE) + 2);
+            // The leg angles depend on the length, so refresh their readouts.
+            SwitchMachineConfigScreen.this.refreshLegs();
         }
     }
 
