@@ -161,11 +161,12 @@ final class TrackPrevisBuilder {
         float t = lz + L * 0.5f;                  // centers the run on the origin
         // Heights are relative to the rail: ly = 0.0625 is half a cell above railYCell.
         float ey = railYCell + ly / vm;
-        // When the run lies along X, the modeled side offset lx becomes the cell z.
+        // When the run lies along X, the modeled side offset lx becomes the negated cell z, so the
+        // mapping is a rotation and keeps winding order.
         if (alongZ) {
             return new float[] {ox + lx / vm, ey, oz + t / vm};
         }
-        return new float[] {ox + t / vm, ey, oz + lx / vm};
+        return new float[] {ox + t / vm, ey, oz - lx / vm};
     }
 
     /** Adds one hand-specified modeled quad (through the same cell transform). */
