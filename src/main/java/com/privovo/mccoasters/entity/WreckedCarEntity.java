@@ -389,6 +389,7 @@ public class WreckedCarEntity extends Entity {
                 c -> !c.isRemoved() && c.isParked())) {
             if (!CartHitbox.obbIntersectsAabb(cart.position(), cart.renderOrientation(),
                     cart.hitbox(), getBoundingBox())) continue;
+            v1 = getDeltaMovement();
             // n points from the wreck to the cart. Closing is its speed along n in m/s, and
             // contacts at 0.1 m/s or less are ignored.
             Vec3 n = cart.position().subtract(position());
@@ -996,11 +997,11 @@ public class WreckedCarEntity extends Entity {
 
     private CartHitbox.HitboxShape collisionShape() {
         String name = entityData.get(DATA_DESIGN);
-        // The cache compares only the design name, and boxFor starts null, so the first call
-        // always builds the shape. A change of coaster type or layout under the same name keeps
-        // the cached shape.
-        if (!name.equals(boxFor)) {
-            boxFor = name;
+        // The cache compares the design name, coaster type and layout, and boxFor starts null, so
+        // the first call always builds the shape.
+        String key = name + "|" + entityData.get(DATA_COASTER_TYPE) + "|" + entityData.get(DATA_INVERTED);
+        if (!key.equals(boxFor)) {
+            boxFor = key;
             CartDesign d = design();
             if (d == null || d.filledCount() == 0) {
                 boxShape = null;
