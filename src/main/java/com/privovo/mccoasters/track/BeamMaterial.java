@@ -38,5 +38,5 @@ public enum BeamMaterial {
 
     /** Network codec by ordinal. */
     public static final StreamCodec<RegistryFriendlyByteBuf, BeamMaterial> STREAM_CODEC =
-        ByteBufCodecs.idMapper(i -> values()[i], Enum::ordinal);
+        ByteBufCodecs.<BeamMaterial>idMapper(i -> values()[i], Enum::ordinal).cast();
 }

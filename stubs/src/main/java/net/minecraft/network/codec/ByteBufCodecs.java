@@ -68,7 +68,7 @@ public final class ByteBufCodecs {
     }
 
     /** A value sent as the var-int id that toId gives it, read back through byId. */
-    public static <B extends ByteBuf, T> StreamCodec<B, T> idMapper(IntFunction<T> byId, ToIntFunction<T> toId) {
+    public static <T> StreamCodec<ByteBuf, T> idMapper(IntFunction<T> byId, ToIntFunction<T> toId) {
         return StreamCodec.of((b, v) -> VAR_INT.encode(b, toId.applyAsInt(v)), b -> byId.apply(VAR_INT.decode(b)));
     }
 

@@ -25,6 +25,10 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         return of((buf, o) -> encode(buf, from.apply(o)), buf -> to.apply(decode(buf)));
     }
 
+    /** This codec, used over a narrower buffer type. */
+    @SuppressWarnings("unchecked")
+    default <S extends B> StreamCodec<S, V> cast() { return (StreamCodec<S, V>) this; }
+
     default <O> StreamCodec<B, O> apply(CodecOperation<B, V, O> op) { return op.apply(this); }
 
     /** Turns a codec of V into a codec of O (for example a list of V). */
