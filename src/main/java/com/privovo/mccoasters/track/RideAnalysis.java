@@ -89,7 +89,7 @@ public final class RideAnalysis {
 
         // ---- length + inversions (per connection) ----
         double length = 0.0;
-        int inversions = 0;
+        int crossings = 0;
         for (TrackConnection c : graph.getAll()) {
             // Only the a end is tested, so each connection is visited once and its length is never
             // added twice.
@@ -100,10 +100,11 @@ public final class RideAnalysis {
             length += SplineArcLength.build(h.pA(), h.mA(), h.pB(), h.mB()).totalLength();
 
             var frames = SplineFrame.build(h.pA(), h.mA(), h.pB(), h.mB(), h.qA(), h.qB(), FRAME_SAMPLES);
-            // Each connection is counted on its own. One that begins already upside down adds
-            // nothing, so a crossing counts only in the connection where it happens.
-            inversions += countInversions(sampleUpY(frames));
+            // Crossings into and out of inversion are both counted, whatever the connection's
+            // a-to-b direction. Each inversion has one of each, so halving gives the total.
+            crossings += countCrossings(sampleUpY(frames));
         }
+        int inversions = (crossings + 1) / 2;
 
         // ---- traced path profile → drops, airtime hills, helices ----
         PathProfile path = tracePath(level, comp, graph);
@@ -125,6 +126,15 @@ public final class RideAnalysis {
             up[i] = SplineFrame.at(frames, i / (float) FRAME_SAMPLES).up().y;
         }
         return up;
+    }
+
+    /** Number of times up.y crosses the inversion threshold, in either direction. */
+    private static int countCrossings(float[] upY) {
+        int count = 0;
+        for (int i = 1; i < upY.length; i++) {
+            if ((upY[i] < INVERTED_THRESHOLD) != (upY[i - 1] < INVERTED_THRESHOLD)) count++;
+        }
+        return count;
     }
 
     /** Inversion count = number of times the track crosses from up.y ≥ threshold to < threshold. */
