@@ -141,7 +141,8 @@ public class SwitchGraph extends SavedData {
     }
 
     public void add(SwitchRecord r) {
-        switches.put(r.id(), r);
+        SwitchRecord old = switches.put(r.id(), r);
+        if (old != null) entryIndex.remove(old.entry(), old.id());
         // A record with an existing id replaces the old one, and its entry position takes over the
         // index slot.
         entryIndex.put(r.entry(), r.id());
