@@ -60,11 +60,14 @@ public final class ElementPath {
     // explicit roll over an arc-length span, independent of the primitives' bank targets
     private boolean rolling;
     private float rollTotal, rollSpan, rollStart, rollBase;
+    // primitive progress at which the last roll finished, or -1 if none finished in this primitive
+    private float rollEndT = -1f;
 
     // per-segment track classification stamped onto every emitted anchor
     private AnchorSegmentType segType = AnchorSegmentType.NORMAL;
     /** Segment class of the element's entry connection. */
     private AnchorSegmentType entrySegType;
+    private float entrySegSpeed;
     private float segSpeed;
 
     private final List<Sample> samples = new ArrayList<>();
@@ -175,6 +178,7 @@ public final class ElementPath {
     /** Straight run of {@code len} blocks. */
     public ElementPath straight(float len, int steps, float bankTarget) {
         float startBank = bank;
+        rollEndT = -1f;
         // Each step is walked in SUBSTEPS pieces; k % SUBSTEPS == 0 marks a step boundary, so the
         // last substep always emits.
         int total = steps * SUBSTEPS;
@@ -216,6 +220,7 @@ public final class ElementPath {
         Vector3f centre = new Vector3f(pos).add(new Vector3f(centreDir).mul(radius));
 
         float startBank = bank;
+        rollEndT = -1f;
         float moveLen = Math.abs(angle) * radius;
         // Signed curvature (1/radius); railDrift scales the heartline drift by it.
         float omega = Math.signum(angle) / Math.max(1e-4f, radius);
@@ -249,12 +254,19 @@ public final class ElementPath {
                 bank = rollBase + rollTotal;
                 bankRate = 0f;
                 rolling = false; // roll complete
+                rollEndT = t;
                 return;
             }
             u = Math.max(0f, u);
             bank = rollBase + rollTotal * smoothstep(u);
             bankRate = rollTotal * smoothstepRate(u) / rollSpan;
             return;
+        }
+        if (rollEndT >= 0f) {
+            // A roll finished partway through this primitive: ease from its end value over the rest.
+            from = rollBase + rollTotal;
+            t = (t - rollEndT) / (1f - rollEndT);
+            moveLen *= 1f - rollEndT;
         }
         bank = from + (to - from) * smoothstep(t);
         // d(bank)/ds: the smoothstep slope in t divided by the primitive length.
@@ -314,6 +326,7 @@ public final class ElementPath {
      *  connection. */
     public ElementPath segmentFromEntry(AnchorSegmentType type, float speed) {
         this.entrySegType = type;
+        this.entrySegSpeed = speed;
         return segment(type, speed);
     }
 
@@ -325,7 +338,7 @@ public final class ElementPath {
                     1f, s.segType(), s.segSpeed(), false));
         }
         ElementResult res = new ElementResult(out);
-        return entrySegType == null ? res : res.withEntrySegment(entrySegType, segSpeed);
+        return entrySegType == null ? res : res.withEntrySegment(entrySegType, entrySegSpeed);
     }
 
     /** Sample position shifted by the heartline offset. */
