@@ -40,8 +40,8 @@ final class LoopGeometry {
             // The tangent is a central difference of the rail itself, so it follows the
             // heartline-shifted path rather than the centreline.
             Vector3f pos = railAt(theta, anchor, forward, up, right, radius, lateral, verticalSign, rollTurns, heartline);
-            Vector3f posFwd = railAt(theta + DIFF, anchor, forward, up, right, radius, lateral, verticalSign, rollTurns, heartline);
-            Vector3f posBack = railAt(theta - DIFF, anchor, forward, up, right, radius, lateral, verticalSign, rollTurns, heartline);
+            Vector3f posFwd = railAt(theta + DIFF, new Vector3f(), forward, up, right, radius, lateral, verticalSign, rollTurns, heartline);
+            Vector3f posBack = railAt(theta - DIFF, new Vector3f(), forward, up, right, radius, lateral, verticalSign, rollTurns, heartline);
             
             Vector3f tan = new Vector3f(posFwd).sub(posBack);
             // Falls back to the analytic centreline tangent if the two probes coincide.
