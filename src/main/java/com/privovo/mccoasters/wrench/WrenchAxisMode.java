@@ -1,5 +1,7 @@
 package com.privovo.mccoasters.wrench;
 
+import java.util.Locale;
+
 /** Rotation axes of the wrench; AUTO picks the axis from the look direction. Travels by ordinal. */
 public enum WrenchAxisMode {
     AUTO,
@@ -9,5 +11,5 @@ public enum WrenchAxisMode {
 
     public WrenchAxisMode next() { return values()[(ordinal() + 1) % values().length]; }
 
-    public String translationKey() { return "mccoasters.wrench.axis." + name().toLowerCase(); }
+    public String translationKey() { return "mccoasters.wrench.axis." + name().toLowerCase(Locale.ROOT); }
 }
