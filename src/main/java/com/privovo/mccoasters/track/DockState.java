@@ -18,7 +18,7 @@ public enum DockState {
 	 * constant.
 	 */
 	public static final StreamCodec<RegistryFriendlyByteBuf, DockState> STREAM_CODEC =
-			ByteBufCodecs.idMapper(i -> DockState.values()[i], Enum::ordinal);
+			ByteBufCodecs.<DockState>idMapper(i -> DockState.values()[i], Enum::ordinal).cast();
 
 	/**
 	 * Resolves a state from its enum name, ignoring case, returning

@@ -18,7 +18,7 @@ public enum LaunchDir {
 
     /** Wire codec, by ordinal. */
     public static final StreamCodec<RegistryFriendlyByteBuf, LaunchDir> STREAM_CODEC =
-            ByteBufCodecs.idMapper(i -> values()[i], Enum::ordinal);
+            ByteBufCodecs.<LaunchDir>idMapper(i -> values()[i], Enum::ordinal).cast();
 
     /** The other direction. */
     public LaunchDir opposite() {

@@ -22,7 +22,7 @@ public enum SlideTrackState {
      * must share one order. An id outside the range makes values()[i] throw.
      */
     public static final StreamCodec<RegistryFriendlyByteBuf, SlideTrackState> STREAM_CODEC =
-            ByteBufCodecs.idMapper(i -> values()[i], SlideTrackState::ordinal);
+            ByteBufCodecs.<SlideTrackState>idMapper(i -> values()[i], SlideTrackState::ordinal).cast();
 
     /** Settled states are the only ones restored on load; TRANSITIONING is runtime-only. */
     public boolean isSettled() { return this != TRANSITIONING; }

@@ -49,7 +49,7 @@ public record SupportBeam(
 
     /** {@link DyeColor} as a network codec, encoded by ordinal. */
     public static final StreamCodec<RegistryFriendlyByteBuf, DyeColor> COLOR_CODEC =
-        ByteBufCodecs.idMapper(i -> DyeColor.values()[i], DyeColor::ordinal);
+        ByteBufCodecs.<DyeColor>idMapper(i -> DyeColor.values()[i], DyeColor::ordinal).cast();
 
     /** Field-by-field network codec. */
     public static final StreamCodec<RegistryFriendlyByteBuf, SupportBeam> STREAM_CODEC = StreamCodec.of(

@@ -20,7 +20,7 @@ public enum SwitchRoute {
      * Encoded by ordinal, so reordering A and B would swap their meaning on the wire.
      */
     public static final StreamCodec<RegistryFriendlyByteBuf, SwitchRoute> STREAM_CODEC =
-        ByteBufCodecs.idMapper(i -> values()[i], Enum::ordinal);
+        ByteBufCodecs.<SwitchRoute>idMapper(i -> values()[i], Enum::ordinal).cast();
 
     /**
      * Matching ignores case. A null or unknown name yields the fallback.

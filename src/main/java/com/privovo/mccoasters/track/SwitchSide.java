@@ -15,7 +15,7 @@ public enum SwitchSide {
      * Sent by ordinal, so LEFT and RIGHT must keep their order on both sides.
      */
     public static final StreamCodec<RegistryFriendlyByteBuf, SwitchSide> STREAM_CODEC =
-        ByteBufCodecs.idMapper(i -> values()[i], Enum::ordinal);
+        ByteBufCodecs.<SwitchSide>idMapper(i -> values()[i], Enum::ordinal).cast();
 
     /**
      * Case-insensitive. A null or unknown name returns the fallback.

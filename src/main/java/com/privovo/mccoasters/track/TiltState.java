@@ -21,7 +21,7 @@ public enum TiltState {
      * Ordinal encoding, so the constant order must match on both sides.
      */
     public static final StreamCodec<RegistryFriendlyByteBuf, TiltState> STREAM_CODEC =
-        ByteBufCodecs.idMapper(i -> values()[i], Enum::ordinal);
+        ByteBufCodecs.<TiltState>idMapper(i -> values()[i], Enum::ordinal).cast();
 
     /**
      * Case-insensitive lookup; null or unknown names give the fallback.

@@ -13,7 +13,7 @@ public enum TurntableState {
     TRANSITIONING;
 
     public static final StreamCodec<RegistryFriendlyByteBuf, TurntableState> STREAM_CODEC =
-        ByteBufCodecs.idMapper(i -> values()[i], TurntableState::ordinal);
+        ByteBufCodecs.<TurntableState>idMapper(i -> values()[i], TurntableState::ordinal).cast();
 
     /** Whether the turntable is at rest (vs. transiting between positions). */
     public boolean isSettled() {

@@ -30,7 +30,7 @@ public enum WoodType {
      * share the same order, and an out-of-range id throws.
      */
     public static final StreamCodec<RegistryFriendlyByteBuf, WoodType> STREAM_CODEC =
-            ByteBufCodecs.idMapper(i -> WoodType.values()[i], WoodType::ordinal);
+            ByteBufCodecs.<WoodType>idMapper(i -> WoodType.values()[i], WoodType::ordinal).cast();
 
     public String serializedName() {
         // Locale.ROOT keeps the name independent of the default locale, e.g. DARK_OAK gives
