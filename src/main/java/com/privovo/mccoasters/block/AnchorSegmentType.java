@@ -1,5 +1,7 @@
 package com.privovo.mccoasters.block;
 
+import java.util.Locale;
+
 /**
  * What the span after an anchor does to a car. Names are saved, ordinals travel, so the order is
  * fixed. Target speeds are in blocks a second; the maxima are the element sliders' maxima and
@@ -23,5 +25,5 @@ public enum AnchorSegmentType {
 
     public float defaultTargetSpeed() { return defaultTargetSpeed; }
 
-    public String translationKey() { return "mccoasters.segment." + name().toLowerCase(); }
+    public String translationKey() { return "mccoasters.segment." + name().toLowerCase(Locale.ROOT); }
 }

@@ -16,6 +16,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -124,7 +125,7 @@ public final class WrenchHud {
         lines.add(new Line(Component.translatable("mccoasters.support.thickness_label"),
                 0xFFAAAAAA));
         lines.add(new Line(Component.translatable(
-                "mccoasters.beam_thickness." + t.name().toLowerCase()), 0xFFFFFFFF));
+                "mccoasters.beam_thickness." + t.name().toLowerCase(Locale.ROOT)), 0xFFFFFFFF));
         lines.add(new Line(Component.translatable("mccoasters.support.hud_cycle_hint"),
                 0xFF66AAFF));
         drawPanel(g, mc.font, lines);
@@ -143,7 +144,7 @@ public final class WrenchHud {
         lines.add(new Line(Component.translatable("mccoasters.support.thickness_label"),
                 0xFFAAAAAA));
         lines.add(new Line(Component.translatable(
-                "mccoasters.beam_thickness." + t.name().toLowerCase()), 0xFFFFFFFF));
+                "mccoasters.beam_thickness." + t.name().toLowerCase(Locale.ROOT)), 0xFFFFFFFF));
         lines.add(new Line(Component.translatable("mccoasters.support.hud_cycle_hint"),
                 0xFF66AAFF));
         drawPanel(g, mc.font, lines);

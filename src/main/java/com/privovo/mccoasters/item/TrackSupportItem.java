@@ -15,6 +15,7 @@ import com.privovo.mccoasters.track.WoodType;
 import com.privovo.mccoasters.wrench.SupportToolMode;
 
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
@@ -163,7 +164,7 @@ public class TrackSupportItem extends Item {
     private static String thicknessKey(BeamThickness t) {
         // The key is the constant name in lower case. A constant named THIN would give
         // "mccoasters.beam_thickness.thin".
-        return "mccoasters.beam_thickness." + t.name().toLowerCase();
+        return "mccoasters.beam_thickness." + t.name().toLowerCase(Locale.ROOT);
     }
 
     private static SupportEndpoint pickBeam(Level level, Player player, double reach) {

@@ -1,5 +1,7 @@
 package com.privovo.mccoasters.wrench;
 
+import java.util.Locale;
+
 public enum PlankSawMode {
     PLACE,
     SET_THICKNESS,
@@ -17,6 +19,6 @@ public enum PlankSawMode {
     }
 
     public String translationKey() {
-        return "mccoasters.plank_saw.mode." + name().toLowerCase();
+        return "mccoasters.plank_saw.mode." + name().toLowerCase(Locale.ROOT);
     }
 }

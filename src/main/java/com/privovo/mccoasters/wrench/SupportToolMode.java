@@ -1,5 +1,7 @@
 package com.privovo.mccoasters.wrench;
 
+import java.util.Locale;
+
 /** Mode cycle for the support tool. */
 public enum SupportToolMode {
     PLACE,
@@ -19,6 +21,6 @@ public enum SupportToolMode {
     public String translationKey() {
         // The key is derived from the constant name, so renaming a constant changes its
         // translation key.
-        return "mccoasters.support.mode." + name().toLowerCase();
+        return "mccoasters.support.mode." + name().toLowerCase(Locale.ROOT);
     }
 }

@@ -1,5 +1,7 @@
 package com.privovo.mccoasters.wrench;
 
+import java.util.Locale;
+
 /** Tool modes cycled by the wrench; cycle order is the ordinal order. */
 public enum WrenchToolMode {
     NONE,
@@ -21,5 +23,5 @@ public enum WrenchToolMode {
      * The key comes from the lowercased constant name, so renaming a mode changes its translation
      * key.
      */
-    public String translationKey() { return "mccoasters.wrench.tool." + name().toLowerCase(); }
+    public String translationKey() { return "mccoasters.wrench.tool." + name().toLowerCase(Locale.ROOT); }
 }
