@@ -382,7 +382,7 @@ public class CartWorkstationScreen extends AbstractContainerScreen<CartWorkstati
                     return;
                 }
                 if (place) {
-                    apply(design.placeGrowingClipped(cuboid(corner, c), brush, MAX));
+                    applyGrown(design.placeGrowingClipped(cuboid(corner, c), brush, MAX));
                 } else {
                     apply(design.clearBox(corner[0], corner[1], corner[2], c[0], c[1], c[2]));
                 }
@@ -394,7 +394,7 @@ public class CartWorkstationScreen extends AbstractContainerScreen<CartWorkstati
                 int axis = h.nx() != 0 ? 0 : h.ny() != 0 ? 1 : 2;
                 boolean disc = !hasShiftDown();
                 if (place) {
-                    apply(design.placeGrowingClipped(CartDesign.voxelCircle(pc[0], pc[1], pc[2], radius, axis, disc), brush, MAX));
+                    applyGrown(design.placeGrowingClipped(CartDesign.voxelCircle(pc[0], pc[1], pc[2], radius, axis, disc), brush, MAX));
                 } else if (remove) {
                     apply(design.clearCells(CartDesign.voxelCircle(hc[0], hc[1], hc[2], radius, axis, disc)));
                 }
@@ -411,7 +411,7 @@ public class CartWorkstationScreen extends AbstractContainerScreen<CartWorkstati
                         c[1] += h.ny();
                         c[2] += h.nz();
                     }
-                    apply(design.placeGrowingClipped(cells, brush, MAX));
+                    applyGrown(design.placeGrowingClipped(cells, brush, MAX));
                 }
             }
             case MIRROR -> {
