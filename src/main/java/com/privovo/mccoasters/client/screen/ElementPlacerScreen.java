@@ -88,6 +88,8 @@ public class ElementPlacerScreen extends Screen {
     private final List<String> bpNames = ClientBlueprintLibrary.names();
     private int bpScroll = 0;
     private EditBox bpNameField;
+    /** The typed blueprint name; like filter, it outlives rebuildWidgets(). */
+    private String bpName = "";
     private Button[] bpExport;
     private Button[] bpDelete;
     private int bpListTop;
@@ -267,6 +269,8 @@ public class ElementPlacerScreen extends Screen {
         bpNameField.setHint(Component.translatable("mccoasters.blueprint.name_hint"));
         // The 64-char limit matches the name pattern checked in armCapture().
         bpNameField.setMaxLength(64);
+        bpNameField.setValue(bpName);
+        bpNameField.setResponder(s -> bpName = s);
         addRenderableWidget(bpNameField);
         setInitialFocus(bpNameField);
 
