@@ -296,6 +296,26 @@ class MachineJobsTest {
     }
 
     @Test
+    void aBlockOnTheReleaseCellRefusesTheMachine() {
+        String[] keys = {"tilt_track", "turntable_track", "slide_track"};
+        ItemLike[] items = {MCCoasters.TILT_TRACK_MACHINE_ITEM.get(), MCCoasters.TURNTABLE_TRACK_MACHINE_ITEM.get(),
+                MCCoasters.SLIDE_TRACK_MACHINE_ITEM.get()};
+        // Where each machine, placed facing north at default settings, puts its release block.
+        Direction[] side = {Direction.SOUTH, Direction.NORTH, Direction.NORTH};
+        int[] cells = {1, 4, 4};
+        for (int i = 0; i < items.length; i++) {
+            BlockPos ground = new BlockPos(2000 + 100 * i, 63, 0);
+            BlockPos release = ground.above().relative(side[i], cells[i]);
+            Game.level().setBlock(release, Blocks.STONE.defaultBlockState(), 3);
+            int before = Game.messageCount();
+            BlockPos m = place(items[i], ground);
+            assertTrue(Game.level().getBlockState(m).isAir(), keys[i]);
+            assertEquals(Blocks.STONE, Game.level().getBlockState(release).getBlock(), keys[i]);
+            assertEquals(List.of("mccoasters." + keys[i] + ".failed.obstructed"), Game.messagesSince(before));
+        }
+    }
+
+    @Test
     void refusedSettings() {
         ServerLevel level = Game.level();
         BlockPos m = place(MCCoasters.SWITCH_MACHINE_ITEM.get(), new BlockPos(500, 63, 0));

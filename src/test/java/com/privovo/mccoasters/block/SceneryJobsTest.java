@@ -46,6 +46,9 @@ class SceneryJobsTest {
         Game.stand(new Vec3(100.5, 65, 4.5), Vec3.atCenterOf(base)); // facing north
         place(MCCoasters.STEEL_BLOCK_ITEMS.get(DyeColor.RED).get(), base, Direction.UP);
         assertSame(MCCoasters.STEEL_BLOCKS.get(DyeColor.RED).get(), at(base.above()).getBlock());
+        // The game reads an item's tint as ARGB, so the dyed item is tinted opaque, or it would not be seen.
+        ItemStack steel = new ItemStack(MCCoasters.STEEL_BLOCK_ITEMS.get(DyeColor.RED).get());
+        assertEquals(0xFF, Minecraft.getInstance().getItemColors().getColor(steel, 0) >>> 24);
         // Broken in survival, it comes back as its item where it stood.
         assertTrue(Game.player().gameMode.destroyBlock(base.above()));
         assertTrue(Game.level().getEntitiesOfClass(ItemEntity.class, new AABB(base.above())).stream()

@@ -6,8 +6,10 @@ import com.privovo.mccoasters.Game;
 import com.privovo.mccoasters.MCCoasters;
 import com.privovo.mccoasters.client.CartMusicSound;
 import com.privovo.mccoasters.client.MachineLoopSound;
+import com.privovo.mccoasters.client.PhotoCapture;
 import com.privovo.mccoasters.client.screen.SoundMachineConfigScreen;
 import com.privovo.mccoasters.entity.CoasterCarEntity;
+import com.privovo.mccoasters.entity.RideKit;
 import com.privovo.mccoasters.network.ConnectAnchorsPacket;
 import java.util.List;
 import net.minecraft.client.Minecraft;
@@ -126,6 +128,71 @@ class SensorSoundJobsTest {
             Game.level().setBlock(power, Blocks.AIR.defaultBlockState(), 3);
             Game.tick(2);
         }
+        assertFalse(car.isRemoved());
+    }
+
+    @Test
+    void aCameraBehindTheBlockTheSensorIsMountedOnSeesTheSignal() {
+        carAt(400);
+        // The sensor strongly powers the stone it sits on, and the stone powers the camera beside it.
+        BlockPos cam = new BlockPos(401, 64, 0);
+        Game.level().setBlock(cam, MCCoasters.CAMERA_BLOCK.get().defaultBlockState(), 3);
+        place(new BlockPos(400, 64, 0), new ItemStack(MCCoasters.TRACK_SENSOR_ITEM.get()));
+        Game.tick(1);
+        assertEquals(15, Game.level().getBestNeighborSignal(cam));
+        // The camera was told of the rise, so it has already stored the power.
+        assertFalse(((CameraBlockEntity) Game.level().getBlockEntity(cam)).risingEdge(true));
+        PhotoCapture.reset();
+    }
+
+    /** A sound machine in MUSIC mode (radius 16) on stone at {@code ground}, set as its screen would set it. */
+    static SoundMachineBlockEntity musicMachine(BlockPos ground) {
+        Game.level().setBlock(ground, Blocks.STONE.defaultBlockState(), 3);
+        Game.level().setBlock(ground.above(), MCCoasters.SOUND_MACHINE_BLOCK.get().defaultBlockState(), 3);
+        SoundMachineBlockEntity be = (SoundMachineBlockEntity) Game.level().getBlockEntity(ground.above());
+        be.applyConfig(SoundMachineMode.MUSIC, "mccoasters:coaster.launch", 1f, 1f, 16);
+        return be;
+    }
+
+    /** A rising then a falling redstone edge at {@code power}, two ticks each. */
+    static void pulse(BlockPos power, Runnable whilePowered) {
+        Game.level().setBlock(power, Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
+        Game.tick(2);
+        whilePowered.run();
+        Game.level().setBlock(power, Blocks.AIR.defaultBlockState(), 3);
+        Game.tick(2);
+    }
+
+    @Test
+    void musicStopReachesARiderFarFromTheMachine() {
+        Game.host();
+        Game.gameMode(GameType.CREATIVE);
+        // A straight line 156 blocks north, anchors 12 apart (the linker reaches 8 blocks from the player).
+        BlockPos[] chain = new BlockPos[14];
+        for (int i = 0; i < chain.length; i++) chain[i] = RideKit.anchor(500, 66, -12 * i, 0, 0);
+        BlockPos a = chain[0];
+        RideKit.link(chain);
+        CoasterCarEntity car = RideKit.place(a);
+        BlockPos power = musicMachine(new BlockPos(503, 64, 0)).getBlockPos().relative(Direction.EAST);
+        Game.stand(new Vec3(502.5, 64, -3.5), Vec3.atCenterOf(a));
+        Game.tick(1);
+        pulse(power, () -> assertTrue(playing().stream().anyMatch(s -> s instanceof CartMusicSound)));
+        // The car runs on up the line, the player beside it, until it is over 96 blocks from the machine.
+        car.initPathFromFrame(car.effectiveCurrentFrame(), 30f);
+        for (int i = 0; i < 200 && car.getZ() > -110; i++) {
+            Game.tick(1);
+            Game.stand(car.position().add(2, 0, 0), car.position());
+        }
+        assertTrue(car.getZ() <= -110 && !car.isRemoved(), "at " + car.position());
+        pulse(power, () -> assertFalse(playing().stream().anyMatch(s -> s instanceof CartMusicSound)));
+    }
+
+    @Test
+    void musicSkipsACartInACornerOfTheSearchCubeBeyondTheRadius() {
+        CoasterCarEntity car = carAt(600);
+        // The car is about 14 blocks off on both X and Z: inside the 33-block cube, nearly 20 blocks away.
+        SoundMachineBlockEntity be = musicMachine(new BlockPos(614, 64, 14));
+        pulse(be.getBlockPos().relative(Direction.EAST), () -> assertEquals(-1, be.getMusicCartId()));
         assertFalse(car.isRemoved());
     }
 

@@ -11,14 +11,17 @@ import com.privovo.mccoasters.MCCoasters;
 import com.privovo.mccoasters.block.AnchorSegmentType;
 import com.privovo.mccoasters.client.screen.RideTrackerScreen;
 import com.privovo.mccoasters.entity.CoasterCarEntity;
+import com.privovo.mccoasters.network.PlaceElementPacket;
 import com.privovo.mccoasters.network.RideStatsDto;
 import com.privovo.mccoasters.track.CoasterLayouts;
+import com.privovo.mccoasters.track.RideAnalysis;
 import com.privovo.mccoasters.track.RideStats;
 import com.privovo.mccoasters.track.TrackGraph;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -108,5 +111,15 @@ class RideTrackerJobsTest {
         Game.use();
         assertEquals("mccoasters.ride_tracker.link_lost", Game.messagesSince(m).get(1));
         assertNull(Minecraft.getInstance().screen);
+    }
+
+    @Test
+    void aLoopCountsAsOneInversionWhicheverWayItsConnectionsRun() {
+        BlockPos e = anchor(300, 64, 0, 0, 0);
+        Game.gameMode(GameType.CREATIVE);
+        Game.stand(Vec3.atCenterOf(e).add(0, 0, 3), Vec3.atCenterOf(e));
+        Game.send(new PlaceElementPacket(e, "vertical_loop", List.of()));
+        assertEquals(1, TrackGraph.get(Game.level()).findConnectionsAt(e).size());
+        assertEquals(1, RideAnalysis.compute(Game.level(), e).inversions());
     }
 }

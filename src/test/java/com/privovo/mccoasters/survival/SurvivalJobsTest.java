@@ -6,6 +6,8 @@ import static com.privovo.mccoasters.Game.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.privovo.mccoasters.MCCoasters;
+import com.privovo.mccoasters.block.AnchorSegmentType;
+import com.privovo.mccoasters.block.TrackAnchorBlockEntity;
 import com.privovo.mccoasters.network.PlaceElementPacket;
 import com.privovo.mccoasters.track.CoasterLayouts;
 import com.privovo.mccoasters.track.SupportGraph;
@@ -122,5 +124,25 @@ class SurvivalJobsTest {
         assertTrue(replies.get(1).startsWith("mccoasters.survival.element_missing(drop, "));
         assertEquals(2, count(RED_TRACK));
         assertTrue(TrackGraph.get(level()).findConnectionsAt(a).isEmpty() && level().getBlockEntity(b) == null);
+    }
+
+    @Test
+    void undoOfAPaidElementWithALostAnchorStillPutsBackTheEntrySegment() {
+        BlockPos b = anchor(new BlockPos(300, 64, 0));
+        near(b);
+        emptyInventory();
+        hold(new ItemStack(MCCoasters.TRACK_WRENCH_ITEM.get()));
+        give(ANCHOR, 64);
+        give(RED_TRACK, 64);
+        TrackAnchorBlockEntity entry = (TrackAnchorBlockEntity) level().getBlockEntity(b);
+        AnchorSegmentType before = entry.getSegmentType();
+        Game.send(new PlaceElementPacket(b, "lift_hill", List.of()));
+        assertEquals(AnchorSegmentType.LIFT_HILL, entry.getSegmentType());
+        // One of the element's anchors goes by other means than the player's break, so undo withholds the refund.
+        level().removeBlock(TrackGraph.get(level()).findConnectionsAt(b).get(0).other(b), false);
+        int m = messageCount();
+        undo();
+        assertEquals(List.of("mccoasters.survival.undo_partial"), messagesSince(m));
+        assertEquals(before, entry.getSegmentType());
     }
 }

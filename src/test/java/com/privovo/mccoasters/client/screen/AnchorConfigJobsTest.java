@@ -82,6 +82,21 @@ class AnchorConfigJobsTest {
         assertEquals(preset, layouts.designOf(b));
     }
 
+    @Test
+    void aWindowResizeKeepsWhatWasTypedOnTheShapeTab() {
+        BlockPos a = anchor(new BlockPos(300, 64, 0)), b = anchor(new BlockPos(300, 64, -6));
+        link(a, b);
+        configure(a);
+        click("mccoasters.anchor_config.tab.shape");
+        type(0, "Top");
+        click("mccoasters.anchor_config.locked");
+        Minecraft mc = Minecraft.getInstance();
+        mc.screen.resize(mc, 320, 200);                      // the window changes size: init runs again
+        click("gui.done");
+        assertEquals("Top", be(a).getLabel());
+        assertTrue(be(a).isLocked());
+    }
+
     private static TrackAnchorBlockEntity be(BlockPos pos) {
         return (TrackAnchorBlockEntity) level().getBlockEntity(pos);
     }

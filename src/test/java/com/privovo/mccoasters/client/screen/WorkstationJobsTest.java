@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.privovo.mccoasters.Game;
 import com.privovo.mccoasters.MCCoasters;
 import com.privovo.mccoasters.client.ClientCartDesigns;
+import com.privovo.mccoasters.entity.CartDesign;
 import com.privovo.mccoasters.entity.CartDesignPresets;
 import com.privovo.mccoasters.item.CoasterCarItem;
 import com.privovo.mccoasters.menu.CartWorkstationMenu;
@@ -25,6 +26,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -143,6 +146,50 @@ class WorkstationJobsTest {
         click("mccoasters.cart_workstation.unstamp");
         assertFalse(CartDesigns.get(Game.level()).contains(name.getValue()));
         assertEquals(List.of("mccoasters.cart_workstation.stamp_no_car"), Game.messagesSince(from));
+        Game.key(GLFW.GLFW_KEY_ESCAPE);
+    }
+
+    /**
+     * A right click in the view at grid point (x, y, z) of a design sized sx, sy, sz, projected as the screen
+     * projects it in its opening view (yaw 210, pitch 25, no zoom).
+     */
+    static void placeClick(Screen s, int sx, int sy, int sz, float x, float y, float z) {
+        Quaternionf view = new Quaternionf().rotateX((float) Math.toRadians(25)).rotateY((float) Math.toRadians(210));
+        float vx0 = 72, vy0 = 2, vx1 = s.width - 182, vy1 = s.height - 30;
+        float scale = Math.min(vx1 - vx0, vy1 - vy0) / (Math.max(sx, Math.max(sy, sz)) * 1.8f);
+        Vector3f v = view.transform(new Vector3f(x - sx / 2f, y - sy / 2f, z - sz / 2f));
+        double mx = (vx0 + vx1) / 2f + v.x * scale, my = (vy0 + vy1) / 2f - v.y * scale;
+        s.mouseClicked(mx, my, 1);
+        s.mouseReleased(mx, my, 1);
+    }
+
+    @Test
+    void aSelectionFollowsItsCellsWhenAPlaceGrowsTheCanvasTowardNegativeZ() {
+        Game.host();
+        BlockPos ws = new BlockPos(300, 64, 0);
+        Game.level().setBlock(ws, MCCoasters.CART_WORKSTATION_BLOCK.get().defaultBlockState(), 3);
+        Game.hold(ItemStack.EMPTY);
+        Game.stand(new Vec3(300.5, 64, 2.5), Vec3.atCenterOf(ws));
+        Game.useOn(ws, Direction.UP);
+        CartWorkstationScreen s = assertInstanceOf(CartWorkstationScreen.class, screen());
+        int sx = CartDesign.DEFAULT_X, sy = CartDesign.DEFAULT_Y, sz = CartDesign.DEFAULT_Z;
+        placeClick(s, sx, sy, sz, 2.5f, sy, 0.5f);           // a voxel on the top layer, in the row at z = 0
+        click("mccoasters.cart_workstation.tool.select");
+        placeClick(s, sx, sy, sz, 2.5f, sy, 0.5f);           // the selection spans that voxel alone
+        placeClick(s, sx, sy, sz, 2.5f, sy, 0.5f);
+        click("mccoasters.cart_workstation.tool.paint");
+        placeClick(s, sx, sy, sz, 2.5f, sy - 0.5f, 0f);      // on its -z face: the canvas grows one row toward -z
+        s.keyPressed(GLFW.GLFW_KEY_DELETE, 0, 0);            // clears the selected voxel, now in the row at z = 1
+        EditBox name = (EditBox) s.children().get(0);
+        s.mouseClicked(name.getX() + 1, name.getY() + 1, 0);
+        Game.key(GLFW.GLFW_KEY_END);
+        for (int i = name.getValue().length(); i > 0; i--) Game.key(GLFW.GLFW_KEY_BACKSPACE);
+        for (char c : "grown".toCharArray()) Minecraft.getInstance().keyboardHandler.charTyped(0L, c, 0);
+        click("mccoasters.cart_workstation.save");
+        CartDesign d = CartDesigns.get(Game.level()).get("grown");
+        assertEquals(sz + 1, d.sizeZ());
+        assertEquals(1, d.filledCount());
+        assertNotEquals(0, d.argbAt(2, sy - 1, 0) >>> 24);     // the voxel placed last stays
         Game.key(GLFW.GLFW_KEY_ESCAPE);
     }
 }
