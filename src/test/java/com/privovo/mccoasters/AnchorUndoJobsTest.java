@@ -20,7 +20,7 @@ import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Job 5: Z undoes the last edit (here, a broken anchor); the undo stack is empty again after each test. */
+/** Z undoes the last edit (here, a broken anchor); the undo stack is empty again after each test. */
 class AnchorUndoJobsTest {
 
     /** Presses Z and lets the client tick send the undo; gives the replies. */

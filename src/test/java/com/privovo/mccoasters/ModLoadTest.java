@@ -19,7 +19,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the started mod has registered its content and bound the client hooks. */
+/** The started mod has registered its content and bound the client hooks. */
 class ModLoadTest {
 
     private static long ours(Registry<?> registry) {

@@ -38,7 +38,7 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** Job 38: the common and client settings reach the fields the code reads, and a changed one changes what it does. */
+/** The common and client settings reach the fields the code reads, and a changed one changes what it does. */
 class SettingsJobsTest {
 
     /** The spec values a config class defines. */

@@ -37,7 +37,7 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs 2-4: place an anchor with its item, insert one into a track, break one. */
+/** Place an anchor with its item, insert one into a track, break one. */
 class AnchorJobsTest {
 
     /** Vertices the anchor's renderer draws for the client's copy of the anchor at {@code pos}. */

@@ -56,7 +56,7 @@ import org.joml.Vector3f;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 29-33: the switch and the four platform machines, placed, configured, powered and ridden through. */
+/** The switch and the four platform machines, placed, configured, powered and ridden through. */
 class MachineJobsTest {
 
     /** Places the machine item on the stone at {@code ground} as a survival player looking north. */

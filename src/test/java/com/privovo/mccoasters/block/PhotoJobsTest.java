@@ -29,7 +29,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 24: on-ride photos (camera and its screen, redstone capture, photo screen, photo linker). */
+/** On-ride photos (camera and its screen, redstone capture, photo screen, photo linker). */
 class PhotoJobsTest {
 
     static void click(AbstractWidget w, double fx) {

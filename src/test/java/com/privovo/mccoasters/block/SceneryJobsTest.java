@@ -25,7 +25,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 22: scenery blocks placed from their items, fences toggled by the tools, wooden supports cut away. */
+/** Scenery blocks placed from their items, fences toggled by the tools, wooden supports cut away. */
 class SceneryJobsTest {
 
     static BlockState at(BlockPos p) { return Game.level().getBlockState(p); }

@@ -27,7 +27,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs 27 and 28: the track sensor (screen, redstone by mode) and the sound machine (screen, one-shot, loop, music). */
+/** The track sensor (screen, redstone by mode) and the sound machine (screen, one-shot, loop, music). */
 class SensorSoundJobsTest {
 
     /** A straight track from (x, 66, 0) 8 blocks north with a car placed at its start; the player stands by. */

@@ -37,7 +37,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** Job 36: each renderer draws, on the stand-in's render pass, what is in the world. */
+/** Each renderer draws, on the stand-in's render pass, what is in the world. */
 class RenderPassJobsTest {
 
     private static final Map<Stage, Long> AT = new EnumMap<>(Stage.class);

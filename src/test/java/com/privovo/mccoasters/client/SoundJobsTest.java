@@ -31,7 +31,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** Job 37: ride sounds, machine loops and ride music are sound instances on the client's sound manager. */
+/** Ride sounds, machine loops and ride music are sound instances on the client's sound manager. */
 class SoundJobsTest {
 
     /** The playing sounds of the given event. */

@@ -21,7 +21,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 35: the operator's /coaster commands, typed by the player. */
+/** The operator's /coaster commands, typed by the player. */
 class CommandJobsTest {
 
     /** Holds the wrench (anchors show to tool holders only) and looks at {@code pos} from 3 blocks east. */

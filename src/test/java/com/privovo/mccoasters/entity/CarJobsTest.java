@@ -24,7 +24,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 11, 13, 14, 15: place a car, couple and decouple, board and pick a seat, spinning cars. */
+/** Place a car, couple and decouple, board and pick a seat, spinning cars. */
 class CarJobsTest {
 
     private static List<CoasterCarEntity> carsNear(BlockPos p, double r) {

@@ -21,7 +21,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 16 and 17: derail, crash and wreck; collide with structures and parked cars. */
+/** Derail, crash and wreck; collide with structures and parked cars. */
 class CrashJobsTest {
 
     private static List<WreckedCarEntity> wrecksNear(BlockPos p) {

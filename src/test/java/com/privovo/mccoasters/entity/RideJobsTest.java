@@ -25,7 +25,7 @@ import org.joml.Quaternionf;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Job 12: a train rides the track. */
+/** A train rides the track. */
 class RideJobsTest {
 
     @Test

@@ -26,7 +26,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs 9 and 10: the element placer places catalogue elements and captures, places and manages blueprints. */
+/** The element placer places catalogue elements and captures, places and manages blueprints. */
 class ElementJobsTest {
 
     /** Opens the placer's window with a right click in the air. */

@@ -12,7 +12,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
 
-/** Job 25: the guidebook is given once at the first login and opens its screen. */
+/** The guidebook is given once at the first login and opens its screen. */
 class GuidebookJobsTest {
 
     @Test

@@ -28,7 +28,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 20 and 21: paint a track connection or a beam; re-skin a connection, a plank or a wooden support block. */
+/** Paint a track connection or a beam; re-skin a connection, a plank or a wooden support block. */
 class PaintVeneerJobsTest {
 
     /** Two linked anchors at x (the second 4 blocks north) and a beam of the material 3 blocks east of them. */

@@ -26,7 +26,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 23: the ride tracker links to a station, asks for stats and shows them, measured by a run. */
+/** The ride tracker links to a station, asks for stats and shows them, measured by a run. */
 class RideTrackerJobsTest {
 
     private static RideStatsDto shown() throws ReflectiveOperationException {

@@ -23,7 +23,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Job 18: steel support beams with the support tool (place, thickness, ladder, remove), and job 19: planks. */
+/** Steel support beams with the support tool (place, thickness, ladder, remove), and planks. */
 class SupportJobsTest {
 
     static int count(Player p, Item item) {

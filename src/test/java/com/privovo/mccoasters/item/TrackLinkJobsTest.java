@@ -18,7 +18,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 8: the track linker links and unlinks two anchors and removes the track under the cursor. */
+/** The track linker links and unlinks two anchors and removes the track under the cursor. */
 class TrackLinkJobsTest {
 
     private static boolean linked(BlockPos a, BlockPos b) {

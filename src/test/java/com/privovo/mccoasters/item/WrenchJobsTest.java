@@ -20,7 +20,7 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Job 6: aim anchors with the wrench; R picks the axis, B/G the tool, Alt reverses, H turns by half. */
+/** Aim anchors with the wrench; R picks the axis, B/G the tool, Alt reverses, H turns by half. */
 class WrenchJobsTest {
 
     private static TrackAnchorBlockEntity be(BlockPos pos) {

@@ -24,7 +24,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Job 34: in survival, track, beams and elements are paid in pieces; shortfalls are refused; refunds come back. */
+/** In survival, track, beams and elements are paid in pieces; shortfalls are refused; refunds come back. */
 class SurvivalJobsTest {
 
     static {

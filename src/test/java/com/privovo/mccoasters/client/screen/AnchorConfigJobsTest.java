@@ -28,7 +28,7 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Job 7: configure an anchor in its screen, opened with the wrench's Configure tool. */
+/** Configure an anchor in its screen, opened with the wrench's Configure tool. */
 class AnchorConfigJobsTest {
 
     /** Opens the anchor's screen with the wrench's Configure tool (B cycles the tool). */

@@ -31,7 +31,7 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Job 26: the cart workstation (design in voxels, save, load, export, import, delete, stamp cars). */
+/** The cart workstation (design in voxels, save, load, export, import, delete, stamp cars). */
 class WorkstationJobsTest {
 
     static Screen screen() { return Minecraft.getInstance().screen; }
