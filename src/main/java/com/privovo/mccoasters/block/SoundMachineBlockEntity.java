@@ -86,7 +86,7 @@ public class SoundMachineBlockEntity extends BlockEntity {
         this.volume = clamp(volume, MIN_VOLUME, MAX_VOLUME);
         this.pitch = clamp(pitch, MIN_PITCH, MAX_PITCH);
         // Radius example: 100 becomes 48 and 0 becomes 4.
-        this.radius = (int) Math.max(MIN_RADIUS, Math.min(MAX_RADIUS, radius));
+        this.radius = Math.max(MIN_RADIUS, Math.min(MAX_RADIUS, radius));
         markDirtyAndBroadcast();
     }
 
@@ -130,7 +130,7 @@ public class SoundMachineBlockEntity extends BlockEntity {
         // Numbers are clamped again on load, so tag values outside the ranges are pulled back in.
         if (tag.contains(TAG_VOLUME)) volume = clamp(tag.getFloat(TAG_VOLUME), MIN_VOLUME, MAX_VOLUME);
         if (tag.contains(TAG_PITCH)) pitch = clamp(tag.getFloat(TAG_PITCH), MIN_PITCH, MAX_PITCH);
-        if (tag.contains(TAG_RADIUS)) radius = (int) Math.max(MIN_RADIUS, Math.min(MAX_RADIUS, tag.getInt(TAG_RADIUS)));
+        if (tag.contains(TAG_RADIUS)) radius = Math.max(MIN_RADIUS, Math.min(MAX_RADIUS, tag.getInt(TAG_RADIUS)));
     }
 
     @Override
