@@ -193,7 +193,7 @@ public class DropTrackMachineBlock extends Block implements EntityBlock, Structu
         placePlatform(sl, farPlatform, q, machinePos, downOffset());
 
         // Launch block below the far bottom dock.
-        sl.setBlock(launchPos, MCCoasters.DROP_TRACK_LAUNCH_BLOCK.get().defaultBlockState(), 3);
+        sl.setBlock(launchPos, MCCoasters.DROP_TRACK_LAUNCH_BLOCK.get().defaultBlockState(), Block.UPDATE_ALL);
 
         // The platform run (near↔far platform) is a tracked graph connection.
         TrackGraph graph = TrackGraph.get(sl);
@@ -267,7 +267,7 @@ public class DropTrackMachineBlock extends Block implements EntityBlock, Structu
     }
 
     private static void placeDock(ServerLevel sl, BlockPos pos, Quaternionf orient, BlockPos controller) {
-        sl.setBlock(pos, MCCoasters.TRACK_ANCHOR_BLOCK.get().defaultBlockState(), 3);
+        sl.setBlock(pos, MCCoasters.TRACK_ANCHOR_BLOCK.get().defaultBlockState(), Block.UPDATE_ALL);
         // The anchor's entity exists only after setBlock. If it is missing, the anchor stays
         // unconfigured.
         if (sl.getBlockEntity(pos) instanceof TrackAnchorBlockEntity be) {
@@ -280,7 +280,7 @@ public class DropTrackMachineBlock extends Block implements EntityBlock, Structu
      * Like placeDock, but the anchor is hidden and starts settled at liftOffset.
      */
     private static void placePlatform(ServerLevel sl, BlockPos pos, Quaternionf orient, BlockPos controller, float liftOffset) {
-        sl.setBlock(pos, MCCoasters.TRACK_ANCHOR_BLOCK.get().defaultBlockState(), 3);
+        sl.setBlock(pos, MCCoasters.TRACK_ANCHOR_BLOCK.get().defaultBlockState(), Block.UPDATE_ALL);
         if (sl.getBlockEntity(pos) instanceof TrackAnchorBlockEntity be) {
             be.setOrientation(orient);
             be.setSwitchOwned(true, controller);
