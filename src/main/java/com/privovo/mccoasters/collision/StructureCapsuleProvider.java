@@ -379,7 +379,7 @@ public final class StructureCapsuleProvider {
         }
     }
 
-    /** A 2-block box reaching outward past a flume end, spanning the trough
+    /** A 4-block box reaching outward past a flume end, spanning the trough
      *  floor up to the wall rim. Skipped when the frame is degenerate. */
     private static void addApronBox(List<StructureCapsule> out,
                                     org.joml.Vector3f end, SplineFrame.Frame frame, float outward,
