@@ -73,7 +73,7 @@ public final class ClientToolUse {
             default -> axis = new Vector3f(com.privovo.mccoasters.wrench.WrenchRotation.LOCAL_NORMAL);
         }
         boolean reverse = com.privovo.mccoasters.client.ClientSetup.REVERSE_WRENCH_DIRECTION.isDown();
-        float step = reverse ? -0.0625f : 0.0625f;
+        float step = reverse ? -TrackAnchorBlockEntity.OFFSET_STEP : TrackAnchorBlockEntity.OFFSET_STEP;
         // Sends the absolute target offset. For example, a current offset (0, 0, 0) with BANK and
         // no reverse sends 0.0625 times LOCAL_TANGENT.
         Vector3f target = be.getLocalOffset().add(axis.mul(step));
