@@ -45,7 +45,6 @@ public final class DropTrackRenderer {
 
     private static final int SAMPLES = 16;
 
-    @SuppressWarnings("unused")
     private static final double DRAW_DIST = 192.0;
 
     private static final float[] LSM_FIN_POWERED = {0.92f, 0.92f, 0.94f, 1.0f};
@@ -145,7 +144,7 @@ public final class DropTrackRenderer {
         double dz = a.getZ() + 0.5 - camPos.z;
         // Culls records whose near platform block centre is more than 192 blocks from the camera.
         // The squared comparison avoids a square root.
-        if (dx * dx + dy * dy + dz * dz > 192.0 * 192.0) return;
+        if (dx * dx + dy * dy + dz * dz > DRAW_DIST * DRAW_DIST) return;
 
         // Both platform anchors must be loaded block entities; otherwise the record is skipped for
         // this frame.
@@ -184,7 +183,7 @@ public final class DropTrackRenderer {
         double dx = a.getX() + 0.5 - camPos.x;
         double dy = a.getY() + 0.5 - camPos.y;
         double dz = a.getZ() + 0.5 - camPos.z;
-        if (dx * dx + dy * dy + dz * dz > 192.0 * 192.0) return;
+        if (dx * dx + dy * dy + dz * dz > DRAW_DIST * DRAW_DIST) return;
         if (!(level.getBlockEntity(rec.nearPlatform()) instanceof TrackAnchorBlockEntity beA)) return;
         if (!(level.getBlockEntity(rec.farPlatform()) instanceof TrackAnchorBlockEntity beB)) return;
 
