@@ -194,12 +194,12 @@ public class CoasterCarEntityRenderer extends EntityRenderer<CoasterCarEntity> {
             for (int i = 0; i < partition.parts().size(); i++) {
                 CartDesign.Bearing bearing = partition.parts().get(i).bearing();
                 float spinDeg = entity.bearingSpinDeg(i) + entity.bearingSpinRate(i) * partialTick;
-                float eighthBlock = 1.0f / 8.0f;
+                float eighthBlock = CartDesign.VOXEL_SIZE;
                 // Design coordinates are in eighths of a block from the design origin; centreX 12
                 // with originX 4 gives 1.0.
-                float pivotCartX = (float) (bearing.centreX() - design.originX()) * eighthBlock;
-                float pivotCartY = 0.1f - (float) (bearing.centreY() - design.originY()) * eighthBlock;
-                float pivotCartZ = (float) (bearing.centreZ() - design.originZ()) * eighthBlock;
+                float pivotCartX = (bearing.centreX() - design.originX()) * eighthBlock;
+                float pivotCartY = CartDesign.FLOOR_Y - (bearing.centreY() - design.originY()) * eighthBlock;
+                float pivotCartZ = (bearing.centreZ() - design.originZ()) * eighthBlock;
                 // Translate, rotate, translate back rotates the part about the pivot instead of
                 // the cart origin.
                 pose.pushPose();
