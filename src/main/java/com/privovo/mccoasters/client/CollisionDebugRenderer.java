@@ -66,17 +66,17 @@ public final class CollisionDebugRenderer {
         ClientLevel level = mc.level;
         if (level == null) return;
         Camera camera = event.getCamera();
-        Vec3 camera0 = camera.getPosition();
+        Vec3 camPos = camera.getPosition();
         // A cube 256 blocks wide centred on the camera.
         AABB nearby = new AABB(
-                camera0.x - DEBUG_RANGE, camera0.y - DEBUG_RANGE, camera0.z - DEBUG_RANGE,
-                camera0.x + DEBUG_RANGE, camera0.y + DEBUG_RANGE, camera0.z + DEBUG_RANGE);
+                camPos.x - DEBUG_RANGE, camPos.y - DEBUG_RANGE, camPos.z - DEBUG_RANGE,
+                camPos.x + DEBUG_RANGE, camPos.y + DEBUG_RANGE, camPos.z + DEBUG_RANGE);
         List<StructureCapsuleProvider.StructureCapsule> capsules = ClientStructureCapsules.capsulesNear(nearby);
 
         PoseStack pose = event.getPoseStack();
         pose.pushPose();
         // Vertices are given in world coordinates; this translation makes them camera-relative.
-        pose.translate(-camera0.x, -camera0.y, -camera0.z);
+        pose.translate(-camPos.x, -camPos.y, -camPos.z);
         MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
         VertexConsumer consumer = buffers.getBuffer(RenderType.lines());
         // Taken after the translate so the matrix includes the camera offset.
