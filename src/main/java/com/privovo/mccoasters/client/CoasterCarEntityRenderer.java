@@ -139,8 +139,8 @@ public class CoasterCarEntityRenderer extends EntityRenderer<CoasterCarEntity> {
         // Rapids bob: a world-space wobble offset, only on a normal outgoing segment.
         if (animatedPose == null && entity.coasterType().gauge().equals(TrackGauge.RAPIDS)) {
             CoasterCarPath snapshot = entity.pathSnapshot();
-            TrackConnection qConn = snapshot != null ? snapshot.connection() : null;
-            if (qConn != null && CoasterCarPath.outgoingSegmentType(entity.level(), qConn) == AnchorSegmentType.NORMAL) {
+            TrackConnection conn = snapshot != null ? snapshot.connection() : null;
+            if (conn != null && CoasterCarPath.outgoingSegmentType(entity.level(), conn) == AnchorSegmentType.NORMAL) {
                 // At 0.05 per tick, t advances by 1 every 20 ticks; adding partialTick keeps the
                 // wobble smooth between ticks.
                 double t = ((double) entity.level().getGameTime() + partialTick) * 0.05d;
