@@ -186,7 +186,6 @@ public class CoasterCarModel extends EntityModel<CoasterCarEntity> {
      * car spacing.
      */
     public static LayerDefinition createLayer(CartLayout layout, TrackGauge gauge) {
-        // Same footprint rules as createLayer(CartLayout, TrackGauge), with wider clearance.
         MeshDefinition mesh = new MeshDefinition();
         PartDefinition root = mesh.getRoot();
 
@@ -479,8 +478,8 @@ public class CoasterCarModel extends EntityModel<CoasterCarEntity> {
         float halfSpacingPx = layout.carSpacing() * 16f / 2f;
         float couplerY = railY + 3f;
         addCoupler(root, "iv_coupler_f", 64, 0, -halfSpacingPx, -4f, couplerY);
-        // The plate spans z -4 to 8. Rods start at its edges and run out to half the car spacing,
-        // the back one 5px further.
+        // The plate spans z -4 to 8. The front rod starts at its front edge, the back rod at z = 4;
+        // both run out to half the car spacing, the back one 5px further.
         addCoupler(root, "iv_coupler_b", 64, 0, 4f, halfSpacingPx + 5f, couplerY);
         return LayerDefinition.create(mesh, 128, 128);
     }
@@ -573,7 +572,7 @@ public class CoasterCarModel extends EntityModel<CoasterCarEntity> {
     public static LayerDefinition createRaftLayer(CartLayout layout, TrackGauge gauge) {
         MeshDefinition mesh = new MeshDefinition();
         PartDefinition root = mesh.getRoot();
-        // The deck square stays inside the rim ring at radius 21 and the tube at 26.
+        // The deck square has a half side of 22; the rim ring sits at radius 21 and the tube at 26.
         float rTube = 26f, rDeck = 22f;
         // Wooden deck, rim ring and outer tube ring.
         tileDeck(root, "raft_deck", 0, 0, -rDeck, -rDeck, 2f * rDeck, 2f * rDeck, -2f, 4f, 14f, 14f);
@@ -738,7 +737,7 @@ public class CoasterCarModel extends EntityModel<CoasterCarEntity> {
     }
 
     /**
-     * Always at the deck top y = -11. cz - 4 puts the 1px bar ahead of a seat at cz.
+     * Always on the deck top at y = -10, reaching up to -11. cz - 4 puts the 1px bar ahead of a seat at cz.
      */
     private static void addFootrest(PartDefinition root, String name, float cx, float cz) {
         root.addOrReplaceChild(name, CubeListBuilder.create()
