@@ -17,6 +17,8 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Guidebook screen: a table of contents followed by content pages, paginated automatically by measured height. */
 public class GuidebookScreen extends Screen {
     private static final int PANEL_W = 310, PANEL_H = 225;
@@ -79,9 +81,9 @@ public class GuidebookScreen extends Screen {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        // 263 and 262 are the GLFW codes for the left and right arrow keys.
-        if (keyCode == 263) { turn(-1); return true; }
-        if (keyCode == 262) { turn(1); return true; }
+        // The left and right arrow keys turn the page.
+        if (keyCode == GLFW.GLFW_KEY_LEFT) { turn(-1); return true; }
+        if (keyCode == GLFW.GLFW_KEY_RIGHT) { turn(1); return true; }
         return super.keyPressed(keyCode, scanCode, modifiers);
     }
     // Two-level flow: atomize each element into independently-breakable atoms, then the paginator breaks
