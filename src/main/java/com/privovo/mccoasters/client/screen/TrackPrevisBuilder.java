@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import net.minecraft.client.renderer.LightTexture;
+
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -37,7 +39,7 @@ final class TrackPrevisBuilder {
     }
 
     private static final int SAMPLES = 16;
-    private static final int LIGHT = 15728880;
+    private static final int LIGHT = LightTexture.FULL_BRIGHT;
     private static final int RAIL = 0xFFC0C6D2;
     private static final int SPINE = 0xFF9AA0AC;
     private static final int TIE = 0xFF828994;
