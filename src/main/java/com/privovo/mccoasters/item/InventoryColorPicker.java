@@ -122,8 +122,8 @@ public final class InventoryColorPicker {
         if (value == null) return;
         // merge returns the new total. It equals this stack's count only when the value had no
         // earlier entry, since every tallied stack has a positive count.
-        int prior = totals.merge(value, stack.getCount(), Integer::sum);
-        if (prior == stack.getCount()) {
+        int total = totals.merge(value, stack.getCount(), Integer::sum);
+        if (total == stack.getCount()) {
             // First time this key showed in the inventory — track insertion
             // order so callers see "red before blue" when both are valid.
             order.add(value);
