@@ -86,7 +86,7 @@ public class TrackSupportItem extends Item {
                     } else {
                         // With no beam under the cursor, the click cycles the stored thickness
                         // instead.
-                        cycleThicknessAndAnnounce(player);
+                        cycleThickness(player);
                     }
                 } else if (mode == SupportToolMode.TOGGLE_LADDER) {
                     double blockDist = player.getEyePosition().distanceTo(ctx.getClickLocation());
@@ -132,7 +132,7 @@ public class TrackSupportItem extends Item {
                 if (picked instanceof SupportEndpoint.BeamEndpoint be) {
                     applyThicknessToBeam(player, be);
                 } else {
-                    cycleThicknessAndAnnounce(player);
+                    cycleThickness(player);
                 }
             } else if (mode == SupportToolMode.TOGGLE_LADDER) {
                 // Unlike useOn, a miss in the air gives no hint message.
@@ -157,7 +157,7 @@ public class TrackSupportItem extends Item {
                 "mccoasters.support.thickness_applied", Component.translatable(thicknessKey(selected))), true);
     }
 
-    private static void cycleThicknessAndAnnounce(Player player) {
+    private static void cycleThickness(Player player) {
         com.privovo.mccoasters.client.ClientSupportWrenchThickness.cycle();
     }
 
