@@ -84,7 +84,7 @@ public class WoodVeneerItem extends Item {
     }
 
     /** Veneers whichever candidate (track, wooden beam plank, support block) is closest to the eye. */
-    private void tryVeneer(Level level, Player player, BlockPos aimedGhost) {
+    private void tryVeneer(Level level, Player player, BlockPos clicked) {
         Vec3 eye = player.getEyePosition();
         Vec3 look = player.getLookAngle();
         SplineRayCast.Hit track = SplineRayCast.nearest(level, ClientTrackGraph.getAll(),
@@ -94,14 +94,14 @@ public class WoodVeneerItem extends Item {
                 SupportBeam::isWooden);
         // A clicked block counts as a candidate only when it is a WoodenSupportBlock; any other
         // clicked block is ignored.
-        boolean support = aimedGhost != null && level.getBlockState(aimedGhost).getBlock() instanceof WoodenSupportBlock;
+        boolean support = clicked != null && level.getBlockState(clicked).getBlock() instanceof WoodenSupportBlock;
 
         // Squared eye distances of the candidates; a missing candidate counts as infinitely far.
         double dTrack = track == null ? Double.POSITIVE_INFINITY
                 : track.worldPos().distanceSquared((float) eye.x, (float) eye.y, (float) eye.z);
         // Support distance is measured to the block centre, while track and plank use their exact
         // hit points.
-        double dSupport = support ? Vec3.atCenterOf(aimedGhost).distanceToSqr(eye) : Double.POSITIVE_INFINITY;
+        double dSupport = support ? Vec3.atCenterOf(clicked).distanceToSqr(eye) : Double.POSITIVE_INFINITY;
         double dPlank = plank == null ? Double.POSITIVE_INFINITY : plank.point().distanceToSqr(eye);
         // The nearest candidate takes the brush's wood.
         if (track != null && dTrack <= dSupport && dTrack <= dPlank) {
@@ -112,7 +112,7 @@ public class WoodVeneerItem extends Item {
             PacketDistributor.sendToServer(new VeneerBeamPacket(plank.beamId(), wood));
             announce(player, "mccoasters.veneer.applied");
         } else if (support) {
-            PacketDistributor.sendToServer(new VeneerSupportPacket(aimedGhost, wood));
+            PacketDistributor.sendToServer(new VeneerSupportPacket(clicked, wood));
             announce(player, "mccoasters.veneer.applied");
         } else {
             // Reached only when every candidate is missing, since all three distances are then
