@@ -105,7 +105,7 @@ public class ElementPlacerItem extends Item {
     /**
      * Two-pass capture flow:
      * <ol>
-     *   <li>First click sets the start corner. Toast nudges the player.</li>
+     *   <li>First click sets the start corner. An action-bar message nudges the player.</li>
      *   <li>Second click on a DIFFERENT anchor sets the end corner and
      *       fires {@link CaptureBlueprintPacket}. If clicked on the SAME
      *       anchor, the start is reset.</li>
