@@ -53,7 +53,7 @@ public class TrackSensorConfigScreen extends Screen {
         depthSlider = new DepthSlider(cx - 100, top + rowH + 6, 200, 20);
         this.addRenderableWidget(depthSlider);
 
-        // The buttons sit at top + 72, leaving 24 px below the slider row at top + 30.
+        // The buttons sit at top + 72, leaving 22 px below the 20 px slider at top + 30.
         int bottom = top + rowH * 2 + 24;
         this.addRenderableWidget(Button.builder(CommonComponents.GUI_DONE, b -> commitAndClose())
             .bounds(cx - 102, bottom, 100, 20)
