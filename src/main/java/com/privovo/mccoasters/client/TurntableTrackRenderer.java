@@ -338,9 +338,9 @@ public final class TurntableTrackRenderer {
                                       float[] rgba, int light, double spin,
                                       TrackGauge gauge) {
         float hs = gauge.tubeScale();
-        float braneBoxH    = 0.04f * hs;   // drop of the box centre below the spline
-        float categoryBoxH = 0.18f * hs;   // box length along the tangent and height
-        float axleRadOffset = 0.06f * hs;  // box half-width across the track
+        float boxDrop  = 0.04f * hs;   // drop of the box centre below the spline
+        float boxSize  = 0.18f * hs;   // box length along the tangent and height
+        float boxHalfW = 0.06f * hs;   // box half-width across the track
 
         float total = arc.totalLength();
         // The first unit sits half a step in, so the units are centred along the run. For a total
@@ -353,8 +353,8 @@ public final class TurntableTrackRenderer {
             Vector3f up      = f.up();
             Vector3f tangent = f.tangent();
 
-            // Box centred braneBoxH below the spline point.
-            Vector3f mountCentre = new Vector3f(p).fma(-braneBoxH, up);
+            // Box centred boxDrop below the spline point.
+            Vector3f mountCentre = new Vector3f(p).fma(-boxDrop, up);
 
             Vector3f[] corners = new Vector3f[8];
             for (int sw : new int[]{-1, 1}) {           // along tangent
@@ -366,9 +366,9 @@ public final class TurntableTrackRenderer {
                         // loop nesting or the bit weights changes which corner sits at each index.
                         int idx = ((sw + 1) >> 1) * 4 + ((sh + 1) >> 1) * 2 + ((sl + 1) >> 1);
                         corners[idx] = new Vector3f(mountCentre)
-                                .fma(sw * categoryBoxH * 0.5f, tangent)
-                                .fma(sh * categoryBoxH * 0.5f, up)
-                                .fma(sl * axleRadOffset,  right);
+                                .fma(sw * boxSize * 0.5f, tangent)
+                                .fma(sh * boxSize * 0.5f, up)
+                                .fma(sl * boxHalfW,  right);
                     }
                 }
             }
@@ -378,13 +378,13 @@ public final class TurntableTrackRenderer {
             // Axle and tyre on each side of the box.
             for (float sideSign : new float[]{-1f, 1f}) {
                 Vector3f axleA = new Vector3f(p)
-                                .fma(-braneBoxH, up)
-                                .fma(sideSign * axleRadOffset, right);
+                                .fma(-boxDrop, up)
+                                .fma(sideSign * boxHalfW, right);
                 Vector3f axleB = new Vector3f(p)
-                                .fma(-braneBoxH, up)
+                                .fma(-boxDrop, up)
                                 .fma(sideSign * 0.13f * hs, right);
                 SplineRibbonMesh.emitCylinderBetween(cons, mat, pose, axleA, axleB,
-                        braneBoxH * 0.5f, rgba, light);
+                        boxDrop * 0.5f, rgba, light);
                 // Tyre turns about the right axis.
                 emitTyre(cons, mat, pose, new Vector3f(axleB),
                         right, tangent, up,
