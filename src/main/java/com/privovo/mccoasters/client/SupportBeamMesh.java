@@ -248,9 +248,9 @@ public final class SupportBeamMesh {
         if (totalLen < 0.6f) return; // too short for rungs
 
         float r = rgba[0], g = rgba[1], bl = rgba[2], al = rgba[3];
-        float rungHalfWidth = halfWidth * 0.30f;
-        float rungHalfThick = rungHalfWidth;     // along w
-        float rungHalfDeep = rungHalfWidth;      // along axis
+        float rungHalfSize = halfWidth * 0.30f;
+        float rungHalfThick = rungHalfSize;      // along w
+        float rungHalfDeep = rungHalfSize;       // along axis
         // Rung centres sit halfHeight + rungHalfThick out along w, so each rung's lower face is
         // 0.005 above the plank's top face instead of sharing its plane.
         float surfaceOffset = halfHeight + rungHalfThick + 0.005f;
