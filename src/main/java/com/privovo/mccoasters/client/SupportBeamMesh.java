@@ -493,8 +493,8 @@ public final class SupportBeamMesh {
         // The 1.44 factor makes each rung 2.88 beam radii wide, so it overhangs the tube: a radius
         // of 0.125 gives a rung 0.36 wide.
         float rungHalfWidth = beamRadius * 1.44f;     // along right
-        float rungHalfHeight = 0.0625f;               // 1px slat, along up
-        float rungHalfThick = 0.0625f;                // 1px slat, along axis
+        float rungHalfHeight = 0.0625f;               // 2px slat, along up
+        float rungHalfThick = 0.0625f;                // 2px slat, along axis
         // The rung centre is offset so that the rung's lower face clears the tube's top by 0.010.
         float subEdgeOffset = beamRadius + rungHalfHeight + 0.010f;
         float spacing = 0.5f;
