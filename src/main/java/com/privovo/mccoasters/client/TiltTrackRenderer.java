@@ -307,7 +307,7 @@ public final class TiltTrackRenderer {
             for (int sw : new int[]{-1, 1})
                 for (int sh : new int[]{-1, 1})
                     for (int sl : new int[]{-1, 1}) {
-                        // Packs the three signs into a 0..7 index: width sign in bit 2, height in
+                        // Packs the three signs into a 0..7 index: along sign in bit 2, height in
                         // bit 1, across in bit 0. For example sw=1, sh=-1, sl=1 gives 4|0|1 = 5.
                         // Changing the bit order changes which corner each index names.
                         int idx = (((sw+1)>>1)<<2) | (((sh+1)>>1)<<1) | ((sl+1)>>1);
@@ -440,7 +440,7 @@ public final class TiltTrackRenderer {
         Vector3f ctrlTop = new Vector3f(ctrl.getX() + 0.5f, topY, ctrl.getZ() + 0.5f);
 
         // Hinge beam, plus a tower and two angled braces down to the ground at each end.
-        Vector3f bb = new Vector3f(ctrlTop).fma(-1f, fwd); // back-center of the rack, on the control top
+        Vector3f bb = new Vector3f(ctrlTop).fma(-1f, fwd); // 1 block behind the control top's centre
         cyl(cons, mat, pose, new Vector3f(pivot).fma(-hingeHalfLen, axis),
                 new Vector3f(pivot).fma(hingeHalfLen, axis), hingeR, steel, light); // hinge beam
         for (float dr : new float[]{towerHalfW, -towerHalfW}) {
