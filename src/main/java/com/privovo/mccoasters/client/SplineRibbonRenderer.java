@@ -709,21 +709,21 @@ public final class SplineRibbonRenderer {
         return endDropsAway(c.a(), c) && endDropsAway(c.b(), c);
     }
 
-    /** True iff {@code z} has at least one other water neighbor and every one ends more than {@link #WATER_PEAK_DROP} below it. */
-    private static boolean endDropsAway(BlockPos z, TrackConnection self) {
+    /** True iff {@code anchor} has at least one other water neighbor and every one ends more than {@link #WATER_PEAK_DROP} below it. */
+    private static boolean endDropsAway(BlockPos anchor, TrackConnection self) {
         net.minecraft.client.multiplayer.ClientLevel level = Minecraft.getInstance().level;
-        if (level == null || !(level.getBlockEntity(z) instanceof TrackAnchorBlockEntity beZ)) return false;
-        float zy = TrackAnchorBlockEntity.splinePoint(z, beZ).y;
+        if (level == null || !(level.getBlockEntity(anchor) instanceof TrackAnchorBlockEntity beAnchor)) return false;
+        float anchorY = TrackAnchorBlockEntity.splinePoint(anchor, beAnchor).y;
         boolean any = false;
-        for (TrackConnection c : ClientTrackGraph.findConnectionsAt(z)) {
+        for (TrackConnection c : ClientTrackGraph.findConnectionsAt(anchor)) {
             if (c.equals(self) || !isWaterSection(level, c)) continue;
-            BlockPos far = c.a().equals(z) ? c.b() : c.a();
+            BlockPos far = c.a().equals(anchor) ? c.b() : c.a();
             // An unloaded or missing far anchor makes the whole end count as not dropping away.
             if (!(level.getBlockEntity(far) instanceof TrackAnchorBlockEntity beF)) return false;
             float fy = TrackAnchorBlockEntity.splinePoint(far, beF).y;
             // A neighbour ending less than 0.25 below this anchor, or above it, means the end
             // holds water.
-            if (fy >= zy - WATER_PEAK_DROP) return false;
+            if (fy >= anchorY - WATER_PEAK_DROP) return false;
             any = true;
         }
         // With no other water neighbour, the end does not count as dropping away.
