@@ -393,8 +393,8 @@ public final class SplineRibbonRenderer {
             if (!isWaterSection(g)) continue;
             any = true;
             // Two bands: big fast wash + smaller staggered slow rings.
-            double flowT = t / 20.0 * 1.2f;
-            float tileTa = 2.0f, tileTb = 3.26f;
+            double flowT = t / 20.0 * SplineRibbonMesh.FOAM_FLOW_RATE;
+            float tileTa = SplineRibbonMesh.FOAM_TILE_T, tileTb = 3.26f;
             float scrollA = (float) (flowT % tileTa);
             float scrollB = (float) ((flowT + 0.6 * tileTb) % tileTb);
             BlockPos startAnchor = g.outgoingPos();
@@ -412,7 +412,8 @@ public final class SplineRibbonRenderer {
                     g.frameCache(), g.arc(), ramp, ct.gauge(),
                     poolS, poolE, typed, boostS, boostE, dropTop,
                     chain.entryFlowT(), chain.entryAtA(),
-                    new SplineRibbonMesh.FoamLayer(scrollA, tileTa, 4.0f, 0.70f, 0.030f),
+                    new SplineRibbonMesh.FoamLayer(scrollA, tileTa, SplineRibbonMesh.FOAM_U_TILE_M, 0.70f,
+                            SplineRibbonMesh.WATER_FOAM_FILM),
                     new SplineRibbonMesh.FoamLayer(scrollB, tileTb, 6.52f, 0.55f, 0.066f));
         }
 
