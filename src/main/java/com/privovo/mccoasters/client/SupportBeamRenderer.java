@@ -95,7 +95,7 @@ public final class SupportBeamRenderer {
     Frustum frustum = event.getFrustum();
     // A beam is skipped once even its nearest possible point lies past 90% of the fog end. With a
     // fog end of 192, that cut-off is 172.8 blocks.
-    double fogCull = RenderSystem.getShaderFogEnd() * 0.9;
+    double fogCull = RenderSystem.getShaderFogEnd() * SplineRibbonRenderer.FOG_CULL_FACTOR;
 
     // Resolve, frustum/fog-cull and sample light for every visible beam.
     List<VisibleBeam> visible = new ArrayList<>();
