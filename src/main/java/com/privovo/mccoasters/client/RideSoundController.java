@@ -166,7 +166,7 @@ public final class RideSoundController {
             Vec3 nearest = nearestPointOnSpline(mc.level, c, ppos);
             // This is the real hearing gate, measured to the nearest sampled spline point rather
             // than to the anchors.
-            if (nearest == null || nearest.distanceToSqr(ppos) > 32.0 * 32.0) continue;
+            if (nearest == null || nearest.distanceToSqr(ppos) > HEARING_RANGE * HEARING_RANGE) continue;
             // Canonical keys make a→b and b→a share one loop. The seen set holds the same keys, so
             // the sweep below matches them.
             TrackConnection key = c.canonical();
@@ -209,7 +209,7 @@ public final class RideSoundController {
             float descent = waterfallDescent(mc.level, c);
             if (descent < 0f) continue; // flat / shallower than the drop threshold
             Vec3 nearest = nearestPointOnSpline(mc.level, c, ppos);
-            if (nearest == null || nearest.distanceToSqr(ppos) > 32.0 * 32.0) continue;
+            if (nearest == null || nearest.distanceToSqr(ppos) > HEARING_RANGE * HEARING_RANGE) continue;
             TrackConnection key = c.canonical();
             seen.add(key);
             TrackLoopSound loop = WATERFALL_LOOPS.get(key);
