@@ -72,9 +72,10 @@ public final class SwitchGeometry {
     public static int carriageLow(TrackGauge gauge, int latA, int latB) {
         int uA = plateU(gauge, latA, latA, latB);
         int uB = plateU(gauge, latB, latA, latB);
-        // The range covers the anchor at 0, both feet, and B's foot pulled back by the slide span.
-        // With A=0, B=1, scale 1 and 3 slide cells, this gives min(0, 1-3) = -2, and carriageHigh
-        // is 0.
+        // The range covers leg A (anchor 0 to foot A) and leg B (anchor 0 to foot B) pulled back by
+        // the slide span, as the carriage holds them at rest. With A=0, B=1, scale 1 and 3 slide
+        // cells, this gives min(0, min(0, 1) - 3) = -3, and carriageHigh gives
+        // max(0, max(0, 1) - 3) = 0.
         return Math.min(Math.min(0, uA), Math.min(0, uB) - slideCells(gauge, latA, latB));
     }
 
