@@ -7,6 +7,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -34,8 +35,8 @@ public class PhotoStore extends SavedData {
 
     private static PhotoStore load(CompoundTag tag, HolderLookup.Provider registries) {
         PhotoStore s = new PhotoStore();
-        // 10 is the compound tag type, so list entries of any other type are not read.
-        ListTag list = tag.getList(TAG_PHOTOS, 10);
+        // List entries of any type other than compound are not read.
+        ListTag list = tag.getList(TAG_PHOTOS, Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag e = list.getCompound(i);
             byte[] data = e.getByteArray(TAG_DATA);

@@ -12,6 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -52,8 +53,7 @@ public class TurntableTrackGraph extends SavedData {
 
     private static TurntableTrackGraph load(CompoundTag tag, HolderLookup.Provider registries) {
         TurntableTrackGraph g = new TurntableTrackGraph();
-        // 10 = compound tag type
-        ListTag list = tag.getList(TAG_TURNTABLES, 10);
+        ListTag list = tag.getList(TAG_TURNTABLES, Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             TurntableTrackRecord r = TurntableTrackRecord.load(list.getCompound(i));
             g.turntables.put(r.id(), r);

@@ -12,6 +12,7 @@ import java.util.Set;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -41,8 +42,8 @@ public class BlueprintLibrary extends SavedData {
 
     private static BlueprintLibrary load(CompoundTag tag, HolderLookup.Provider registries) {
         BlueprintLibrary lib = new BlueprintLibrary();
-        // 10 is the compound tag type, so non-compound entries are skipped.
-        ListTag list = tag.getList("blueprints", 10);
+        // Non-compound entries are skipped.
+        ListTag list = tag.getList("blueprints", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             Blueprint bp = readBlueprint(list.getCompound(i));
             // If two entries share a name, the later one wins.
@@ -120,7 +121,7 @@ public class BlueprintLibrary extends SavedData {
         // defaults it to 1.
         String name = c.getString("name");
         List<BlueprintAnchor> anchors = new ArrayList<>();
-        ListTag at = c.getList("anchors", 10);
+        ListTag at = c.getList("anchors", Tag.TAG_COMPOUND);
         for (int i = 0; i < at.size(); i++) {
             CompoundTag e = at.getCompound(i);
             // Unrecognized segment names fall back to NORMAL.
@@ -129,7 +130,7 @@ public class BlueprintLibrary extends SavedData {
                     getVec(e, "p"), getQuat(e, "q"), e.getFloat("ts"), seg, e.getFloat("spd"), e.getBoolean("rev")));
         }
         List<int[]> links = new ArrayList<>();
-        ListTag lt = c.getList("links", 10);
+        ListTag lt = c.getList("links", Tag.TAG_COMPOUND);
         for (int i = 0; i < lt.size(); i++) {
             CompoundTag l = lt.getCompound(i);
             links.add(new int[] {l.getInt("a"), l.getInt("b")});
