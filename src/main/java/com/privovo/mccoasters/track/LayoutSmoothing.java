@@ -177,8 +177,8 @@ public final class LayoutSmoothing {
         // Gravity is floored at 1e-4 so zero or negative values cannot divide by zero. Example:
         // speed 10, kappa 0.1, gravity 10 gives 1, a 45 degree bank.
         float lateral = speed * speed * kappa / Math.max(1e-4f, gravity);
-        float deg = (float) Math.toDegrees(Math.atan(lateral)) * 1;
-        return Math.max(-70f, Math.min(70f, deg));
+        float deg = (float) Math.toDegrees(Math.atan(lateral)) * BANK_SIGN;
+        return Math.max(-MAX_BANK_DEG, Math.min(MAX_BANK_DEG, deg));
     }
 
     /** {@code q} with its roll replaced by {@code bankDeg}, keeping pitch and heading. */
