@@ -188,8 +188,8 @@ public final class SupportBeamGeometry {
     private static IBoxMount mountFor(TrackGauge g, Vector3f right, Vector3f up, Vector3f tan) {
         // The seat width is the rail offset plus a margin scaled by tubeScale. For example,
         // tubeScale 2 gives halfH 0.22, halfLen 0.24 and a margin of 0.14.
-        float halfW = TrackGeometry.railHalfOffset(g) + 0.07f * g.tubeScale();
-        float halfH = 0.11f * g.tubeScale();
+        float halfW = TrackGeometry.railHalfOffset(g) + TrackGeometry.IBOX_RAIL_FLANGE_HALF_W * g.tubeScale();
+        float halfH = TrackGeometry.IBOX_MOUNT_HALF_H * g.tubeScale();
         float halfLen = 0.12f * g.tubeScale();
         // The axes are copied so the mount does not share vectors with the frame it came from.
         return new IBoxMount(new Vector3f(right), new Vector3f(up), new Vector3f(tan),
