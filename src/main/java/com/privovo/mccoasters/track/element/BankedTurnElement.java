@@ -35,7 +35,7 @@ public final class BankedTurnElement implements TrackElement {
         float angle = (float) Math.toRadians(args[1]);
         // Missing trailing args fall back to speed 15 and side +1. A clockwise value below 0.5
         // flips the side to -1.
-        float speed = args.length > 2 ? args[2] : 15f;
+        float speed = args.length > 2 ? args[2] : ElementPath.DEFAULT_DESIGN_SPEED;
         float side = (args.length > 3 && args[3] < 0.5f) ? -1f : 1f;
 
         ElementPath path = new ElementPath(entry, speed);

@@ -39,7 +39,7 @@ public final class ImmelmannElement implements TrackElement {
         // listed in params().
         float radius = Math.max(1f, args[0]);
         float rollLength = Math.max(1f, args.length > 1 ? args[1] : 6f);
-        float heartline = args.length > 2 ? args[2] : 1f;
+        float heartline = args.length > 2 ? args[2] : ElementPath.DEFAULT_HEARTLINE;
         float hand = args.length > 3 && args[3] < 0.5f ? -1f : 1f;
         float main = (float) Math.toRadians(MAIN_ARC_DEG);
         // The two pitch arcs add up to 180°, 120° main plus a 60° roll-out, so the track leaves

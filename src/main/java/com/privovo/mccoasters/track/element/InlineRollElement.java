@@ -28,7 +28,7 @@ public final class InlineRollElement implements TrackElement {
         // Rotations are kept at least 0.25. Missing optional args fall back to the params()
         // defaults.
         float rotations = Math.max(0.25f, args.length > 1 ? args[1] : 1f);
-        float heartline = args.length > 2 ? args[2] : 1f;
+        float heartline = args.length > 2 ? args[2] : ElementPath.DEFAULT_HEARTLINE;
         float hand = args.length > 3 && args[3] < 0.5f ? -1f : 1f;
         // Eight anchors per rotation, at least four: 1 rotation gives 8, and 0.5 gives 4.
         int steps = Math.max(4, Math.round(rotations * STEPS_PER_TURN));

@@ -26,7 +26,7 @@ public final class NonInvertingLoopElement implements TrackElement {
     public ElementResult generate(EntryFrame entry, float[] args) {
         float height = Math.max(2f, args[0]);
         float offset = Math.max(0.5f, args.length > 1 ? args[1] : 6f);
-        float heartline = args.length > 2 ? args[2] : 1f;
+        float heartline = args.length > 2 ? args[2] : ElementPath.DEFAULT_HEARTLINE;
         float hand = args.length > 3 && args[3] < 0.5f ? -1f : 1f;
         float radius = height * 0.5f;
         // Heartline is capped at a quarter of the radius: height 16 gives radius 8 and a cap of 2,

@@ -26,7 +26,7 @@ public final class NorwegianLoopElement implements TrackElement {
         // Depth is kept at least 2 and offset at least 0.5, whatever value arrives.
         float depth = Math.max(2f, args[0]);
         float offset = Math.max(0.5f, args.length > 1 ? args[1] : 2f);
-        float heartline = args.length > 2 ? args[2] : 1f;
+        float heartline = args.length > 2 ? args[2] : ElementPath.DEFAULT_HEARTLINE;
         float hand = args.length > 3 && args[3] < 0.5f ? -1f : 1f;
         // Depth 10 gives radius 5 and caps heartline at 1.25.
         float radius = depth * 0.5f;

@@ -27,7 +27,7 @@ public final class SBendElement implements TrackElement {
         float length = Math.max(2f, args[0]);
         // Offset is kept at least 0.25 so theta stays above zero and the radius stays finite.
         float offset = Math.max(0.25f, args[1]);
-        float speed = args.length > 2 ? args[2] : 15f;
+        float speed = args.length > 2 ? args[2] : ElementPath.DEFAULT_DESIGN_SPEED;
         float firstSign = args.length > 3 && args[3] < 0.5f ? -1f : 1f;
         float theta = 2f * (float) Math.atan(offset / length);
         // Two opposite arcs of radius R through theta travel 2R·sin θ = length forward and 2R(1 −

@@ -30,7 +30,7 @@ public final class ZeroGRollElement implements TrackElement {
         // finite.
         float height = Math.max(0.5f, a[0]);
         float length = Math.max(2f, a[1]);
-        float heart = a.length > 2 ? a[2] : 1f;
+        float heart = a.length > 2 ? a[2] : ElementPath.DEFAULT_HEARTLINE;
         boolean cw = !(a.length > 3 && a[3] < 0.5f);
 
         // Each arc turns alpha. Two arcs reach the crest, rising 2R(1 - cos α) over 2R·sin α.
