@@ -249,8 +249,8 @@ public final class SplineRayCast {
         // The matrix columns are right, up and −tangent, so the frame's forward maps to −Z.
         float trace = m00 + m11 + m22;
         Quaternionf q = new Quaternionf();
-        // In each branch s equals 4 times the largest quaternion component, which keeps the
-        // divisor away from zero.
+        // In each branch s equals 4 times the component that branch solves for, which is at
+        // least 0.5 there, so the divisor stays away from zero.
         if (trace > 0f) {
             float s = (float) Math.sqrt(trace + 1f) * 2f;
             q.w = 0.25f * s;
