@@ -1848,7 +1848,7 @@ public final class ModNetwork {
 		Set<TrackConnection> preFold = foldingConnectionsAt((ServerLevel) sp.level(), pkt.pos());
 		Set<TrackConnection> preClip = clippingConnectionsAt((ServerLevel) sp.level(), pkt.pos());
 		// Both the delta and the resulting sum must be finite. Adding a huge delta can overflow
-		// the float sum to infinity, which the check at 357 rejects.
+		// the float sum to infinity, which the isFinite check below rejects.
 		if (!Double.isFinite(pkt.delta())) return;
 		// For example, a scale of 1.0 with a delta of 0.25 becomes 1.25.
 		float next = oldScale + pkt.delta();
@@ -1890,7 +1890,7 @@ public final class ModNetwork {
 		ServerLevel level = (ServerLevel) sp.level();
 		boolean flumeChanged = pkt.flumeSection() != anchor.isFlumeSection();
 		// preClip stays null when the flume flag is unchanged. That is only safe because
-		// newlyClips at 397 is evaluated only when flumeChanged is true.
+		// newlyClips below is evaluated only when flumeChanged is true.
 		Set<TrackConnection> preClip = flumeChanged ? clippingConnectionsAt(level, pkt.pos()) : null;
 		boolean oldFlume = anchor.isFlumeSection();
 
