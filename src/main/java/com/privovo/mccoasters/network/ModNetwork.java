@@ -1251,7 +1251,7 @@ public final class ModNetwork {
         double m = Config.survivalMetresPerSteelPiece;
 
         // Coaster type of the entry's layout, used for the clip check and for restamping.
-        CoasterType tieLine = CoasterLayouts.get(level).typeOfAnchor(pkt.anchor());
+        CoasterType entryType = CoasterLayouts.get(level).typeOfAnchor(pkt.anchor());
 
         // Resolve + clamp every pose up front; nothing touches the world until all checks pass.
         net.minecraft.core.BlockPos[] cells = new net.minecraft.core.BlockPos[n];
@@ -1311,7 +1311,7 @@ public final class ModNetwork {
             Vector3f pB = link[1] < 0 ? entryPos : points[link[1]];
             org.joml.Quaternionf qB = link[1] < 0 ? entryOrient : orients[link[1]];
             float sB = link[1] < 0 ? entryScale : scales[link[1]];
-            net.minecraft.core.BlockPos clip = splineClipObstruction(level, pA, qA, sA, pB, qB, sB, tieLine, skip);
+            net.minecraft.core.BlockPos clip = splineClipObstruction(level, pA, qA, sA, pB, qB, sB, entryType, skip);
             if (clip != null) {
                 tellArg(sp, "mccoasters.linker.failed.crosses_solid_at", clip.toShortString());
                 return;
@@ -1382,7 +1382,7 @@ public final class ModNetwork {
         // Only an explicitly stamped layout is restamped. The component is taken after the new
         // links are added, so the new anchors receive the entry's type.
         if (layouts.isExplicit(pkt.anchor())) {
-            layouts.stampComponent(CoasterLayouts.component(pkt.anchor(), graph.getAll()), tieLine);
+            layouts.stampComponent(CoasterLayouts.component(pkt.anchor(), graph.getAll()), entryType);
             broadcastLayoutTypes(level);
         }
         RideStats.get(level).invalidate(level, pkt.anchor());
