@@ -1194,18 +1194,18 @@ public final class ModNetwork {
         // The server re-derives eligibility rather than trusting the client.
         java.util.List<TrackConnection> entryLinks = graph.findConnectionsAt(pkt.anchor());
         // The neighbour lookup gives null for any position that does not hold an anchor.
-        com.privovo.mccoasters.track.element.ElementPlacement.Verdict ok =
+        com.privovo.mccoasters.track.element.ElementPlacement.Verdict verdict =
                 com.privovo.mccoasters.track.element.ElementPlacement.evaluate(pkt.anchor(), fwd, entryPos, entryLinks,
                         nb -> {
                             net.minecraft.world.level.block.entity.BlockEntity nbBe = level.getBlockEntity(nb);
                             return nbBe instanceof TrackAnchorBlockEntity ne
                                     ? TrackAnchorBlockEntity.splinePoint(nb, ne) : null;
                         });
-        if (ok == com.privovo.mccoasters.track.element.ElementPlacement.Verdict.NOT_END) {
+        if (verdict == com.privovo.mccoasters.track.element.ElementPlacement.Verdict.NOT_END) {
             tell(sp, "mccoasters.element.failed.not_end");
             return;
         }
-        if (ok == com.privovo.mccoasters.track.element.ElementPlacement.Verdict.FACES_TRACK) {
+        if (verdict == com.privovo.mccoasters.track.element.ElementPlacement.Verdict.FACES_TRACK) {
             tell(sp, "mccoasters.element.failed.faces_track");
             return;
         }
