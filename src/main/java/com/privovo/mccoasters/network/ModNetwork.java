@@ -858,7 +858,7 @@ public final class ModNetwork {
 		Player player = ctx.player();
 		if (!(player instanceof ServerPlayer sp)) return;
 		// Reject targets the player cannot actually reach.
-		if (outOfReach(sp, pkt.pos(), 64.0)) return;
+		if (outOfReach(sp, pkt.pos(), WRENCH_REACH_SQR)) return;
 		Level level = sp.level();
 		if (!(level.getBlockEntity(pkt.pos()) instanceof TrackAnchorBlockEntity anchor)) return;
 
@@ -1413,7 +1413,7 @@ public final class ModNetwork {
             return;
         }
         // The start may lie much farther from the player than the end.
-        if (outOfReach(sp, pkt.start(), 16384.0)) {
+        if (outOfReach(sp, pkt.start(), CAPTURE_REACH_SQR)) {
             tell(sp, "mccoasters.blueprint.capture_start_too_far");
             return;
         }
@@ -1537,7 +1537,7 @@ public final class ModNetwork {
 	private static void handleResetAnchor(ResetAnchorPacket pkt, IPayloadContext ctx) {
 		Player player = ctx.player();
 		if (!(player instanceof ServerPlayer sp)) return;
-		if (outOfReach(sp, pkt.pos(), 64.0)) return;
+		if (outOfReach(sp, pkt.pos(), WRENCH_REACH_SQR)) return;
 		if (!(sp.level().getBlockEntity(pkt.pos()) instanceof TrackAnchorBlockEntity anchor)) return;
 		// Anchors owned by a switch reject every edit.
 		if (anchor.isSwitchOwned()) {
@@ -1641,7 +1641,7 @@ public final class ModNetwork {
 	private static void handlePasteAnchor(PasteAnchorPacket pkt, IPayloadContext ctx) {
 		Player player = ctx.player();
 		if (!(player instanceof ServerPlayer sp)) return;
-		if (outOfReach(sp, pkt.pos(), 64.0)) return;
+		if (outOfReach(sp, pkt.pos(), WRENCH_REACH_SQR)) return;
 		if (!(sp.level().getBlockEntity(pkt.pos()) instanceof TrackAnchorBlockEntity anchor)) return;
 		if (anchor.isSwitchOwned()) {
 			tell(sp, "mccoasters.switch.port_locked");
@@ -2123,7 +2123,7 @@ public final class ModNetwork {
         double dz = car.getZ() - sp.getZ();
         // Squared distance is compared to 64, so the car is out of reach when it is more than 8
         // blocks away. For example, dx=6, dy=0, dz=6 gives 72, which is out of reach.
-        return dx * dx + dy * dy + dz * dz > 64.0;
+        return dx * dx + dy * dy + dz * dz > CAR_REACH_SQR;
     }
 
     private static void handleDisconnect(DisconnectAnchorsPacket pkt, IPayloadContext ctx) {
@@ -2208,7 +2208,7 @@ public final class ModNetwork {
             return;
         }
         // Reject only if BOTH ends are out of reach.
-        if (outOfReachVec(sp, pa, 144.0) && outOfReachVec(sp, pb, 144.0)) return;
+        if (outOfReachVec(sp, pa, BEAM_INTERACT_REACH_SQR) && outOfReachVec(sp, pb, BEAM_INTERACT_REACH_SQR)) return;
         // Length cap: 32 blocks.
         if (pa.distanceToSqr(pb) > 1024.0) {
             // 1024 is 32 squared, so comparing squared distance enforces the 32-block cap without
