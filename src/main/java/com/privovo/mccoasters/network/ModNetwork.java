@@ -937,8 +937,8 @@ public final class ModNetwork {
 		}
 
 		// Distance cap between the two anchors (64 blocks).
-		if (pkt.a().distSqr(pkt.b()) > 4096.0) {
-			tellArg(sp, "mccoasters.linker.failed.too_far", (int) Math.sqrt(4096.0));
+		if (pkt.a().distSqr(pkt.b()) > MAX_CONNECTION_DIST_SQR) {
+			tellArg(sp, "mccoasters.linker.failed.too_far", (int) Math.sqrt(MAX_CONNECTION_DIST_SQR));
 			return;
 		}
 
@@ -2210,10 +2210,10 @@ public final class ModNetwork {
         // Reject only if BOTH ends are out of reach.
         if (outOfReachVec(sp, pa, BEAM_INTERACT_REACH_SQR) && outOfReachVec(sp, pb, BEAM_INTERACT_REACH_SQR)) return;
         // Length cap: 32 blocks.
-        if (pa.distanceToSqr(pb) > 1024.0) {
+        if (pa.distanceToSqr(pb) > MAX_BEAM_DIST_SQR) {
             // 1024 is 32 squared, so comparing squared distance enforces the 32-block cap without
             // a square root.
-            tellArg(sp, "mccoasters.support.failed.too_far", 32);
+            tellArg(sp, "mccoasters.support.failed.too_far", (int) MAX_BEAM_LENGTH);
             return;
         }
         // Don't allow beams that would clip through a solid block (terrain, walls,
