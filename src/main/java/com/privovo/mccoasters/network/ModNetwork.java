@@ -1937,8 +1937,8 @@ public final class ModNetwork {
 		// The accepted window scales with the spacing gap. For a gap of 2.0, the distance must
 		// fall in [1.2, 3.8], and the search walks at most 4.6.
 		float spacing = TrainSpacing.gap(carA.carSpacing(), carB.carSpacing());
-		float min = spacing * 0.6f;
-		float max = spacing * 1.9f;
+		float min = spacing * COUPLE_ADJACENCY_MIN;
+		float max = spacing * COUPLE_ADJACENCY_MAX;
 		float seekMax = spacing * 2.3f;
 
 		Float distAtoB = pathFromFrame(frameA).walkBackwardSeeking(seekMax, frameB, level);
