@@ -3195,12 +3195,12 @@ public final class ModNetwork {
     private static void grantGuidebookOnce(ServerPlayer sp) {
         net.minecraft.nbt.CompoundTag persisted =
             sp.getPersistentData().getCompound("PlayerPersisted");
-        if (persisted.getBoolean("mccoasters_guidebook_granted")) {
+        if (persisted.getBoolean(GUIDEBOOK_GRANTED_KEY)) {
             return;
         }
         // The flag is written before the book is created. A failure while giving the book
         // therefore never leads to a second grant on a later login.
-        persisted.putBoolean("mccoasters_guidebook_granted", true);
+        persisted.putBoolean(GUIDEBOOK_GRANTED_KEY, true);
         // If the key is absent, getCompound returns a fresh tag that is not attached to the
         // parent. Putting it back makes the flag persist.
         sp.getPersistentData().put("PlayerPersisted", persisted);
