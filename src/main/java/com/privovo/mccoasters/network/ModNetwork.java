@@ -3481,7 +3481,7 @@ public final class ModNetwork {
         for (var e : missing.entrySet()) {
             // The ellipsis is added only when a fifth entry exists. For example, six missing items
             // show four entries and then "…", while exactly four show all four and no ellipsis.
-            if (shown == 4) {
+            if (shown == SHORTFALL_ITEMS) {
                 list = Component.literal((list == null ? "" : list.getString() + ", ") + "…");
                 break;
             }
