@@ -581,7 +581,7 @@ public final class ModNetwork {
     private static void handleUploadPhoto(UploadPhotoPacket pkt, IPayloadContext ctx) {
         if (!(ctx.player() instanceof ServerPlayer sp)) return;
         byte[] png = pkt.png();
-        if (png == null || png.length == 0 || png.length > 2097152) return;
+        if (png == null || png.length == 0 || png.length > UploadPhotoPacket.MAX_PHOTO_BYTES) return;
         ServerLevel level = (ServerLevel) sp.level();
         if (!(level.getBlockEntity(pkt.camera()) instanceof com.privovo.mccoasters.block.CameraBlockEntity)) return;
         com.privovo.mccoasters.track.PhotoStore.get(level).put(pkt.camera(), png);

@@ -23,7 +23,7 @@ public record SyncPhotoPacket(BlockPos camera, byte[] png) implements CustomPack
     public static final StreamCodec<RegistryFriendlyByteBuf, SyncPhotoPacket> STREAM_CODEC =
             StreamCodec.composite(
                     BlockPos.STREAM_CODEC, SyncPhotoPacket::camera,
-                    ByteBufCodecs.byteArray(2 * 1024 * 1024), SyncPhotoPacket::png,
+                    ByteBufCodecs.byteArray(UploadPhotoPacket.MAX_PHOTO_BYTES), SyncPhotoPacket::png,
                     SyncPhotoPacket::new);
 
     @Override
