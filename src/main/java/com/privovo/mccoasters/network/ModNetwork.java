@@ -621,7 +621,7 @@ public final class ModNetwork {
         if (rs.timingCartOf(root) != null && tStart >= 0 && base != null) {
             // A timer running longer than five minutes is treated as orphaned and ended.
             float liveSecs = (level.getGameTime() - tStart) / 20f;
-            if (liveSecs < 0f || liveSecs > 300f) {
+            if (liveSecs < 0f || liveSecs > RideStats.MAX_LIVE_SECONDS) {
                 rs.endTiming(root);
             } else {
                 base = base.withRideTime(liveSecs);
