@@ -1432,7 +1432,7 @@ public final class ModNetwork {
         if (bp == null) { tell(sp, "mccoasters.blueprint.no_path"); return; }
         if (bp.anchors().isEmpty()) { tell(sp, "mccoasters.blueprint.empty"); return; }
         // Captures of more than 256 anchors are refused, and the size is reported back.
-        if (bp.anchors().size() > 256) {
+        if (bp.anchors().size() > com.privovo.mccoasters.track.element.BlueprintIO.MAX_ANCHORS) {
             tellArg(sp, "mccoasters.blueprint.too_large", bp.anchors().size());
             return;
         }
