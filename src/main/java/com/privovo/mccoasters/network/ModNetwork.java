@@ -2194,8 +2194,8 @@ public final class ModNetwork {
         }
 
         // Resolve both endpoints to world positions.
-        Vec3 pa = SupportBeamGeometry.resolveEndpoint(level, graph, pkt.a(), 8);
-        Vec3 pb = SupportBeamGeometry.resolveEndpoint(level, graph, pkt.b(), 8);
+        Vec3 pa = SupportBeamGeometry.resolveEndpoint(level, graph, pkt.a(), SupportBeamGeometry.MAX_DEPTH);
+        Vec3 pb = SupportBeamGeometry.resolveEndpoint(level, graph, pkt.b(), SupportBeamGeometry.MAX_DEPTH);
         // Either endpoint failing to resolve gets the same message as an invalid endpoint.
         if (pa == null || pb == null) {
             tell(sp, "mccoasters.support.failed.bad_endpoint");
