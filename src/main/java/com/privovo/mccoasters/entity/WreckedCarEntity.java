@@ -769,8 +769,7 @@ public class WreckedCarEntity extends Entity {
 
     /** Solid block collision boxes within the envelope. */
     private List<AABB> obstaclesIn(ServerLevel sl, AABB envelope) {
-        List<AABB> out = ObbBlockResolver.solidBoxesIn(sl, envelope);
-        return out;
+        return ObbBlockResolver.solidBoxesIn(sl, envelope);
     }
 
     // --- Client-side position smoothing: the offset between the shown and
