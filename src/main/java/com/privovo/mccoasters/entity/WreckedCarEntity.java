@@ -813,7 +813,7 @@ public class WreckedCarEntity extends Entity {
         reconZ = basePosZ + reconZ - z;
         double mag = Math.sqrt(reconX * reconX + reconY * reconY + reconZ * reconZ);
         // Jumps longer than 1.5 blocks are not smoothed.
-        if (mag > 1.5) { // too far to smooth: snap
+        if (mag > Reconciliation.MAX_RESIDUAL) { // too far to smooth: snap
             reconX = reconY = reconZ = 0;
         }
         basePosX = x; basePosY = y; basePosZ = z;
