@@ -990,7 +990,7 @@ public class WreckedCarEntity extends Entity {
         return CartHitbox.worldAabb(position(), bodyOrientation(1f), shape);
     }
 
-    // Hitbox shape, rebuilt when the design name changes.
+    // Hitbox shape, rebuilt when the design name, coaster type or inverted flag changes.
     private String boxFor;
     @Nullable private CartHitbox.HitboxShape boxShape;
 
