@@ -273,25 +273,25 @@ public final class WreckPhysics {
         Vec3[] samples = bottomFaceSamples(corners);
         // Support footprint = bottom-face samples with a box or capsule within TIP_SUPPORT_DEPTH below.
         double cx = 0, cz = 0;
-        int U = 0, missing = 0;
+        int supported = 0, missing = 0;
         Vec3[] sup = new Vec3[samples.length];
         for (Vec3 c : samples) {
             AABB probe = new AABB(c.x - 0.05, minY - TIP_SUPPORT_DEPTH, c.z - 0.05, c.x + 0.05, minY + 0.05, c.z + 0.05);
             boolean stands = false;
             for (AABB b : ground) if (b.intersects(probe)) { stands = true; break; }
             if (!stands) for (var cap : groundStructures) if (cap.intersect(probe) != null) { stands = true; break; }
-            if (stands) { sup[U++] = c; cx += c.x; cz += c.z; } else missing++;
+            if (stands) { sup[supported++] = c; cx += c.x; cz += c.z; } else missing++;
         }
         // Fully supported or fully unsupported: nothing to tip over.
-        if (missing == 0 || U == 0) return;
-        cx /= U; cz /= U;
+        if (missing == 0 || supported == 0) return;
+        cx /= supported; cz /= supported;
         double dx = s.pos.x - cx, dz = s.pos.z - cz;
         double lean = Math.sqrt(dx * dx + dz * dz);
         if (lean < 1.0e-4) return; // centred over the support
         double ux = dx / lean, uz = dz / lean;
         double reach = 0; // furthest support along the lean direction
         // reach starts at 0, so it is never less than the support centroid's own projection.
-        for (int i = 0; i < U; i++) reach = Math.max(reach, (sup[i].x - cx) * ux + (sup[i].z - cz) * uz);
+        for (int i = 0; i < supported; i++) reach = Math.max(reach, (sup[i].x - cx) * ux + (sup[i].z - cz) * uz);
         // How far the centre sits past the supported region, less a small margin.
         double overhang = lean - reach - TIP_MARGIN;
         if (overhang <= 0) return;
