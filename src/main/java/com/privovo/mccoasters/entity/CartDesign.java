@@ -867,12 +867,11 @@ public record CartDesign(
      * cell centre minus the origin.
      */
     public Vector3f seatCartLocal(Seat s) {
-        // The literals 0.125 and 0.1 equal VOXEL_SIZE and FLOOR_Y and must stay in step with them.
         // Example: originX = 6 and seat x = 2 give 0.125 * (6 - 2.5) = 0.4375.
-        float xCl = 0.125f * (originX - (s.x() + 0.5f));
+        float xCl = VOXEL_SIZE * (originX - (s.x() + 0.5f));
         // A seat at y = 0 with originY 0 sits at 0.125 - 0.1 = 0.025.
-        float yCl = 0.125f * (s.y() + 1f - originY) - 0.1f;
-        float zCl = 0.125f * (s.z() + 0.5f - originZ);
+        float yCl = VOXEL_SIZE * (s.y() + 1f - originY) - FLOOR_Y;
+        float zCl = VOXEL_SIZE * (s.z() + 0.5f - originZ);
         return new Vector3f(xCl, yCl, zCl);
     }
 
