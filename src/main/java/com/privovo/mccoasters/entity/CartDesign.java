@@ -754,9 +754,9 @@ public record CartDesign(
      */
     public static Vector3f faceLookCartLocal(int facing) {
         return switch (facing & 3) {
-            case 0 -> new Vector3f(0f, 0f, -1f);
-            case 1 -> new Vector3f(1f, 0f, 0f);
-            case 2 -> new Vector3f(0f, 0f, 1f);
+            case FACE_FORWARD -> new Vector3f(0f, 0f, -1f);
+            case FACE_RIGHT -> new Vector3f(1f, 0f, 0f);
+            case FACE_BACK -> new Vector3f(0f, 0f, 1f);
             default -> new Vector3f(-1f, 0f, 0f);
         };
     }
