@@ -288,7 +288,7 @@ public record CartSpinPartition(
     /** Owner of a cell, or 0 when out of bounds. */
     public byte ownerAt(CartDesign d, int x, int y, int z) {
         // Outside the grid reads as LOCKED.
-        return d.inBounds(x, y, z) ? owner[d.index(x, y, z)] : (byte) 0;
+        return d.inBounds(x, y, z) ? owner[d.index(x, y, z)] : LOCKED;
     }
 
     public boolean cellOnBearing(CartDesign d, int x, int y, int z, int idx) {
