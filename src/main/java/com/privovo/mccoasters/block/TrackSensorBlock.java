@@ -297,7 +297,7 @@ public class TrackSensorBlock extends Block implements EntityBlock, SimpleWaterl
         return CartHitbox.worldAabb(
                 new Vec3(cart.getX(), cart.getY(), cart.getZ()),
                 cart.renderOrientation(),
-                CartHitbox.HitboxShape.M14_DEFAULT);
+                CartHitbox.HitboxShape.STANDARD_2X2);
     }
 
     /**

@@ -46,7 +46,7 @@ public final class CartHitbox {
         /**
          * Spans Y [0.1, 0.8], so hh = 0.35 and the centre sits 0.45 along local +Y.
          */
-        public static final HitboxShape M14_DEFAULT = new HitboxShape(2.0f, 1.375f, 0.8f, 0.1f);
+        public static final HitboxShape STANDARD_2X2 = new HitboxShape(2.0f, 1.375f, 0.8f, 0.1f);
     }
 
     /**

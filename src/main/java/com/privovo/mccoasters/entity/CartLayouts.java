@@ -26,7 +26,7 @@ public final class CartLayouts {
                     new Vector3f(-0.375f, 0.6875f, 0.45f)
             },
             1.0f,
-            CartHitbox.HitboxShape.M14_DEFAULT,
+            CartHitbox.HitboxShape.STANDARD_2X2,
             2.0f, 1.4f, 0.0f, 1.0f, 0.0f
     );
 
