@@ -15,6 +15,7 @@ import java.util.Objects;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -1130,7 +1131,7 @@ public record CartDesign(
         byte[] voxels = rleUnpack(c.getByteArray("voxels"), Math.max(0, sx * sy * sz));
         List<Seat> seats = new ArrayList<>();
         // 10 is the NBT type id for compound tags.
-        ListTag seatList = c.getList("seats", 10);
+        ListTag seatList = c.getList("seats", Tag.TAG_COMPOUND);
         for (int i = 0; i < seatList.size(); i++) {
             CompoundTag e = seatList.getCompound(i);
             seats.add(new Seat(e.getInt("x"), e.getInt("y"), e.getInt("z"), e.getByte("f") & 3));
@@ -1145,7 +1146,7 @@ public record CartDesign(
         int linkPad = c.getInt("linkPad");                                               // 0 → auto spacing
         List<Bearing> bearings = new ArrayList<>();
         if (c.contains("bearings")) {
-            ListTag bl = c.getList("bearings", 10);
+            ListTag bl = c.getList("bearings", Tag.TAG_COMPOUND);
             for (int i = 0; i < bl.size(); i++) bearings.add(loadBearing(bl.getCompound(i)));
         } else if (c.contains("bearing")) {   // legacy single-bearing compound — folded into a 1-list
             bearings.add(loadBearing(c.getCompound("bearing")));

@@ -123,6 +123,7 @@ import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -1354,7 +1355,7 @@ public final class ModNetwork {
         for (int i = 0; i < n; i++) {
             // Flag 3 notifies neighbours and sends the change to clients. The block goes in first
             // so its block entity exists for the settings below.
-            level.setBlock(cells[i], MCCoasters.TRACK_ANCHOR_BLOCK.get().defaultBlockState(), 3);
+            level.setBlock(cells[i], MCCoasters.TRACK_ANCHOR_BLOCK.get().defaultBlockState(), Block.UPDATE_ALL);
             if (level.getBlockEntity(cells[i]) instanceof TrackAnchorBlockEntity be) {
                 be.setOrientation(orients[i]);
                 be.setTangentMagnitudeScale(scales[i]);
@@ -1758,7 +1759,7 @@ public final class ModNetwork {
 		}
 
 		// Place the new anchor block.
-		level.setBlock(pkt.newPos(), MCCoasters.trackAnchorBlock().defaultBlockState(), 3);
+		level.setBlock(pkt.newPos(), MCCoasters.trackAnchorBlock().defaultBlockState(), Block.UPDATE_ALL);
 		if (!(level.getBlockEntity(pkt.newPos()) instanceof TrackAnchorBlockEntity newBE)) {
 			tell(sp, "mccoasters.anchor.insert_failed");
 			return;
@@ -2541,7 +2542,7 @@ public final class ModNetwork {
         if (target == null) return;
 
         // Flag 3 notifies neighbours and sends the change to clients.
-        level.setBlock(pkt.pos(), target.get().defaultBlockState(), 3);
+        level.setBlock(pkt.pos(), target.get().defaultBlockState(), Block.UPDATE_ALL);
         // setBlock replaces the block entity, so the mask is recomputed on the new one rather than
         // carried over.
         if (level.getBlockEntity(pkt.pos())
