@@ -149,7 +149,7 @@ public final class ClientCoasterLayouts {
     }
 
     /**
-     * Empties all three maps and the render caches together, so nothing rebuilt later can draw on
+     * Empties both maps, the inverted set and the render caches together, so nothing rebuilt later can draw on
      * stale layout data.
      */
     public static void clear() {

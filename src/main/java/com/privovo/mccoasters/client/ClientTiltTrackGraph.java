@@ -26,7 +26,8 @@ import org.jetbrains.annotations.Nullable;
 public final class ClientTiltTrackGraph {
 
 	/**
-	 * PORT_INDEX must stay in step with this map. Every write goes through put, remove or clear.
+	 * PORT_INDEX must stay in step with this map. Every write that can move a port goes through put,
+	 * remove or clear; setState keeps the ports.
 	 */
 	private static final Map<UUID, TiltTrackRecord> TILTS = new LinkedHashMap<>();
 	/** Tilt id by any of its four port anchor positions. */

@@ -34,7 +34,7 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 /**
- * Spawns a roller-coaster car onto a Coaster Wrench spline. Right-clicking an
+ * Spawns a roller-coaster car onto a track spline. Right-clicking an
  * anchor block auto-detects the outgoing spline from that anchor. If the
  * player clicks a surface that isn't anchored directly (like a sign block on
  * the track), fall back to a view-ray raycast against spline curves.
@@ -72,7 +72,7 @@ public class CoasterCarItem extends Item {
 
     // ---- Component helpers ---------------------------------------------
 
-    /** Nickname of a Car Designer design stamped onto this item, or null. */
+    /** Nickname of a cart workstation design stamped onto this item, or null. */
     @Nullable
     public static String stampedDesign(ItemStack stack) {
         String n = stack.get(MCCoasters.CART_DESIGN.get());
@@ -212,7 +212,7 @@ public class CoasterCarItem extends Item {
         CoasterType type = CoasterLayouts.get(sl).typeOf(connection);
         boolean inverted = CoasterLayouts.get(sl).invertedOf(connection);
 
-        // If this item carries a nickname (dropped from Car Designer), use
+        // If this item carries a nickname (stamped at the cart workstation), use
         // that design directly. Otherwise look up the connection's assigned
         // design; fall back to the type preset when none is found.
         String stamped = stampedDesign(stack);

@@ -316,8 +316,6 @@ public class AnchorConfigScreen extends Screen {
     // ── Tab: Shape ─────────────────────────────────────────────────────────
 
     private void initShapeTab(int cx, int contentTop) {
-        int rowH = 22;
-
         labelField = new EditBox(this.font, cx - 100, contentTop, 200, 18,
                 Component.translatable("mccoasters.anchor_config.label_field"));
         labelField.setMaxLength(64);
