@@ -128,15 +128,19 @@ class WorkstationJobsTest {
                 .filter(i -> i.is(MCCoasters.COASTER_CAR_ITEM.get())).mapToInt(ItemStack::getCount).sum());
     }
 
-    @Test
-    void badNameAndStampWithoutCars() {
+    /** A workstation set at ws and opened with an empty hand from just south of it. */
+    static CartWorkstationScreen open(BlockPos ws) {
         Game.host();
-        BlockPos ws = new BlockPos(200, 64, 0);
         Game.level().setBlock(ws, MCCoasters.CART_WORKSTATION_BLOCK.get().defaultBlockState(), 3);
         Game.hold(ItemStack.EMPTY);
-        Game.stand(new Vec3(200.5, 64, 2.5), Vec3.atCenterOf(ws));
+        Game.stand(Vec3.atCenterOf(ws).add(0, -0.5, 2), Vec3.atCenterOf(ws));
         Game.useOn(ws, Direction.UP);
-        CartWorkstationScreen s = assertInstanceOf(CartWorkstationScreen.class, screen());
+        return assertInstanceOf(CartWorkstationScreen.class, screen());
+    }
+
+    @Test
+    void badNameAndStampWithoutCars() {
+        CartWorkstationScreen s = open(new BlockPos(200, 64, 0));
         EditBox name = (EditBox) s.children().get(0);
         s.mouseClicked(name.getX() + 1, name.getY() + 1, 0);
         Minecraft.getInstance().keyboardHandler.charTyped(0L, '!', 0);
@@ -165,13 +169,7 @@ class WorkstationJobsTest {
 
     @Test
     void aSelectionFollowsItsCellsWhenAPlaceGrowsTheCanvasTowardNegativeZ() {
-        Game.host();
-        BlockPos ws = new BlockPos(300, 64, 0);
-        Game.level().setBlock(ws, MCCoasters.CART_WORKSTATION_BLOCK.get().defaultBlockState(), 3);
-        Game.hold(ItemStack.EMPTY);
-        Game.stand(new Vec3(300.5, 64, 2.5), Vec3.atCenterOf(ws));
-        Game.useOn(ws, Direction.UP);
-        CartWorkstationScreen s = assertInstanceOf(CartWorkstationScreen.class, screen());
+        CartWorkstationScreen s = open(new BlockPos(300, 64, 0));
         int sx = CartDesign.DEFAULT_X, sy = CartDesign.DEFAULT_Y, sz = CartDesign.DEFAULT_Z;
         placeClick(s, sx, sy, sz, 2.5f, sy, 0.5f);           // a voxel on the top layer, in the row at z = 0
         click("mccoasters.cart_workstation.tool.select");
