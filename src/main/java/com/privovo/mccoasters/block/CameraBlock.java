@@ -114,6 +114,7 @@ public class CameraBlock extends Block implements EntityBlock {
         }
         if (shooter == null) return;
         // The shooter's client renders the view and uploads the photo for this camera position.
+        be.awaitShot(shooter.getUUID());
         PacketDistributor.sendToPlayer(shooter, new RenderCameraPacket(pos, eye.x, eye.y, eye.z,
                 captureYaw(facing, be.getYawOffset()), be.getPitch(), be.getFov(), Config.photoResolution));
     }

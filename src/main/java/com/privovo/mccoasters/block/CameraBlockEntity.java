@@ -10,9 +10,14 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
+import java.util.UUID;
+
+import org.jetbrains.annotations.Nullable;
+
 /**
  * Settings of a {@link CameraBlock}: pitch, yaw offset from its facing and field of view, in the
  * camera screen's ranges, plus the last redstone input for edge detection. Saved and sent to clients.
+ * It also remembers, in memory only, the player asked to render the pending shot.
  */
 public class CameraBlockEntity extends BlockEntity {
 
@@ -32,6 +37,9 @@ public class CameraBlockEntity extends BlockEntity {
      * until the power drops and rises again.
      */
     private boolean powered = false;
+    /** The player asked to render the pending shot, or null; not saved, as the request is not. */
+    @Nullable
+    private UUID shooter;
 
     public CameraBlockEntity(BlockPos pos, BlockState state) {
         super(MCCoastersBlockEntities.CAMERA.get(), pos, state);
@@ -64,6 +72,19 @@ public class CameraBlockEntity extends BlockEntity {
             setChanged();
         }
         return rose;
+    }
+
+    /** Records the player asked to render the next shot; a later request replaces it. */
+    public void awaitShot(UUID player) {
+        shooter = player;
+    }
+
+    /** True when {@code player} was asked for the pending shot, which it then takes up. */
+    public boolean takeShot(UUID player) {
+        boolean asked = player.equals(shooter);
+        // The request is used up, so a second upload for the same shot is refused.
+        if (asked) shooter = null;
+        return asked;
     }
 
     private static float clamp(float v, float lo, float hi) {

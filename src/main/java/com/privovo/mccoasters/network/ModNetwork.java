@@ -584,7 +584,9 @@ public final class ModNetwork {
         byte[] png = pkt.png();
         if (png == null || png.length == 0 || png.length > UploadPhotoPacket.MAX_PHOTO_BYTES) return;
         ServerLevel level = (ServerLevel) sp.level();
-        if (!(level.getBlockEntity(pkt.camera()) instanceof com.privovo.mccoasters.block.CameraBlockEntity)) return;
+        // Only the player the camera asked for this shot may upload it, and only once.
+        if (!(level.getBlockEntity(pkt.camera()) instanceof com.privovo.mccoasters.block.CameraBlockEntity be)
+                || !be.takeShot(sp.getUUID())) return;
         com.privovo.mccoasters.track.PhotoStore.get(level).put(pkt.camera(), png);
         net.neoforged.neoforge.network.PacketDistributor.sendToAllPlayers(
                 new com.privovo.mccoasters.network.SyncPhotoPacket(pkt.camera().immutable(), png));

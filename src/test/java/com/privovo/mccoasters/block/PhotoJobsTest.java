@@ -100,7 +100,7 @@ class PhotoJobsTest {
     }
 
     @Test
-    void linkerWithoutCameraAndShotWithNobodyInRange() {
+    void linkerWithoutCameraShotWithNobodyInRangeAndUploadNotAskedFor() {
         Game.host();
         Game.gameMode(GameType.CREATIVE);
         Game.stand(new Vec3(201.5, 65, 4.5), new Vec3(201.5, 65, 0.5));
@@ -117,5 +117,8 @@ class PhotoJobsTest {
         Game.level().setBlock(cam.relative(Direction.WEST), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
         Game.host().client().renderFrame(0f);
         assertTrue(Minecraft.getInstance().smartCull); // no shot requested
+        // An upload the server did not ask for is not kept.
+        Game.send(new UploadPhotoPacket(cam, new byte[] {1, 2, 3}));
+        assertNull(PhotoStore.get(Game.level()).get(cam));
     }
 }
