@@ -1700,6 +1700,13 @@ public final class ModNetwork {
 			tell(sp, "mccoasters.anchor.insert_failed");
 			return;
 		}
+		// A branch owned by a switch or a drop track is locked here as in disconnect, since the
+		// insert removes it.
+		TrackConnection original = new TrackConnection(pkt.originalA(), pkt.originalB());
+		if (SwitchGraph.get(level).isBranch(original) || DropTrackGraph.get(level).isBranch(original)) {
+			tell(sp, "mccoasters.switch.port_locked");
+			return;
+		}
 		// Probe — the new anchor position must be replaceable so we
 		// don't stomp an existing block.
 		BlockState existing = level.getBlockState(pkt.newPos());

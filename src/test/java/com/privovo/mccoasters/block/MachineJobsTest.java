@@ -15,6 +15,7 @@ import com.privovo.mccoasters.client.screen.SwitchMachineConfigScreen;
 import com.privovo.mccoasters.client.screen.TiltTrackConfigScreen;
 import com.privovo.mccoasters.client.screen.TurntableTrackConfigScreen;
 import com.privovo.mccoasters.entity.CoasterCarEntity;
+import com.privovo.mccoasters.network.InsertAnchorPacket;
 import com.privovo.mccoasters.network.SetDropTrackConfigPacket;
 import com.privovo.mccoasters.network.SetSwitchConfigPacket;
 import com.privovo.mccoasters.survival.MaterialLedger;
@@ -52,6 +53,7 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
@@ -115,6 +117,13 @@ class MachineJobsTest {
         assertTrue(level.getBlockEntity(rec.exitB()) instanceof TrackAnchorBlockEntity be && be.isSwitchOwned());
         assertEquals(1, Game.player().getMainHandItem().getCount());
         assertNotNull(ClientSwitchGraph.byMachine(m));
+        // An anchor inserted into a branch the switch owns is refused, as a disconnect is.
+        BlockPos mid = new BlockPos(rec.entry().getX(), rec.entry().getY(), (rec.entry().getZ() + rec.exitA().getZ()) / 2);
+        Game.gameMode(GameType.CREATIVE);
+        int said = Game.messageCount();
+        Game.send(new InsertAnchorPacket(mid, new Quaternionf(), rec.entry(), rec.exitA(), new Vector3f()));
+        assertEquals(List.of("mccoasters.switch.port_locked"), Game.messagesSince(said));
+        assertTrue(TrackGraph.get(level).contains(rec.entry(), rec.exitA()));
 
         // The screen: route B as the default, then Done; unpowered, the switch throws to B.
         assertInstanceOf(SwitchMachineConfigScreen.class, open(m));
