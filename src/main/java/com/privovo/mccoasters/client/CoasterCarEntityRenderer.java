@@ -178,8 +178,9 @@ public class CoasterCarEntityRenderer extends EntityRenderer<CoasterCarEntity> {
 
         CartDesign design = entity.effectiveDesign();
 
-        // Both branches pop this level exactly once before the seats, so seats never get the
-        // forward rotation. The outer stack stays balanced for the pop at the end.
+        // Both branches pop this level exactly once. Seats get the forward rotation as the voxels
+        // do, since riders sit where CartDesign.seatPosCartLocal turns them. The outer stack stays
+        // balanced for the pop at the end.
         pose.pushPose();
         if (design.forward() != 0) {
             // The design's forward direction is stored in quarter turns.
@@ -222,6 +223,8 @@ public class CoasterCarEntityRenderer extends EntityRenderer<CoasterCarEntity> {
                 pose.translate(-pivot.x, -pivot.y, pivot.z);
                 pose.mulPose(spinModelRotation(bearing.axis(), spinDeg));
                 pose.translate(pivot.x, pivot.y, -pivot.z);
+                // The pivot is already turned by the forward direction; the seats are turned here.
+                pose.mulPose(Axis.YP.rotationDegrees(-design.forward() * 90f));
                 CartDesignRenderer.renderSeatsPart(design, partition, i, pose, buffers, packedLight);
                 pose.popPose();
             }
@@ -231,8 +234,8 @@ public class CoasterCarEntityRenderer extends EntityRenderer<CoasterCarEntity> {
             if (partition != null) {
                 CartDesignRenderer.renderBearingPlates(design, pose, buffers, packedLight);
             }
-            pose.popPose();
             CartDesignRenderer.renderSeats(design, pose, buffers, packedLight);
+            pose.popPose();
         }
         pose.popPose();
 

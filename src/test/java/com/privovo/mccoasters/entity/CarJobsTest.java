@@ -3,12 +3,16 @@ package com.privovo.mccoasters.entity;
 import static com.privovo.mccoasters.entity.RideKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import com.privovo.mccoasters.Game;
 import com.privovo.mccoasters.MCCoasters;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.privovo.mccoasters.block.AnchorSegmentType;
+import com.privovo.mccoasters.client.CoasterCarEntityRenderer;
 import com.privovo.mccoasters.item.CoasterCarItem;
 import com.privovo.mccoasters.network.SaveCartDesignPacket;
 import com.privovo.mccoasters.network.SelectSeatPacket;
@@ -22,6 +26,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
 /** Place a car, couple and decouple, board and pick a seat, spinning cars. */
@@ -217,6 +222,53 @@ class CarJobsTest {
         assertEquals(-1, client(car).seatIndexOf(me));
     }
 
+    /** The corners of each seat cushion the renderer draws for the car, in seat order (24 a seat). */
+    private static List<Vector3f> cushionCorners(CoasterCarEntity car) {
+        List<Vector3f> corners = new ArrayList<>();
+        Vector3f[] last = {null};
+        VertexConsumer sink = new VertexConsumer() {
+            @Override public VertexConsumer addVertex(float x, float y, float z) { last[0] = new Vector3f(x, y, z); return this; }
+            // A cushion is drawn in 0xFF2C2C34.
+            @Override public VertexConsumer setColor(int r, int g, int b, int a) {
+                if (r == 0x2C && g == 0x2C && b == 0x34) corners.add(last[0]);
+                return this;
+            }
+            @Override public VertexConsumer setUv(float u, float v) { return this; }
+            @Override public VertexConsumer setUv1(int u, int v) { return this; }
+            @Override public VertexConsumer setUv2(int u, int v) { return this; }
+            @Override public VertexConsumer setNormal(float x, float y, float z) { return this; }
+        };
+        new CoasterCarEntityRenderer(null).render(car, 0f, 0f, new PoseStack(), type -> sink, 0);
+        return corners;
+    }
+
+    @Test
+    void aDesignDrivingSidewaysDrawsEachSeatWhereItsRiderSits() {
+        BlockPos a = anchor(800, 64, 0, 0, 0), b = anchor(800, 64, -12, 0, 0);
+        link(a, b);
+        CoasterCarEntity car = place(a);
+        // The default design, drawn in one piece, then a spinner, whose seat rides its spin part.
+        for (CartDesign d : List.of(car.effectiveDesign(), spinner())) {
+            String name = d.name() + "_sideways";
+            Game.send(new SaveCartDesignPacket(d.renamed(name).withForward(1)));
+            Game.stand(car.position().add(2, 0, 0), car.position());
+            Game.hold(CoasterCarItem.itemFor(name));
+            Game.interact(car);
+            Game.tick(1);
+            List<Vector3f> corners = cushionCorners(client(car));
+            int seats = car.effectiveDesign().seats().size();
+            assertEquals(24 * seats, corners.size());
+            for (int i = 0; i < seats; i++) {
+                Vector3f mid = new Vector3f();
+                for (Vector3f c : corners.subList(24 * i, 24 * i + 24)) mid.add(c);
+                mid.div(24);
+                Vec3 rider = seatAt(car, i).subtract(car.position());
+                assertEquals(rider.x, mid.x, 1e-3, name + " seat " + i);
+                assertEquals(rider.z, mid.z, 1e-3, name + " seat " + i);
+            }
+        }
+    }
+
     @Test
     void aSeatPickOfAWrongSeatAFarCarOrATakenSeatIsCorrected() {
         BlockPos a = anchor(600, 64, 0, 0, 0), b = anchor(600, 64, -12, 0, 0);
@@ -241,9 +293,8 @@ class CarJobsTest {
         bob.discard();
     }
 
-    @Test
-    void aBearingPartSpinsThroughACurveAndReturnsSquareOnABrake() {
-        // A floor, an empty bearing layer (a 4-wide disc about Y) and a half-deck above it with the seat.
+    /** A floor, an empty bearing layer (a 4-wide disc about Y) and a half-deck above it with the seat. */
+    private static CartDesign spinner() {
         CartDesign d = CartDesign.empty("spinner", 8, 4, 8);
         for (int x = 0; x < 8; x++) {
             for (int z = 0; z < 8; z++) {
@@ -251,9 +302,13 @@ class CarJobsTest {
                 if (z < 4) d = d.withVoxel(x, 2, z, 1);
             }
         }
-        d = new CartDesign("spinner", 8, 4, 8, d.palette(), d.voxels(), List.of(new CartDesign.Seat(3, 3, 1, 0)))
+        return new CartDesign("spinner", 8, 4, 8, d.palette(), d.voxels(), List.of(new CartDesign.Seat(3, 3, 1, 0)))
                 .withBearing(new CartDesign.Bearing(2, 1, 2, 4, false));
-        Game.send(new SaveCartDesignPacket(d));
+    }
+
+    @Test
+    void aBearingPartSpinsThroughACurveAndReturnsSquareOnABrake() {
+        Game.send(new SaveCartDesignPacket(spinner()));
         BlockPos a = anchor(700, 64, 0, 0, 0), b = anchor(692, 64, -8, 90, 0), c = anchor(680, 64, -8, 90, 0);
         link(a, b, c);
         be(b).setSegmentConfig(AnchorSegmentType.BRAKE, 0f);
