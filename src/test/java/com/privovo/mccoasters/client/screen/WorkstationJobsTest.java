@@ -44,6 +44,16 @@ class WorkstationJobsTest {
         PacketDistributor.handleServerbound();
     }
 
+    /** Types {@code text} over the design name in the screen's name box, then clicks Save. */
+    static void saveAs(Screen s, String text) {
+        EditBox name = (EditBox) s.children().get(0);
+        s.mouseClicked(name.getX() + 1, name.getY() + 1, 0);
+        Game.key(GLFW.GLFW_KEY_END);
+        for (int i = name.getValue().length(); i > 0; i--) Game.key(GLFW.GLFW_KEY_BACKSPACE);
+        for (char c : text.toCharArray()) Minecraft.getInstance().keyboardHandler.charTyped(0L, c, 0);
+        click("mccoasters.cart_workstation.save");
+    }
+
     static int guiCorner(Screen s, String field) throws ReflectiveOperationException {
         Field f = AbstractContainerScreen.class.getDeclaredField(field);
         f.setAccessible(true);
@@ -77,12 +87,7 @@ class WorkstationJobsTest {
         double vx = (72 + s.width - 182) / 2.0, vy = (2 + s.height - 30) / 2.0;
         s.mouseClicked(vx, vy, 1);
         s.mouseReleased(vx, vy, 1);
-        EditBox name = (EditBox) s.children().get(0);
-        s.mouseClicked(name.getX() + 1, name.getY() + 1, 0);
-        Game.key(GLFW.GLFW_KEY_END);
-        for (int i = name.getValue().length(); i > 0; i--) Game.key(GLFW.GLFW_KEY_BACKSPACE);
-        for (char c : "my_car".toCharArray()) Minecraft.getInstance().keyboardHandler.charTyped(0L, c, 0);
-        click("mccoasters.cart_workstation.save");
+        saveAs(s, "my_car");
         assertEquals(1, CartDesigns.get(Game.level()).get("my_car").filledCount());
         assertNotNull(ClientCartDesigns.get("my_car"));
 
@@ -178,12 +183,7 @@ class WorkstationJobsTest {
         click("mccoasters.cart_workstation.tool.paint");
         placeClick(s, sx, sy, sz, 2.5f, sy - 0.5f, 0f);      // on its -z face: the canvas grows one row toward -z
         s.keyPressed(GLFW.GLFW_KEY_DELETE, 0, 0);            // clears the selected voxel, now in the row at z = 1
-        EditBox name = (EditBox) s.children().get(0);
-        s.mouseClicked(name.getX() + 1, name.getY() + 1, 0);
-        Game.key(GLFW.GLFW_KEY_END);
-        for (int i = name.getValue().length(); i > 0; i--) Game.key(GLFW.GLFW_KEY_BACKSPACE);
-        for (char c : "grown".toCharArray()) Minecraft.getInstance().keyboardHandler.charTyped(0L, c, 0);
-        click("mccoasters.cart_workstation.save");
+        saveAs(s, "grown");
         CartDesign d = CartDesigns.get(Game.level()).get("grown");
         assertEquals(sz + 1, d.sizeZ());
         assertEquals(1, d.filledCount());
