@@ -1783,7 +1783,7 @@ public final class ModNetwork {
 		// connections don't keep the full-segment values.
 		RideStats.get(level).invalidate(level, pkt.originalA());
 		// The colour is read before remove(), so both halves can carry the original segment's dye.
-		TrackConnection originalCanonical = new TrackConnection(pkt.originalA(), pkt.originalB()).canonical();
+		TrackConnection originalCanonical = original.canonical();
 		var originalColor = graph.getColor(originalCanonical);
 		TrackConnection removed = graph.remove(pkt.originalA(), pkt.originalB());
 		if (removed != null) {
